@@ -1,0 +1,7 @@
+package com.belnonex.cooljitsu;
+
+/**
+ * Empty class: it declares no fields or methods.
+ */
+public class FujitsuConstants {
+}

@@ -1,0 +1,71 @@
+package com.belnonex.cooljitsu.timers;
+
+import android.content.Context;
+
+import com.aylanetworks.agilelink.framework.Schedule;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Class to help with time conversions between cloud and device
+ */
+
+public class TimeConversionUtils
+{
+    /**
+     * Combines today's date with the schedule's daily start time as a UTC string, then formats it
+     * for the device time zone.
+     */
+    public static String getStartTimeDisplayString(Schedule schedule, TimeZone deviceTimeZone, Context context)
+    {
+        String startTimeUTC = getUTCDateTimeString(schedule.getSchedule().getStartTimeEachDay());
+
+        return parseForDisplayString(startTimeUTC, deviceTimeZone, context);
+    }
+
+    private static String parseForDisplayString(String time, TimeZone deviceTimeZone, Context context)
+    {
+        Calendar deviceCal = Calendar.getInstance(deviceTimeZone);
+        // Uses a 12-hour clock with an AM/PM marker in the default locale. Both parsing and
+        // formatting use the device zone.
+        SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+        displayFormat.setTimeZone(deviceTimeZone);
+        Date date = null;
+
+        try
+        {
+            date = displayFormat.parse(time);
+        }
+        catch (ParseException e)
+        {
+            e.printStackTrace();
+        }
+        deviceCal.setTime(date);
+
+        String dateParsed = displayFormat.format(deviceCal.getTime());
+        return dateParsed;
+    }
+
+    /**
+     * The result has the form date + "T" + time + "Z", where the date is today's local date in
+     * yyyy-MM-dd form.
+     */
+    private static String getUTCDateTimeString(String timeStringCloud)
+    {
+        Date now = new Date();
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        String dateParsed = df.format(now);
+        String dateTimeString = dateParsed + "T" + timeStringCloud + "Z";
+        return dateTimeString;
+    }
+
+    public static String getDateTimeString(TimeZone timeZone)
+    {
+        return null;
+    }
+}
