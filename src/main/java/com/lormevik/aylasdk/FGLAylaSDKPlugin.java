@@ -54,7 +54,7 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
     /**
      * Session name passed by both sign-in paths; sessionClosed receives sessions by this name.
      */
-    private static final String SESSION_NAME = "FGLair";
+    static final String SESSION_NAME = "FGLair";
     /**
      * Refresh commands started by refreshDeviceBy, keyed by DSN.
      */

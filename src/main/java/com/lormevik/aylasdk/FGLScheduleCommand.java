@@ -573,7 +573,7 @@ public class FGLScheduleCommand {
 
     /**
      * [JSAPI] deviceCommand.deleteWeeklySchedulesBy
-     * OLN以外のスケジュールを順番にリセットする
+     * 週間スケジュール(w1_/w2_)を順番にリセットする
      * (エラーが発生しても成功として返す)
      *
      * @param args            dsn
@@ -618,9 +618,8 @@ public class FGLScheduleCommand {
                     for (AylaSchedule schedule : aylaSchedules) {
                         ScheduleWrapper wrapper = new ScheduleWrapper(schedule);
 
-                        // Only names containing oln_sched are kept. Every other schedule is reset,
-                        // including ones whose names contain neither w1_ nor w2_.
-                        if (!wrapper.isOLN()) {
+                        // Only the weekly schedules (names containing w1_ or w2_) are reset.
+                        if (wrapper.isAnyWeeklySchedule()) {
                             weeklySchedules.add(wrapper);
                         }
                     }

@@ -154,6 +154,7 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
         Log.w(LOG_TAG, "getFujitsuDevices:");
         boolean haveDevices = false;
 
+        HashMap<String, FujitsuDevice> previousDevices = new HashMap<>(_devices);
         _devices.clear();
 
         List<AylaDevice> deviceList = null;
@@ -190,14 +191,16 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
             if (!deviceList.isEmpty()) {
                 Log.w(LOG_TAG, "getFujitsuDevices: have a device list of at least size 1");
                 for (AylaDevice device : deviceList) {
-                    // Keyed by DSN. A repeated DSN keeps the last device.
-                    _devices.put(device.getDsn(), new FujitsuDevice(device));
+                    // Keyed by DSN. A repeated DSN keeps the last device. The typed instance of
+                    // an earlier refresh is kept, so its caches stay shared.
+                    FujitsuDevice previous = previousDevices.get(device.getDsn());
+                    _devices.put(device.getDsn(), previous != null && previous.getDevice() == device ? previous : deviceUtils.getDevice(device.getDsn()));
                 }
                 MainActivity.getInstance().setNoDevicesMode(false);
                 haveDevices = true;
             } else {
                 Log.e(LOG_TAG, "getFujitsuDevices: no devices found");
-                MainActivity.getInstance().setNoDevicesMode(false);
+                MainActivity.getInstance().setNoDevicesMode(true);
                 haveDevices = false;
             }
         } else {

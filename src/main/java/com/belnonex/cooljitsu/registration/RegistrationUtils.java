@@ -3,6 +3,7 @@ package com.belnonex.cooljitsu.registration;
 import android.net.wifi.ScanResult;
 
 import com.aylanetworks.aylasdk.setup.AylaSetup;
+import com.belnonex.cooljitsu.Utils.FujitsuUtils;
 
 /**
  * Holds the Wi-Fi choices made while registering a device.
@@ -11,10 +12,6 @@ public class RegistrationUtils {
     private AylaSetup.WifiSecurityType wifiSecurityType = AylaSetup.WifiSecurityType.NONE;
     private ScanResult[] wifiScanResults;
     private ScanResult result;
-    /**
-     * Static, so it is shared by all instances and not cleared by clearAllRegistrationCache.
-     */
-    private static String wifiPassword = null;
 
     public void clearAllRegistrationCache() {
         setResult(null);
@@ -52,11 +49,12 @@ public class RegistrationUtils {
         this.result = result;
     }
 
+    // The password dialog (TextEditDialogFragment) writes the one store in FujitsuUtils.
     public static String getWifiPassword() {
-        return wifiPassword;
+        return FujitsuUtils.getWifiPassword();
     }
 
     public static void setWifiPassword(String wifiPassword) {
-        RegistrationUtils.wifiPassword = wifiPassword;
+        FujitsuUtils.setWifiPassword(wifiPassword);
     }
 }

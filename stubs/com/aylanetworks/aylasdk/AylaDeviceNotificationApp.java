@@ -1,0 +1,5 @@
+// Stand-in for the cloud SDK (com.aylanetworks.aylasdk), written from how this project calls it.
+package com.aylanetworks.aylasdk;
+
+public class AylaDeviceNotificationApp extends AylaServiceApp {
+}

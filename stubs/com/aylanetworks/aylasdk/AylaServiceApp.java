@@ -1,0 +1,76 @@
+// Stand-in for the cloud SDK (com.aylanetworks.aylasdk), written from how this project calls it.
+package com.aylanetworks.aylasdk;
+
+/** How a trigger or notification reaches a person: e-mail, SMS or push. */
+public class AylaServiceApp {
+    public enum NotificationType {
+        SMS("sms"), EMail("email"), GooglePush("push_android"), Push("push_ios");
+
+        private final String value;
+
+        NotificationType(String value) {
+            this.value = value;
+        }
+
+        public String stringValue() {
+            return value;
+        }
+    }
+
+    /** The parameters of the app. */
+    public static class ServiceAppParameters {
+        public String contact_id;
+        public String registration_id;
+        public String message;
+        public String email;
+        public String username;
+        public String email_template_id;
+        public String email_subject;
+        public String email_body_html;
+    }
+
+    Integer key;
+    private String nickname;
+    private NotificationType notificationType;
+    private final ServiceAppParameters parameters = new ServiceAppParameters();
+
+    public String getNickname() { return nickname; }
+    public void setNickname(String nickname) { this.nickname = nickname; }
+    public NotificationType getNotificationType() { return notificationType; }
+    public void setNotificationType(NotificationType type) { this.notificationType = type; }
+    public ServiceAppParameters getParameters() { return parameters; }
+    public String getMessage() { return parameters.message; }
+
+    public void setEmailTemplate(AylaEmailTemplate template) {
+        parameters.email_template_id = template.getEmailTemplateId();
+        parameters.email_subject = template.getEmailSubject();
+        parameters.email_body_html = template.getEmailBodyHtml();
+    }
+
+    public void setEmailAddress(String email) {
+        parameters.email = email;
+    }
+
+    public void configureAsSMS(AylaContact contact, String message) {
+        notificationType = NotificationType.SMS;
+        parameters.contact_id = contact.getId() == null ? null : contact.getId().toString();
+        parameters.message = message;
+    }
+
+    public void configureAsEmail(AylaContact contact, String message, String username, AylaEmailTemplate template) {
+        notificationType = NotificationType.EMail;
+        parameters.contact_id = contact.getId() == null ? null : contact.getId().toString();
+        parameters.email = contact.getEmail();
+        parameters.message = message;
+        parameters.username = username;
+        if (template != null) {
+            setEmailTemplate(template);
+        }
+    }
+
+    public void configureAsPushAndroid(String registrationId, String message, String sound, String metaData) {
+        notificationType = NotificationType.GooglePush;
+        parameters.registration_id = registrationId;
+        parameters.message = message;
+    }
+}
