@@ -1,0 +1,242 @@
+package com.aylanetworks.agilelink;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+import com.belnonex.fglair.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app under Robolectric through MainActivity's real lifecycle, on the SDK stand-in's
+ * seed (stubs/seed.json): first start, country, sign-in; and prints / saves what each screen
+ * shows.
+ */
+public final class ShellTestSupport {
+    public static final String SEED = "stubs/seed.json";
+
+    private ShellTestSupport() {
+    }
+
+    /** Lets the main looper run everything that is due, moving the clock on by the given time. */
+    public static void idle(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        if (millis > 0) {
+            looper.idleFor(Duration.ofMillis(millis));
+        }
+        looper.idle();
+    }
+
+    /** The seed's first account: {email, password}. */
+    public static String[] seedAccount() throws Exception {
+        JSONObject account = readSeed(SEED).getJSONArray("accounts").getJSONObject(0);
+        return new String[]{account.getString("email"), account.getString("password")};
+    }
+
+    public static JSONObject readSeed(String path) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Writes a copy of the seed whose accounts have no devices, and returns its path. */
+    public static String writeSeedWithoutDevices() throws Exception {
+        JSONObject seed = readSeed(SEED);
+        JSONArray accounts = seed.getJSONArray("accounts");
+        for (int i = 0; i < accounts.length(); i++) {
+            accounts.getJSONObject(i).put("devices", new JSONArray());
+        }
+        File file = new File("target/shell-test/seed-no-devices.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
+    /** Starts MainActivity (onCreate … onResume) and reports the phone as connected. */
+    public static MainActivity startApp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(0);
+        return controller.get();
+    }
+
+    /** On the first-start screen: picks the country and confirms. */
+    public static void pickCountry(MainActivity activity, String country) {
+        Spinner spinner = (Spinner) activity.findViewById(R.id.countrySelectionSpinner);
+        SpinnerAdapter adapter = spinner.getAdapter();
+        int position = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (country.equals(String.valueOf(adapter.getItem(i)))) {
+                position = i;
+            }
+        }
+        spinner.setSelection(position);
+        idle(0);
+        activity.findViewById(R.id.confirmBtn).performClick();
+        idle(100);
+    }
+
+    /** On the sign-in screen: enters the account and signs in. */
+    public static void signIn(MainActivity activity, String email, String password) {
+        ((EditText) activity.findViewById(R.id.shell_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.shell_password)).setText(password);
+        activity.findViewById(R.id.shell_sign_in_button).performClick();
+        idle(500);
+    }
+
+    /** First start up to the root screen: country, then the seed's account. */
+    public static MainActivity startAndSignIn() throws Exception {
+        MainActivity activity = startApp();
+        pickCountry(activity, "United Kingdom");
+        String[] account = seedAccount();
+        signIn(activity, account[0], account[1]);
+        return activity;
+    }
+
+    public static Fragment currentFragment(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.shell_content);
+    }
+
+    /** Clicks each building row of the room list so that all rooms show. */
+    public static void expandAllBuildings(MainActivity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.shell_room_list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            layout(activity);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && holder.getClass().getSimpleName().equals("BuildingsViewHolder")) {
+                holder.itemView.performClick();
+                idle(0);
+            }
+        }
+        layout(activity);
+    }
+
+    /** Taps the room row with this name (RoomViewHolder debounces taps by 250 ms). */
+    public static boolean tapRoom(MainActivity activity, String roomName) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.shell_room_list);
+        layout(activity);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && holder.getClass().getSimpleName().equals("RoomViewHolder")
+                    && texts(holder.itemView).contains(roomName)) {
+                holder.itemView.performClick();
+                idle(1000);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Measures and lays the window out at a phone's size. */
+    public static void layout(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+    }
+
+    /** The texts of the visible text views (buttons and fields included) under view. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            } else if (textView.getHint() != null) {
+                texts.add("[" + textView.getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The dialogs on screen. */
+    public static List<Dialog> shownDialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
+    }
+
+    /** Prints the screen's texts (window, then dialogs) and saves a PNG of it under target/. */
+    public static List<String> report(MainActivity activity, String name) throws Exception {
+        layout(activity);
+        List<String> texts = new ArrayList<>();
+        texts.add("title: " + activity.getSupportActionBar().getTitle());
+        texts.addAll(texts(activity.getWindow().getDecorView()));
+        Fragment fragment = currentFragment(activity);
+        System.out.println("=== screen " + name + " (" + (fragment != null ? fragment.getClass().getSimpleName() : "none") + ")");
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+        for (Dialog dialog : shownDialogs()) {
+            List<String> dialogTexts = texts(dialog.getWindow().getDecorView());
+            System.out.println("  --- dialog: " + dialogTexts);
+            texts.addAll(dialogTexts);
+        }
+        save(activity.getWindow().getDecorView(), name);
+        return texts;
+    }
+
+    private static void save(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        view.draw(canvas);
+        File file = new File("target/app-launcher/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  screenshot: " + file.getPath());
+    }
+
+    public static Button positiveButton(Dialog dialog) {
+        return ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+}
