@@ -249,7 +249,7 @@ public class APConnectFragment extends Fragment
         instructions = (TextView) rootView.findViewById(R.id.instructions);
         scanResultListView = (ListView) rootView.findViewById(R.id.scan_results);
         AMAPCore.SessionParameters sessionParameters = new AMAPCore.SessionParameters(getContext());
-        _scanRegex = sessionParameters.deviceSsidRegex.trim().isEmpty() ? sessionParameters.deviceSsidRegex : "^AirCon-[0-9A-Fa-f]{12}|^AC-UTY-[0-9A-Fa-f]{12}|^AP-W[E-G1-5]{3}-[0-9A-Za-z]{12}";
+        _scanRegex = !sessionParameters.deviceSsidRegex.trim().isEmpty() ? sessionParameters.deviceSsidRegex : "^AirCon-[0-9A-Fa-f]{12}|^AC-UTY-[0-9A-Fa-f]{12}|^AP-W[E-G1-5]{3}-[0-9A-Za-z]{12}";
     }
 
     public static boolean isonViewCreatedCalled() {

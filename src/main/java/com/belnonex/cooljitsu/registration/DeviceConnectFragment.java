@@ -137,7 +137,7 @@ public class DeviceConnectFragment extends Fragment implements View.OnClickListe
     @Override
     public void networkConnectivityChanged(NetworkConnectivity.ConnectivityState connectivity) {
 
-        if (connectivity.equals(NetworkConnectivity.ConnectivityState.not_connected) || connectivity.equals(NetworkConnectivity.ConnectivityState.unknown)) { //Don't do this if we're already registering a device
+        if (connectivity != null && (connectivity.equals(NetworkConnectivity.ConnectivityState.not_connected) || connectivity.equals(NetworkConnectivity.ConnectivityState.unknown))) { //Don't do this if we're already registering a device
 
             // Offline before a mode is chosen means the flow cannot go on, so the user is warned
             // and the screen closes.

@@ -81,7 +81,7 @@ public class ManualModeFragment extends AddDeviceFragment implements AdapterView
 															// point names (SSID's)
 	private static final int SHOWING_SCAN_RESULTS_FOR_DEVICES = 256; // Showing scan results for
 																		// devices
-	private static final int CONNECTING_PHONE_TO_ORIGINAL_NETWORK = 256; // Connecting phone (mobile)
+	private static final int CONNECTING_PHONE_TO_ORIGINAL_NETWORK = 1024; // Connecting phone (mobile)
 																			// to original wifi
 																			// network (e.g. router)
 	private static final int NO_SPINNER_UP = 512; // State indicating every spinner is off / down
@@ -1134,7 +1134,7 @@ public class ManualModeFragment extends AddDeviceFragment implements AdapterView
 
 	private void showRefreshCompleteDialog() {
 		AylaLog.d(LOG_TAG, "(RegStamp)showRefreshCompleteDialog: -- [" + getCurSystemTime() + "]");
-		currentState = NO_SPINNER_UP;
+		dismissWaitDialogAndUpdateState();
 
 		String title = getStringFromResources(R.string.registration_complete_title);
 		String body = getStringFromResources(R.string.registration_complete_body);

@@ -322,7 +322,7 @@ public class RefreshUtils implements AylaDevice.DeviceChangeListener {
                     if (!propertyValue) {
                         AylaLog.d(LOG_TAG, "refresh response " + response[0].toString());
 
-                        refreshUtils.sendOutRefreshUpdateStatus(true);
+                        refreshUtils.updateProperties(true);
 
                     } else {
                         AylaLog.d(LOG_TAG, "Still waiting " + response[0].toString());
