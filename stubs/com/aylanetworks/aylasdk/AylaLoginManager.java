@@ -75,7 +75,7 @@ public class AylaLoginManager {
         }
     }
 
-    public AylaAPIRequest resetPassword(String token, String password,
+    public AylaAPIRequest resetPassword(String password, String token,
                                         Response.Listener<AylaAPIRequest.EmptyResponse> listener, ErrorListener errorListener) {
         AylaAPIRequest<AylaAPIRequest.EmptyResponse> request = new AylaAPIRequest<>(listener, errorListener);
         try {

@@ -33,7 +33,7 @@ public class AylaProperty<T> {
     public String getBaseType() { return prop.baseType; }
     public String getType() { return "Property"; }
     public boolean isReadOnly() { return prop.readOnly; }
-    public T getValue() { return value; }
+    public Object getValue() { return value; }
     public boolean isAckEnabled() { return false; }
     public Integer getAckStatus() { return null; }
     public Integer getAckMessage() { return null; }

@@ -2,6 +2,7 @@ package com.lormevik.aylasdk;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.android.volley.Response;
 import com.aylanetworks.aylasdk.AylaDatapoint;
@@ -101,7 +102,7 @@ public class FGLAylaDatapointService {
 
     private void startPolling(final boolean reportResult) {
         int timeoutSeconds = mOptions.timeoutSecondsPolling > 0 ? mOptions.timeoutSecondsPolling : DEFAULT_TIMEOUT_SECONDS_POLLING;
-        mPollingDeadline = System.currentTimeMillis() + timeoutSeconds * 1000L;
+        mPollingDeadline = SystemClock.uptimeMillis() + timeoutSeconds * 1000L;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -123,7 +124,7 @@ public class FGLAylaDatapointService {
                     return;
                 }
 
-                if (System.currentTimeMillis() >= mPollingDeadline) {
+                if (SystemClock.uptimeMillis() >= mPollingDeadline) {
                     AylaLog.w(TAG, "polling timed out: " + mProperty.getName());
                     if (reportResult) {
                         mErrorListener.onErrorResponse(new InternalError("Polling timed out."));

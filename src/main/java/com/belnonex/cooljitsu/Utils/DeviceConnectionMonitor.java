@@ -101,6 +101,10 @@ public class DeviceConnectionMonitor implements AylaDevice.DeviceChangeListener,
         }
         // This runs even with a null device, so every start refreshes the availability state.
         determineAylaReachability();
+        // The 7 s reachability check then repeats until stopListening.
+        cancelRunnable = false;
+        _runnableHandler.removeCallbacks(runnableCode);
+        _runnableHandler.postDelayed(runnableCode, CHECK_AYLA_REACHABILITY_DELAY_PERIOD);
     }
 
     /**

@@ -31,7 +31,7 @@ public class DeviceStartUpUtils {
     private static final String LOG_TAG = "DeviceStartupUtils";
     private int previousOpMode;
     private boolean startUpset = false;
-    private OpModeTimeout opModeTimeout;
+    private static OpModeTimeout opModeTimeout;
     private FujitsuDevice fujitsuDevice;
     private DeviceStartUpListener callback;
 
@@ -135,6 +135,7 @@ public class DeviceStartUpUtils {
                     } else {
                         if (success) {
                             opModeTimeout = new OpModeTimeout(30000, 1000);
+                            opModeTimeout.start();
                             Log.d(LOG_TAG, "Start up runnable");
                             // The first check runs at once, and each check reposts itself every 2
                             // seconds while attempts remain.
@@ -242,6 +243,7 @@ public class DeviceStartUpUtils {
                     }
                 } else {
                     Log.w(LOG_TAG, "op mode changed");
+                    opModeTimeout.cancel();
                     MainActivity.getInstance().dismissWaitDialog();
                     callback.onDeviceStartUpCompleted(false, true);
                 }

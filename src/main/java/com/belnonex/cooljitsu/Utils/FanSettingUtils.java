@@ -106,18 +106,18 @@ public class FanSettingUtils implements AylaDevice.DeviceChangeListener{
         // Names are matched ignoring case. Any unlisted property falls back to the generic
         // fan-direction message.
         if (propertyName.equalsIgnoreCase("af_vertical_direction")) {
-            showFanDirectionResetDialog(fujitsuDevice.getDeviceKey(), getResources().getString(R.string.vertical_airflow_message));
+            showFanDirectionResetDialog(fujitsuDevice.getDeviceName(), getResources().getString(R.string.vertical_airflow_message));
         } else if (propertyName.equalsIgnoreCase("af_horizontal_direction")) {
-            showFanDirectionResetDialog(fujitsuDevice.getDeviceKey(), getResources().getString(R.string.horizontal_airflow_message));
+            showFanDirectionResetDialog(fujitsuDevice.getDeviceName(), getResources().getString(R.string.horizontal_airflow_message));
         } else if (propertyName.equalsIgnoreCase("fan_speed")) {
             // fan_speed values must be Integers and swing values Booleans, or these casts throw
             // ClassCastException.
-            showFanSpeedResetDialog(fujitsuDevice.getDeviceKey(), (int) newValue, (int)previousValue);
+            showFanSpeedResetDialog(fujitsuDevice.getDeviceName(), (int) newValue, (int)previousValue);
         } else if (propertyName.equalsIgnoreCase("af_vertical_swing") ||
                 propertyName.equalsIgnoreCase("af_horizontal_swing")) {
-            showFanSwingResetDialog(fujitsuDevice.getDeviceKey(), (boolean) newValue);
+            showFanSwingResetDialog(fujitsuDevice.getDeviceName(), (boolean) newValue);
         } else {
-            showFanDirectionResetDialog(fujitsuDevice.getDeviceKey(), null);
+            showFanDirectionResetDialog(fujitsuDevice.getDeviceName(), null);
         }
     }
 

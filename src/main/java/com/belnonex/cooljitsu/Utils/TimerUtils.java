@@ -529,6 +529,7 @@ public class TimerUtils implements AylaDevice.DeviceChangeListener {
                 else {
                     // On a rules failure nothing is written. The wait dialog is closed and the
                     // rule's title and message are shown instead.
+                    isPropertyBeingSet = false;
                     dismissWaitDialog();
                     MainActivity.getInstance().showAlertDialog(errorMessage.getTitle(),errorMessage.getMessage(),true);
                 }
@@ -557,7 +558,7 @@ public class TimerUtils implements AylaDevice.DeviceChangeListener {
                         if(fujitsuDevice.getMasterWeeklyTimer2()) {
                             updateMasterTimer("master_timer_on_off_2", false, fujitsuDevice, listener);
                         }else {
-                            listener.onMasterTimerUpdated("master_timer_on_off_1",true);
+                            listener.onMasterTimerUpdated("master_timer_on_off_2",true);
                         }
                     }
                 }
@@ -586,6 +587,7 @@ public class TimerUtils implements AylaDevice.DeviceChangeListener {
                         listener.onMasterTimerUpdated(fujitsuPropertyMasterTimer, true);
                     }
                 } else {
+                    isPropertyBeingSet = false;
                     listener.onMasterTimerUpdated(fujitsuPropertyMasterTimer, false);
                 }
             }
@@ -632,6 +634,7 @@ public class TimerUtils implements AylaDevice.DeviceChangeListener {
             });
         }
         else {
+            isPropertyBeingSet = false;
             listener.onMasterTimerUpdated(fujitsuPropertyMasterTimer, true);
         }
     }

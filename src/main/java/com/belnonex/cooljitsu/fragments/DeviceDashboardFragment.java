@@ -933,7 +933,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
         innerSeek.setOnSeekArcChangeListener(this);
         outerSeek.setOnSeekArcChangeListener(this);
         temperatureUp.setOnClickListener(this);
-        temperatureUp.setOnClickListener(this);
+        temperatureDown.setOnClickListener(this);
         opModeIndicator.setOnClickListener(this);
         opModeIndicator.setEnabled(true);
         roomTemperature.setOnClickListener(this);
@@ -1506,7 +1506,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
                 Log.d(LOG_TAG, "Temperature update failed");
                 userTouchSeekArc = false ;
                 MainActivity.getInstance().dismissWaitDialog();
-                MainActivity.getInstance().showDeviceNotRespondingDialog(fujitsuDevice.getDeviceKey());
+                MainActivity.getInstance().showDeviceNotRespondingDialog(fujitsuDevice.getDeviceName());
             }
             buildLayout("onTemperatureUpdated:");
         }
@@ -1527,7 +1527,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
             // On failure the current mode is reset from the device, so that the rebuild and later
             // previous-mode records start from the real state.
             opModeUtils.setCurrentOpMode(fujitsuDevice.getOpMode());
-            MainActivity.getInstance().showDeviceNotRespondingDialog(fujitsuDevice.getDeviceKey());
+            MainActivity.getInstance().showDeviceNotRespondingDialog(fujitsuDevice.getDeviceName());
         }
         buildOpModeLayout(opMode);
     }

@@ -145,6 +145,7 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
         // is dereferenced here. It is held in a field and not in the arguments bundle.
         fujitsuScheduleActions = new FujitsuScheduleActions(schedule.getScheduleActions());
         zonesActive = fujitsuScheduleActions.getWeeklyTimerZonesActive();
+        roomTempSetting = fujitsuScheduleActions.getRoomTempSensorSetting();
     }
 
     @Nullable
@@ -761,7 +762,7 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
     }
 
     private void showZoneControlSelection() {
-        ZonesTimerFragment fragment = ZonesTimerFragment.newInstance(fujitsuScheduleActions.getWeeklyTimerZonesActive(), fujitsuScheduleActions.getRoomTempSensorSetting(), this);
+        ZonesTimerFragment fragment = ZonesTimerFragment.newInstance(zonesActive, roomTempSetting, this);
         MainActivity.getInstance().pushFragment(fragment);
     }
 
@@ -920,8 +921,10 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         setScheduleTime(startTimeTextView, hourOfDay, minute);
         // The view shows local time, while startTime holds the converted string that is sent with
-        // the schedule.
+        // the schedule; it goes into the schedule too, as buildLayout shows the schedule's time
+        // again on return from the day or zone picker.
         startTime = TimerUtils.getTimeStringForTheCloud(hourOfDay, minute, fujitsuDevice.getDeviceTimeZone(), true);
+        schedule.getSchedule().setStartTimeEachDay(startTime);
     }
 
     /**

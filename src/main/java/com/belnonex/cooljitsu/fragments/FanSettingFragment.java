@@ -141,6 +141,7 @@ public class FanSettingFragment extends Fragment implements FanDirectionContract
         horizontalNumPositions = fujitsuDevice.getNumHorizontalAirflowPositions();
         verticalNumPositions = fujitsuDevice.getNumVerticalAirflowPositions();
         selectedFanSpeed = fujitsuDevice.getFanSpeed();
+        deviceKey = fujitsuDevice.getDeviceKey();
         fanSettingUtils = new FanSettingUtils(fujitsuDevice, this);
         // The maps use the position counts read just above, so they must be built after them. The
         // vertical map is built for type A only and stays null for other types.

@@ -299,7 +299,6 @@ public class RulesEngine {
                     getFromResources(R.string.central_prohibition_active),
                     getFromResources(R.string.central_prohibition_set_temperature));
             sendRule(title, message);
-            sendRule(R.string.locked, R.string.prohibition_set_temperature);
         } else if (opMode == 5) {
             String title = getFromResources(R.string.locked);
             String message = String.format(Locale.getDefault(), "%s\n\n\n%s",
@@ -369,14 +368,13 @@ public class RulesEngine {
 
     /**
      * The check for timers determines prohibition for either of the weekly timers.  If the timers
-     * prohibition is active, the all prohibition is checked too.
+     * prohibition is not active, the all prohibition is checked.
      *
      * @param propName    The property name of the timer that called the check
      */
     private void checkWeeklyTimersRules(String propName) {
         deviceOpStatus = fujitsuDevice.getOpStatusBits();
-        // The all prohibition is checked only when the timer prohibition is active.
-        if (checkProhibitionForTimers()) {
+        if (!checkProhibitionForTimers()) {
             checkProhibitionAll(propName);
         }
     }
@@ -455,6 +453,7 @@ public class RulesEngine {
                         getPropertyNameLabel("coil_dry_mode"),
                         getFromResources(R.string.invalid_coil_dry_test_run));
                 sendRule(title, message);
+                return;
             }
             checkProhibitionAll("coil_dry_mode");
         }
@@ -517,7 +516,6 @@ public class RulesEngine {
             //A change to startup is allowed through while the op mode prohibition is on
             if (opMode == 1) {
                 Log.e(LOG_TAG, "Op mode prohibition on but opMode is startup letting it go");
-                sendRule(null, null);
             }
             //This will deny the request to change to any mode other than off while the prohibition is active.
             else if (opMode != 0) {
@@ -530,7 +528,6 @@ public class RulesEngine {
                 sendRule(title, message);
                 return;
             } else {
-                sendRule(null, null);
                 Log.e(LOG_TAG, "Op mode prohibition on but opMode is Off letting it go");
             }
         }
@@ -749,8 +746,7 @@ public class RulesEngine {
      * @return A boolean result indicating whether the prohibition for timers exists or not
      */
     private boolean checkProhibitionForTimers() {
-        // Unlike the other prohibition tests, this sends null when code 2 is absent. A caller must
-        // not send another result in that case.
+        // Like the filter reset test, this sends a result only when code 2 is present.
         boolean isProhibitionActive = OpStatus.getProhibitionOpStatusPresent(deviceOpStatus).contains(2);
         if (isProhibitionActive) {
             String title = getFromResources(R.string.mode_locked_title);
@@ -760,8 +756,6 @@ public class RulesEngine {
                     getFromResources(R.string.central_prohibition_active),
                     getFromResources(R.string.central_prohibition_timer_message));
             sendRule(title, message);
-        } else {
-            sendRule(null, null);
         }
         return isProhibitionActive;
     }
