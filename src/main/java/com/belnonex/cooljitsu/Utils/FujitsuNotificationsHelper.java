@@ -2920,6 +2920,7 @@ public class FujitsuNotificationsHelper {
                     List<AylaContact> aylaContacts = manager.getContacts(false);
 
                     boolean foundValidAdditionalContact = false;
+                    AylaContact additionalContact = null;
 
                     if ((aylaContacts == null) || (aylaContacts.isEmpty())) {
                         AylaLog.e(LOG_TAG, "contactListUpdated: no contacts found");
@@ -2933,13 +2934,14 @@ public class FujitsuNotificationsHelper {
                                 AylaLog.w(LOG_TAG, "contactListUpdated: found the marked contact I was looking for");
                                 if ((contact.getPhoneNumber() != null) && (!contact.getPhoneNumber().isEmpty())) {
                                     foundValidAdditionalContact = true;
+                                    additionalContact = contact;
                                     break;
                                 }
                             }
                         }
 
                         if (foundValidAdditionalContact) {
-                            _contactList.add(aylaContacts.get(0));
+                            _contactList.add(additionalContact);
                         }
                         else {
                             AylaLog.e(LOG_TAG, "contactListUpdated: did not find a valid additional contact");

@@ -39,8 +39,7 @@ public class EditBuildingListAdapter extends ArrayAdapter<String> {
     private View.OnClickListener buildingSettingsClickListener;
     private CompoundButton.OnCheckedChangeListener buildingSettingsCheckedChangedListener;
     /**
-     * Reassigned on every bind, so it holds the holder of the row bound most recently. The rename
-     * callback in launchTextEdit reads its label and checked state.
+     * Reassigned on every bind, so it holds the holder of the row bound most recently.
      */
     EditBuildingViewHolder holder;
 
@@ -149,11 +148,12 @@ public class EditBuildingListAdapter extends ArrayAdapter<String> {
 
         // The list is read at the captured position when tapped, so the click names whatever
         // building sits there at that moment.
+        final EditBuildingViewHolder rowHolder = holder;
         holder.editBuildingInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchTextEdit("edit_building_name",
-                        mBuildingList.get(position));
+                        mBuildingList.get(position), rowHolder);
             }
         });
 
@@ -193,10 +193,10 @@ public class EditBuildingListAdapter extends ArrayAdapter<String> {
 
 
     /**
-     * The tag is passed through to the dialog. setFragment must have been called first. The dialog
+     * The tag is passed through to the dialog; holder is the tapped row's. setFragment must have been called first. The dialog
      * opens only while that fragment still has a FragmentManager; otherwise nothing is shown.
      */
-    private void launchTextEdit(final String tag, final String existingName) {
+    private void launchTextEdit(final String tag, final String existingName, final EditBuildingViewHolder holder) {
         final TextEditDialogFragment dialogFragment =
                 TextEditDialogFragment.newInstance(fujitsuDevice.getDeviceKey(), existingName, tag);
 

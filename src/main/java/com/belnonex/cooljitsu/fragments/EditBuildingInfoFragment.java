@@ -398,7 +398,7 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
             for (String key : deviceKeys) {
                 FujitsuDevice fujitsuDevice;
                 fujitsuDevice = mDataModel.getDevice(key);
-                if (fujitsuDevice.getFujitsuBuildingName().equals(existingBuildingName)) {
+                if (fujitsuDevice.getFujitsuBuildingName().equals(existingBuildingName) && mDataModel.isOnline(key)) {
                     devicesKeysWithBuildingName.add(key);
                 }
             }
@@ -486,7 +486,7 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
             for (String key : deviceKeys) {
                 FujitsuDevice fujitsuDevice;
                 fujitsuDevice = mDataModel.getDevice(key);
-                if (fujitsuDevice.getFujitsuBuildingName().equals(oldName)) {
+                if (fujitsuDevice.getFujitsuBuildingName().equals(oldName) && mDataModel.isOnline(key)) {
                     devicesKeysWithBuildingName.add(key);
                 }
             }
@@ -685,7 +685,7 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
         builder.setNeutralButton(R.string.try_again, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                launchTextEdit("add_device_tag");
+                launchTextEdit("add_building_tag");
             }
         });
 

@@ -58,7 +58,6 @@ public class FujitsuHelpFragment extends Fragment implements View.OnClickListene
     private boolean mIsRefreshed = false;
     private String mStatusChangedDeviceKey;
     private boolean mIsRegistered = false;
-    private boolean mIsRefreshedSet = false;
     private boolean mIsBuildingGroupsFetched = false;
 
     @Override
@@ -158,6 +157,9 @@ public class FujitsuHelpFragment extends Fragment implements View.OnClickListene
         if (deviceManager != null) {
             Log.i(TAG, "startListening: add device manager listener");
             deviceManager.addListener(this);
+            for (AylaDevice device : deviceManager.getDevices()) {
+                device.addListener(this);
+            }
         }
     }
 
@@ -169,6 +171,9 @@ public class FujitsuHelpFragment extends Fragment implements View.OnClickListene
         if (deviceManager != null) {
             Log.i(TAG, "stopListening: remove device manager listener");
             deviceManager.removeListener(this);
+            for (AylaDevice device : deviceManager.getDevices()) {
+                device.removeListener(this);
+            }
         }
     }
 
@@ -322,7 +327,7 @@ public class FujitsuHelpFragment extends Fragment implements View.OnClickListene
                         public void onRefreshSuccessful(boolean success) {
                             // This only records success and stops the timeout. The wait dialog is
                             // dismissed later, when the device reports its refresh flag cleared.
-                            mIsRefreshedSet = true;
+                            mIsRefreshed = true;
                             mSpinnerTimeout.cancel();
                         }
                     });
