@@ -78,13 +78,16 @@ public class FujitsuDeviceUtils {
     }
 
     /**
+     * The data model's instance for the DSN is returned when it has one, so every screen shares it.
      * The type B check runs before the G/F check, so a model matching both becomes FujitsuDeviceB.
      * With no device manager or an unknown DSN, a FujitsuDevice wrapping an empty AylaDevice is
      * returned instead of null.
      */
     public FujitsuDevice getDevice(String dsn) {
         AylaDevice device = null;
-        FujitsuDevice fujitsuDevice = null;
+        FujitsuDevice fujitsuDevice = FujitsuDataModel.getInstance() != null ? FujitsuDataModel.getInstance().getDevice(dsn) : null;
+        if (fujitsuDevice != null)
+            return fujitsuDevice;
         AylaDeviceManager aylaDeviceManager = AMAPCore.sharedInstance().getDeviceManager();
         if (aylaDeviceManager != null) {
             device = aylaDeviceManager.deviceWithDSN(dsn);
