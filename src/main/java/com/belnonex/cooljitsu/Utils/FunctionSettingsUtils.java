@@ -26,10 +26,13 @@ public class FunctionSettingsUtils implements AylaDevice.DeviceChangeListener {
      */
     private boolean onValueBeingSet = false;
     private FujitsuDevice fujitsuDevice;
+    /** The zone variant writes the zone function number and setting. */
+    private boolean zoneSettings;
 
 
-    public FunctionSettingsUtils(FujitsuDevice device) {
+    public FunctionSettingsUtils(FujitsuDevice device, boolean zoneSettings) {
         fujitsuDevice = device;
+        this.zoneSettings = zoneSettings;
         applyPropNamesToUpdate(fujitsuDevice.isDeviceTypeA());
     }
 
@@ -81,7 +84,7 @@ public class FunctionSettingsUtils implements AylaDevice.DeviceChangeListener {
      */
     public void setFunctionNumber(int number, final FunctionSettingsListener callback) {
         onValueBeingSet = true;
-        fujitsuDevice.updateProperty("service_function_number", number,
+        fujitsuDevice.updateProperty(zoneSettings ? "service_zone_function_num" : "service_function_number", number,
                 new PropertyUpdateUtils.PropertyUpdateListener() {
                     @Override
                     public void onPropertyUpdated(String key, String propertyName, boolean isSuccessful) {
@@ -113,7 +116,7 @@ public class FunctionSettingsUtils implements AylaDevice.DeviceChangeListener {
     }
     public void setSettingNumber(int number, final FunctionSettingsListener callback) {
         onValueBeingSet = true;
-        fujitsuDevice.updateProperty("service_function_setting", number,
+        fujitsuDevice.updateProperty(zoneSettings ? "service_zone_function_stg" : "service_function_setting", number,
                 new PropertyUpdateUtils.PropertyUpdateListener() {
                     @Override
                     public void onPropertyUpdated(String key, String propertyName, boolean isSuccessful) {

@@ -100,10 +100,10 @@ public class InstallerUtils implements AylaDevice.DeviceChangeListener {
             PropertyChange propertyChange = (PropertyChange) change;
             if (propertyChange.getChangedFieldNames().contains("value")) {
                 String propertyName = propertyChange.getPropertyName();
-                // Only a change to the value of "service_zone_mode" is reported. The flag passed
-                // on comes from fujitsuDevice.getServiceMode(), not from the change.
+                // Only a change to the value of "service_zone_mode" is reported, with the zone
+                // service mode it changed to.
                 if (TextUtils.equals(propertyName, "service_zone_mode")) {
-                    callback.onServiceModeChanged(fujitsuDevice.getServiceMode());
+                    callback.onServiceModeChanged(fujitsuDevice.getZoneServiceMode());
                 }
             }
         }

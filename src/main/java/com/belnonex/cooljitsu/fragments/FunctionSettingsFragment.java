@@ -90,7 +90,7 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
         }
         fujitsuDevice = FujitsuDataModel.getInstance().getCurrentDevice();
         deviceKey = fujitsuDevice.getDeviceKey();
-        functionSettingsUtils = new FunctionSettingsUtils(fujitsuDevice);
+        functionSettingsUtils = new FunctionSettingsUtils(fujitsuDevice, isZoneSettings);
         // Only one of these helpers is created. Every later use of zoneSettingsUtils or
         // installerUtils is guarded by the same flag.
         if (isZoneSettings) {
@@ -107,6 +107,7 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
         // Spinners are re-synced with the device's current values on every resume.
         buildLayout();
         functionSettingsUtils.startListening(this);
+        fujitsuDevice.getDevice().addListener(this);
         // The Up button does not simply navigate back. It asks the device to leave service mode,
         // and the callback for that request pops the back stack.
         MainActivity.getInstance().enableHomeAsUp(new View.OnClickListener() {
@@ -134,6 +135,7 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
         // fragment is not visible.
         MainActivity.getInstance().enableDrawer();
         functionSettingsUtils.stopListening();
+        fujitsuDevice.getDevice().removeListener(this);
     }
 
     private void buildLayout() {

@@ -53,6 +53,9 @@ public class ZoneControlManualFragment extends Fragment implements View.OnClickL
     private ArrayList<String> sensorTypesArray = new ArrayList<String>();
     private String sensorSelected;
     private boolean isSpringSelected;
+    /** Zone writes of the last save still unanswered, and whether one of them failed. */
+    private int pendingZoneUpdates;
+    private boolean zoneUpdateFailed;
 
     /**
      * newInstance sets this; onCreate needs it to build ZoneSettingsUtils.
@@ -327,6 +330,7 @@ public class ZoneControlManualFragment extends Fragment implements View.OnClickL
         updateSensorType();
 
         boolean propertyUpdateSent = false;
+        zoneUpdateFailed = false;
         for (int i = 0; i < ZONE_COUNT; i++) {
             TwoLineToggleButton zoneBtn = _zoneToggleButtons[i];
             int zoneNum = i + 1;
@@ -334,6 +338,7 @@ public class ZoneControlManualFragment extends Fragment implements View.OnClickL
                 // Only zones whose toggle differs from the device's stored open/close setting are
                 // sent.
                 if (zoneBtn.isChecked() != fujitsuDevice.getOpenCloseSettingForZone(zoneNum)) {
+                    pendingZoneUpdates++;
                     zoneSettingsUtils.setOpenCloseSettingsForZone(zoneBtn.isChecked(), zoneNum);
                     propertyUpdateSent = true;
                 }
@@ -437,13 +442,19 @@ public class ZoneControlManualFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Called for each zone update that was sent. On failure nothing happens here, and the wait
-     * dialog is left open.
+     * Called for each zone update that was sent. Once the last one has answered, the screen closes,
+     * or, if any of them failed, the error dialog offers to save again.
      */
     @Override
     public void onZoneOpenCloseSettingUpdated(boolean updateSuccess) {
-        if (updateSuccess) {
-            MainActivity.getInstance().dismissWaitDialog();
+        zoneUpdateFailed |= !updateSuccess;
+        if (--pendingZoneUpdates > 0) {
+            return;
+        }
+        MainActivity.getInstance().dismissWaitDialog();
+        if (zoneUpdateFailed) {
+            showErrorDialog();
+        } else {
             MainActivity.getInstance().onBackPressed();
         }
     }

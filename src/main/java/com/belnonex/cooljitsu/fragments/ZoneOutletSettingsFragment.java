@@ -110,6 +110,7 @@ public class ZoneOutletSettingsFragment extends Fragment
         // This is paired with stopListening in onPause, so device updates are only received while
         // the screen is visible.
         zoneSettingsUtils.startListening(this);
+        fujitsuDevice.getDevice().addListener(this);
     }
 
     @Override
@@ -117,6 +118,7 @@ public class ZoneOutletSettingsFragment extends Fragment
         super.onPause();
         MainActivity.getInstance().enableDrawer();
         zoneSettingsUtils.stopListening();
+        fujitsuDevice.getDevice().removeListener(this);
     }
 
     @Override

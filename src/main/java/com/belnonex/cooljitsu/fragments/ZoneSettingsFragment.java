@@ -158,6 +158,7 @@ public class ZoneSettingsFragment extends Fragment implements AdapterView.OnItem
         // Registered in onResume and removed in onPause, so device and zone callbacks only reach
         // this fragment while it is resumed.
         zoneSettingsUtils.startListening(this);
+        fujitsuDevice.getDevice().addListener(this);
     }
 
     @Override
@@ -165,6 +166,7 @@ public class ZoneSettingsFragment extends Fragment implements AdapterView.OnItem
         super.onPause();
         MainActivity.getInstance().enableDrawer();
         zoneSettingsUtils.stopListening();
+        fujitsuDevice.getDevice().removeListener(this);
     }
 
     private void buildLayout(){

@@ -321,9 +321,6 @@ public class PropertyUpdateUtils {
             // The first check runs at once, followed by up to 30 retries one second apart. That
             // makes 31 fetches before failure is reported.
             if (retryCount <= RETRY_COUNT_MAX) {
-                // This clears everything queued on the shared static handler, including pending
-                // checks for other properties, so only one echo check can wait for a retry at a
-                // time.
                 echoHandler.removeCallbacksAndMessages(null);
                 echoHandler.postDelayed(this,
                         1000);
