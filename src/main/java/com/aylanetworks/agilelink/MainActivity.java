@@ -31,8 +31,10 @@ import com.android.volley.Response;
 import com.aylanetworks.agilelink.fragments.AllDevicesFragment;
 import com.aylanetworks.agilelink.fragments.SignInFragment;
 import com.aylanetworks.agilelink.framework.AMAPCore;
+import com.aylanetworks.agilelink.framework.ContactManager;
 import com.aylanetworks.aylasdk.AylaDeviceManager;
 import com.aylanetworks.aylasdk.AylaLog;
+import com.aylanetworks.aylasdk.AylaUser;
 import com.aylanetworks.aylasdk.AylaNetworks;
 import com.aylanetworks.aylasdk.auth.AylaAuthorization;
 import com.aylanetworks.aylasdk.auth.CachedAuthProvider;
@@ -41,6 +43,7 @@ import com.aylanetworks.aylasdk.change.ListChange;
 import com.aylanetworks.aylasdk.error.AylaError;
 import com.aylanetworks.aylasdk.error.ErrorListener;
 import com.belnonex.cooljitsu.Utils.CustomBackPressed;
+import com.belnonex.cooljitsu.Utils.FujitsuNotificationsHelper;
 import com.belnonex.cooljitsu.Utils.FujitsuUtils;
 import com.belnonex.cooljitsu.Utils.NetworkConnectivity;
 import com.belnonex.cooljitsu.Utils.RegionUtils;
@@ -239,6 +242,31 @@ public class MainActivity extends AppCompatActivity implements RegionUtils.Regio
         }
         FujitsuDataModel.getInstance().startPolling();
         showRoomList();
+        // The user profile and the contacts find the owner contact; only an account that has none
+        // gets one, made from the profile with notifications on.
+        AMAPCore.sharedInstance().getSessionManager().fetchUserProfile(new Response.Listener<AylaUser>() {
+            @Override
+            public void onResponse(AylaUser user) {
+                AMAPCore.sharedInstance().setCurrentUser(user);
+                AMAPCore.sharedInstance().getContactManager().fetchContacts(new ContactManager.ContactManagerListener() {
+                    @Override
+                    public void contactListUpdated(ContactManager manager, AylaError error) {
+                        if (error == null && manager.getOwnerContact() == null) {
+                            FujitsuNotificationsHelper.configureOwnerContactForNotifications(new FujitsuNotificationsHelper.updateOwnerContactListener() {
+                                @Override
+                                public void onOwnerContactUpdated(boolean updated) {
+                                }
+                            });
+                        }
+                    }
+                });
+            }
+        }, new ErrorListener() {
+            @Override
+            public void onErrorResponse(AylaError error) {
+                AylaLog.e(LOG_TAG, "fetchUserProfile: " + error.getDetailMessage());
+            }
+        });
     }
 
     /**

@@ -64,8 +64,9 @@ public class ContactManager {
     }
 
     /**
-     * The owner contact is set at once from the user profile (AMAPCore.setCurrentUser), and
-     * replaced by the cloud's copy once the cloud has created it.
+     * Sets the owner contact at once: the fetched contact with the email of the user profile
+     * (AMAPCore.setCurrentUser), or else a new one made from the profile, which updateContact then
+     * creates in the cloud.
      */
     public void createOwnerContact() {
         AylaUser user = AMAPCore.sharedInstance().getCurrentUser();
@@ -73,7 +74,11 @@ public class ContactManager {
             AylaLog.e(LOG_TAG, "createOwnerContact: no user profile");
             return;
         }
-        final AylaContact contact = new AylaContact();
+        _ownerContact = findOwner();
+        if (_ownerContact != null) {
+            return;
+        }
+        AylaContact contact = new AylaContact();
         contact.setFirstname(user.getFirstname());
         contact.setLastname(user.getLastname());
         contact.setEmail(user.getEmail());
@@ -81,34 +86,29 @@ public class ContactManager {
         contact.setDisplayName(user.getFirstname() + " " + user.getLastname());
         _ownerContact = contact;
         _contacts.add(contact);
-
-        AMAPCore.sharedInstance().getSessionManager().createContact(contact, new Response.Listener<AylaContact>() {
-            @Override
-            public void onResponse(AylaContact response) {
-                replace(contact, response);
-            }
-        }, new ErrorListener() {
-            @Override
-            public void onErrorResponse(AylaError error) {
-                AylaLog.e(LOG_TAG, "createOwnerContact: " + error.getDetailMessage());
-            }
-        });
     }
 
     public void updateContact(final AylaContact contact, final ContactManagerListener listener) {
         AylaSessionManager sessionManager = AMAPCore.sharedInstance().getSessionManager();
-        sessionManager.updateContact(contact, new Response.Listener<AylaContact>() {
+        Response.Listener<AylaContact> saved = new Response.Listener<AylaContact>() {
             @Override
             public void onResponse(AylaContact response) {
                 replace(contact, response);
                 listener.contactListUpdated(ContactManager.this, null);
             }
-        }, new ErrorListener() {
+        };
+        ErrorListener failed = new ErrorListener() {
             @Override
             public void onErrorResponse(AylaError error) {
                 listener.contactListUpdated(ContactManager.this, error);
             }
-        });
+        };
+        if (contact.getId() == null) {
+            // Made by createOwnerContact and not yet in the cloud.
+            sessionManager.createContact(contact, saved, failed);
+        } else {
+            sessionManager.updateContact(contact, saved, failed);
+        }
     }
 
     /**

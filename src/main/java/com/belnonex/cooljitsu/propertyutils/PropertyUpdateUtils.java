@@ -321,7 +321,7 @@ public class PropertyUpdateUtils {
             // The first check runs at once, followed by up to 30 retries one second apart. That
             // makes 31 fetches before failure is reported.
             if (retryCount <= RETRY_COUNT_MAX) {
-                echoHandler.removeCallbacksAndMessages(null);
+                echoHandler.removeCallbacks(this);
                 echoHandler.postDelayed(this,
                         1000);
             } else {
