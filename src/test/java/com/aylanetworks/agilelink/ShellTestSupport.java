@@ -13,10 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.aylanetworks.agilelink.framework.AMAPCore;
+import com.aylanetworks.aylasdk.AylaDatapoint;
+import com.aylanetworks.aylasdk.error.AylaError;
+import com.aylanetworks.aylasdk.error.ErrorListener;
+import com.belnonex.cooljitsu.fragments.DeviceDashboardFragment;
 import com.belnonex.fglair.R;
 
 import org.json.JSONArray;
@@ -35,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -238,5 +246,148 @@ public final class ShellTestSupport {
 
     public static Button positiveButton(Dialog dialog) {
         return ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Uses a copy of the seed where the AC with this DSN has these name, value pairs: "name" sets
+     * a property's value, "name.field" another field of the property; a name that is no property
+     * sets an entry of the device itself.
+     */
+    public static void seedWith(String dsn, Object... nameValues) throws Exception {
+        JSONObject seed = readSeed(SEED);
+        JSONArray devices = seed.getJSONArray("accounts").getJSONObject(0).getJSONArray("devices");
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject device = devices.getJSONObject(i);
+            if (!dsn.equals(device.getString("dsn"))) {
+                continue;
+            }
+            JSONObject properties = device.getJSONObject("properties");
+            for (int j = 0; j < nameValues.length; j += 2) {
+                String[] name = ((String) nameValues[j] + ".value").split("\\.");
+                if (properties.has(name[0])) {
+                    properties.getJSONObject(name[0]).put(name[1], nameValues[j + 1]);
+                } else {
+                    device.put((String) nameValues[j], nameValues[j + 1]);
+                }
+            }
+        }
+        File file = File.createTempFile("seed-with-", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("aylasdk.seed", file.getPath());
+    }
+
+    /** From the app's start to this room's dashboard (which makes it the current AC). */
+    public static MainActivity openDashboard(String room) throws Exception {
+        MainActivity activity = startAndSignIn();
+        expandAllBuildings(activity);
+        assertTrue(tapRoom(activity, room));
+        idle(3000);
+        assertTrue(currentFragment(activity) instanceof DeviceDashboardFragment);
+        return activity;
+    }
+
+    /**
+     * Clicks the drawer entry with this id as the drawer list does, once it is enabled (the drawer
+     * lists Delete account as disabled and still handles it).
+     */
+    public static void drawer(MainActivity activity, int id) {
+        ListView list = (ListView) activity.findViewById(R.id.shell_drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == id) {
+                assertTrue(id == R.id.action_delete_account || list.getAdapter().isEnabled(i));
+                list.performItemClick(null, i, id);
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + id);
+    }
+
+    /** Whether the drawer shows the entry with this id enabled. */
+    public static boolean drawerItemEnabled(MainActivity activity, int id) {
+        ListView list = (ListView) activity.findViewById(R.id.shell_drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == id) {
+                return list.getAdapter().isEnabled(i);
+            }
+        }
+        throw new AssertionError("no drawer item " + id);
+    }
+
+    /** Clicks a view of the current screen, then lets the main looper run for the given time. */
+    public static void click(MainActivity activity, int id, long millis) {
+        activity.findViewById(id).performClick();
+        idle(millis);
+    }
+
+    /** A user's tap on a switch or row, which the screens tell from a change in code by isPressed(). */
+    public static void press(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+        idle(0);
+    }
+
+    /** A user's tap on a view of the current screen, then the main looper runs for the given time. */
+    public static void press(MainActivity activity, int id, long millis) {
+        layout(activity);
+        press(activity.findViewById(id));
+        idle(millis);
+    }
+
+    /** The newest dialog on screen, or null. */
+    public static Dialog lastDialog() {
+        List<Dialog> dialogs = shownDialogs();
+        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+    }
+
+    /** The texts of every dialog on screen. */
+    public static String dialogTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (Dialog dialog : shownDialogs()) {
+            texts.append(texts(dialog.getWindow().getDecorView()));
+        }
+        return texts.toString();
+    }
+
+    /** The texts of the window, then of the dialogs on screen. */
+    public static List<String> screenTexts(MainActivity activity) {
+        layout(activity);
+        List<String> texts = texts(activity.getWindow().getDecorView());
+        for (Dialog dialog : shownDialogs()) {
+            texts.addAll(texts(dialog.getWindow().getDecorView()));
+        }
+        return texts;
+    }
+
+    /** Types the text into the text edit dialog on screen, confirms it and lets the looper run. */
+    public static void enterInTextDialog(String text, long millis) {
+        ((EditText) lastDialog().findViewById(R.id.text_edit_text)).setText(text);
+        lastDialog().findViewById(R.id.text_edit_ok).performClick();
+        idle(millis);
+    }
+
+    /** The property's value as the app's device holds it. */
+    public static Object propertyValue(String dsn, String property) {
+        return AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(dsn).getProperty(property).getValue();
+    }
+
+    /** The newest value of the property in the cloud. */
+    public static Object newestCloudValue(String dsn, String property) {
+        final Object[] value = new Object[1];
+        AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(dsn).getProperty(property)
+                .fetchDatapoints(1, null, null, new Response.Listener<AylaDatapoint[]>() {
+                    @Override
+                    public void onResponse(AylaDatapoint[] response) {
+                        value[0] = response[response.length - 1].getValue();
+                    }
+                }, new ErrorListener() {
+                    @Override
+                    public void onErrorResponse(AylaError error) {
+                    }
+                });
+        idle(0);
+        return value[0];
     }
 }

@@ -1,12 +1,10 @@
 package com.belnonex.cooljitsu.fragments;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -59,60 +57,14 @@ public class SettingsJobsTest {
         System.clearProperty("aylasdk.seed");
     }
 
-    /** Clicks the drawer entry with this id, as the drawer list does. */
-    private static void drawer(MainActivity activity, int id) {
-        ListView list = (ListView) activity.findViewById(R.id.shell_drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == id) {
-                assertTrue(id == R.id.action_delete_account || list.getAdapter().isEnabled(i));
-                list.performItemClick(null, i, id);
-                ShellTestSupport.idle(500);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + id);
-    }
-
-    private static Dialog lastDialog() {
-        List<Dialog> dialogs = ShellTestSupport.shownDialogs();
-        return dialogs.get(dialogs.size() - 1);
-    }
-
-    /** Taps a row of the current screen (the screens debounce taps by 250 ms). */
-    private static void tap(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShellTestSupport.idle(500);
-    }
-
-    /** Types the text into the text edit dialog on screen and confirms it. */
-    private static void enter(String text) {
-        ((EditText) lastDialog().findViewById(R.id.text_edit_text)).setText(text);
-        lastDialog().findViewById(R.id.text_edit_ok).performClick();
-        ShellTestSupport.idle(0);
-    }
-
     private static void confirm() {
-        ShellTestSupport.positiveButton(lastDialog()).performClick();
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(0);
-    }
-
-    private static Object value(String dsn, String property) {
-        AylaDevice device = AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(dsn);
-        return device.getProperty(property).getValue();
-    }
-
-    /** From the start to this room's dashboard (which makes it the current AC and checks the cloud). */
-    private static MainActivity startAtRoom(String room) throws Exception {
-        MainActivity activity = ShellTestSupport.startAndSignIn();
-        ShellTestSupport.expandAllBuildings(activity);
-        assertTrue(ShellTestSupport.tapRoom(activity, room));
-        ShellTestSupport.idle(3000);
-        return activity;
     }
 
     private static MainActivity openDeviceSettings(String room) throws Exception {
-        MainActivity activity = startAtRoom(room);
-        drawer(activity, R.id.action_deviceSettings);
+        MainActivity activity = ShellTestSupport.openDashboard(room);
+        ShellTestSupport.drawer(activity, R.id.action_deviceSettings);
         Fragment fragment = ShellTestSupport.currentFragment(activity);
         assertTrue(String.valueOf(fragment), fragment instanceof DeviceSettingsFragment);
         return activity;
@@ -188,26 +140,25 @@ public class SettingsJobsTest {
         MainActivity activity = openDeviceSettings("Living Room");
         Switch led = (Switch) activity.findViewById(R.id.wifi_led_switch);
         assertTrue(led.isChecked());
-        led.setPressed(true);
-        led.performClick();
+        ShellTestSupport.press(led);
         ShellTestSupport.idle(3500);
-        assertEquals(0, ((Number) value(LIVING, "wifi_led_enable")).intValue());
+        assertEquals(0, ((Number) ShellTestSupport.propertyValue(LIVING, "wifi_led_enable")).intValue());
 
-        tap(activity, R.id.device_name_layout);
-        enter("Lounge");
+        ShellTestSupport.click(activity, R.id.device_name_layout, 500);
+        ShellTestSupport.enterInTextDialog("Lounge", 0);
         ShellTestSupport.idle(3500);
-        assertEquals("Lounge", value(LIVING, "device_name"));
+        assertEquals("Lounge", ShellTestSupport.propertyValue(LIVING, "device_name"));
 
-        tap(activity, R.id.servicetech_name_layout);
-        enter("Ann Fixer");
-        tap(activity, R.id.servicetech_number_layout);
-        enter("0123456");
-        tap(activity, R.id.servicetech_email_layout);
-        enter("ann@fix.example.com");
+        ShellTestSupport.click(activity, R.id.servicetech_name_layout, 500);
+        ShellTestSupport.enterInTextDialog("Ann Fixer", 0);
+        ShellTestSupport.click(activity, R.id.servicetech_number_layout, 500);
+        ShellTestSupport.enterInTextDialog("0123456", 0);
+        ShellTestSupport.click(activity, R.id.servicetech_email_layout, 500);
+        ShellTestSupport.enterInTextDialog("ann@fix.example.com", 0);
         ShellTestSupport.idle(3500);
-        assertEquals("Ann Fixer", value(LIVING, "service_contact_name"));
-        assertEquals("0123456", value(LIVING, "service_contact_phone"));
-        assertEquals("ann@fix.example.com", value(LIVING, "service_contact_email"));
+        assertEquals("Ann Fixer", ShellTestSupport.propertyValue(LIVING, "service_contact_name"));
+        assertEquals("0123456", ShellTestSupport.propertyValue(LIVING, "service_contact_phone"));
+        assertEquals("ann@fix.example.com", ShellTestSupport.propertyValue(LIVING, "service_contact_email"));
         List<String> texts = ShellTestSupport.report(activity, "settings-device");
         assertTrue(texts.toString(), texts.contains("Lounge") && texts.contains("ann@fix.example.com"));
     }
@@ -215,7 +166,7 @@ public class SettingsJobsTest {
     @Test
     public void unregisterRemovesTheAcFromAccountAndRoomList() throws Exception {
         MainActivity activity = openDeviceSettings("Bedroom");
-        tap(activity, R.id.unregister_remove_edit_button);
+        ShellTestSupport.click(activity, R.id.unregister_remove_edit_button, 500);
         confirm();
         ShellTestSupport.idle(30000);
         assertNull(AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN("AC000W000100202"));
@@ -228,23 +179,23 @@ public class SettingsJobsTest {
     @Test
     public void buildingsAddRenameDeleteAndPick() throws Exception {
         MainActivity activity = openDeviceSettings("Living Room");
-        tap(activity, R.id.edit_buildings_layout);
+        ShellTestSupport.click(activity, R.id.edit_buildings_layout, 500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof EditBuildingInfoFragment);
 
         // Add: the Living Room leaves the Home Group (which keeps the Bedroom) for the new building.
-        tap(activity, R.id.add_building_view);
-        enter("Annex");
+        ShellTestSupport.click(activity, R.id.add_building_view, 500);
+        ShellTestSupport.enterInTextDialog("Annex", 0);
         ShellTestSupport.idle(3500);
-        assertEquals("Annex", value(LIVING, "building_name"));
-        assertEquals("Home Group", value("AC000W000100202", "building_name"));
+        assertEquals("Annex", ShellTestSupport.propertyValue(LIVING, "building_name"));
+        assertEquals("Home Group", ShellTestSupport.propertyValue("AC000W000100202", "building_name"));
 
         // Rename Office: its online ACs move, the offline one cannot, and the wait ends.
         buildingRow(activity, "Office").findViewById(R.id.edit_building).performClick();
         ShellTestSupport.idle(0);
-        enter("HQ");
+        ShellTestSupport.enterInTextDialog("HQ", 0);
         ShellTestSupport.idle(10000);
-        assertEquals("HQ", value("AC000W000100303", "building_name"));
-        assertEquals("HQ", value("AC000W000100404", "building_name"));
+        assertEquals("HQ", ShellTestSupport.propertyValue("AC000W000100303", "building_name"));
+        assertEquals("HQ", ShellTestSupport.propertyValue("AC000W000100404", "building_name"));
         assertFalse(activity.isWaitDialogUp());
 
         // Delete HQ: its ACs go to the Home Group.
@@ -252,8 +203,8 @@ public class SettingsJobsTest {
         ShellTestSupport.idle(0);
         confirm();
         ShellTestSupport.idle(10000);
-        assertEquals("Home Group", value("AC000W000100303", "building_name"));
-        assertEquals("Home Group", value("AC000W000100404", "building_name"));
+        assertEquals("Home Group", ShellTestSupport.propertyValue("AC000W000100303", "building_name"));
+        assertEquals("Home Group", ShellTestSupport.propertyValue("AC000W000100404", "building_name"));
         assertFalse(activity.isWaitDialogUp());
 
         // Pick: the Living Room, last in Annex, goes back to the home row after the warning.
@@ -261,14 +212,14 @@ public class SettingsJobsTest {
         ShellTestSupport.idle(0);
         confirm();
         ShellTestSupport.idle(3500);
-        assertEquals("Home Group", value(LIVING, "building_name"));
+        assertEquals("Home Group", ShellTestSupport.propertyValue(LIVING, "building_name"));
         ShellTestSupport.report(activity, "settings-buildings");
     }
 
     @Test
     public void appSettingsUnitsAreKeptAndShownAndEmailSwitchMakesTriggers() throws Exception {
-        MainActivity activity = startAtRoom("Living Room");
-        drawer(activity, R.id.action_settings);
+        MainActivity activity = ShellTestSupport.openDashboard("Living Room");
+        ShellTestSupport.drawer(activity, R.id.action_settings);
         ShellTestSupport.idle(5000);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof SettingsFragment);
         assertFalse(activity.isWaitDialogUp());
@@ -299,23 +250,23 @@ public class SettingsJobsTest {
 
     @Test
     public void accountOpensUserInfoAndAddDeviceAndSignsOut() throws Exception {
-        MainActivity activity = startAtRoom("Living Room");
-        drawer(activity, R.id.action_account);
+        MainActivity activity = ShellTestSupport.openDashboard("Living Room");
+        ShellTestSupport.drawer(activity, R.id.action_account);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof AccountFragment);
 
-        tap(activity, R.id.user_info_layout);
+        ShellTestSupport.click(activity, R.id.user_info_layout, 500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof FujitsuEditUserInfoFragment);
         List<String> texts = ShellTestSupport.report(activity, "settings-user-info");
         assertTrue(texts.toString(), texts.contains("demo@example.com"));
         activity.onBackPressed();
         ShellTestSupport.idle(500);
 
-        tap(activity, R.id.add_device_layout);
+        ShellTestSupport.click(activity, R.id.add_device_layout, 500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DeviceConnectFragment);
         activity.onBackPressed();
         ShellTestSupport.idle(500);
 
-        tap(activity, R.id.btn_sign_out);
+        ShellTestSupport.click(activity, R.id.btn_sign_out, 500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof SignInFragment);
         assertNull(AMAPCore.sharedInstance().getSessionManager());
     }
@@ -323,10 +274,10 @@ public class SettingsJobsTest {
     @Test
     public void deleteAccountFromTheDrawerAsksFirst() throws Exception {
         MainActivity activity = ShellTestSupport.startAndSignIn();
-        drawer(activity, R.id.action_delete_account);
-        List<String> texts = ShellTestSupport.texts(lastDialog().getWindow().getDecorView());
+        ShellTestSupport.drawer(activity, R.id.action_delete_account);
+        List<String> texts = ShellTestSupport.texts(ShellTestSupport.lastDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.shell_delete_account_title)));
-        ((android.support.v7.app.AlertDialog) lastDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((android.support.v7.app.AlertDialog) ShellTestSupport.lastDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShellTestSupport.idle(500);
         assertNotNull(AMAPCore.sharedInstance().getSessionManager());
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof AllDevicesFragment);
@@ -335,18 +286,18 @@ public class SettingsJobsTest {
     @Test
     public void helpOpensManualShowsTermsAndListsRoomsWithServiceContacts() throws Exception {
         MainActivity activity = ShellTestSupport.startAndSignIn();
-        drawer(activity, R.id.action_help);
+        ShellTestSupport.drawer(activity, R.id.action_help);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof FujitsuHelpFragment);
 
-        tap(activity, R.id.manual_textview);
+        ShellTestSupport.click(activity, R.id.manual_textview, 500);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(activity.getString(R.string.help_manual_link), intent.getDataString());
 
-        tap(activity, R.id.terms_and_conditions);
-        String terms = ((TextView) lastDialog().findViewById(R.id.terms_and_conditions_text)).getText().toString();
+        ShellTestSupport.click(activity, R.id.terms_and_conditions, 500);
+        String terms = ((TextView) ShellTestSupport.lastDialog().findViewById(R.id.terms_and_conditions_text)).getText().toString();
         assertTrue(terms, terms.contains("Region: Europe"));
-        lastDialog().findViewById(R.id.terms_and_conditions_ok).performClick();
+        ShellTestSupport.lastDialog().findViewById(R.id.terms_and_conditions_ok).performClick();
 
         // Another phone sets the Meeting Room's service contact: the list shows it once polled.
         AylaDevice meeting = AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN("AC000W000100303");

@@ -80,31 +80,10 @@ public class RegistrationJobsTest {
         return wifi.getConnectionInfo().getSSID().replace("\"", "");
     }
 
-    private static Dialog lastDialog() {
-        List<Dialog> dialogs = ShellTestSupport.shownDialogs();
-        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
-    }
-
-    private static String dialogTexts() {
-        Dialog dialog = lastDialog();
+    /** The texts of the newest dialog on screen. */
+    private static String lastDialogTexts() {
+        Dialog dialog = ShellTestSupport.lastDialog();
         return dialog == null ? "" : ShellTestSupport.texts(dialog.getWindow().getDecorView()).toString();
-    }
-
-    private static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShellTestSupport.idle(500);
-    }
-
-    private static void drawer(MainActivity activity, int id) {
-        ListView list = (ListView) activity.findViewById(R.id.shell_drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == id) {
-                list.performItemClick(null, i, id);
-                ShellTestSupport.idle(500);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + id);
     }
 
     /**
@@ -115,8 +94,8 @@ public class RegistrationJobsTest {
         ShellTestSupport.expandAllBuildings(activity);
         assertTrue(ShellTestSupport.tapRoom(activity, "Living Room"));
         ShellTestSupport.idle(8000);
-        drawer(activity, R.id.action_account);
-        click(activity, R.id.add_device_layout);
+        ShellTestSupport.drawer(activity, R.id.action_account);
+        ShellTestSupport.click(activity, R.id.add_device_layout, 500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DeviceConnectFragment);
     }
 
@@ -153,8 +132,8 @@ public class RegistrationJobsTest {
 
     /** OK on the completion dialog, then the room list with every building open. */
     private static List<String> finishAndListRooms(MainActivity activity) {
-        assertTrue(dialogTexts(), dialogTexts().contains(activity.getString(R.string.registration_complete_title)));
-        ShellTestSupport.positiveButton(lastDialog()).performClick();
+        assertTrue(lastDialogTexts(), lastDialogTexts().contains(activity.getString(R.string.registration_complete_title)));
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(1000);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof AllDevicesFragment);
         assertFalse(activity.isNoDevicesMode());
@@ -169,16 +148,14 @@ public class RegistrationJobsTest {
         assertEquals(AP_SSID, list.getItemAtPosition(0));
         list.performItemClick(null, 0, 0);
         ShellTestSupport.idle(0);
-        ((EditText) lastDialog().findViewById(R.id.text_edit_text)).setText("ac-setup-pw");
-        lastDialog().findViewById(R.id.text_edit_ok).performClick();
-        ShellTestSupport.idle(500);
+        ShellTestSupport.enterInTextDialog("ac-setup-pw", 500);
     }
 
     /** In the AC's network chooser: HomeNet is picked (the phone's own), with this password. */
     private static void chooseHomeNet(String password) {
-        assertTrue(dialogTexts(), dialogTexts().contains("HomeNet") && !dialogTexts().contains(AP_SSID));
-        ((EditText) lastDialog().findViewById(R.id.shell_ap_password)).setText(password);
-        ShellTestSupport.positiveButton(lastDialog()).performClick();
+        assertTrue(lastDialogTexts(), lastDialogTexts().contains("HomeNet") && !lastDialogTexts().contains(AP_SSID));
+        ((EditText) ShellTestSupport.lastDialog().findViewById(R.id.shell_ap_password)).setText(password);
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(500);
     }
 
@@ -190,14 +167,14 @@ public class RegistrationJobsTest {
         MainActivity activity = ShellTestSupport.startAndSignIn();
         assertTrue(activity.isNoDevicesMode());
 
-        click(activity, R.id.shell_add_device_button);
+        ShellTestSupport.click(activity, R.id.shell_add_device_button, 500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof FujitsuAddAcHwCheckFragment);
-        click(activity, R.id.btnNext);
+        ShellTestSupport.click(activity, R.id.btnNext, 500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DeviceConnectFragment);
-        click(activity, R.id.wps_connect_button);
+        ShellTestSupport.click(activity, R.id.wps_connect_button, 500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof WPSConnectFragment);
 
-        click(activity, R.id.wps_register_button);
+        ShellTestSupport.click(activity, R.id.wps_register_button, 500);
         assertTrue(device(WPS_AC) != null);
         ShellTestSupport.idle(25000);
 
@@ -216,7 +193,7 @@ public class RegistrationJobsTest {
         WifiManager wifi = phoneOnHomeNet();
         MainActivity activity = ShellTestSupport.startAndSignIn();
         openChooserFromAccount(activity);
-        click(activity, R.id.ap_connect_button);
+        ShellTestSupport.click(activity, R.id.ap_connect_button, 500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof ManualModeFragment);
 
         joinAcNetwork(activity);
@@ -264,7 +241,7 @@ public class RegistrationJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShellTestSupport.idle(500);
 
-        assertTrue(dialogTexts(), dialogTexts().contains(activity.getString(R.string.need_internet_connection_to_add_devices)));
+        assertTrue(lastDialogTexts(), lastDialogTexts().contains(activity.getString(R.string.need_internet_connection_to_add_devices)));
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof AllDevicesFragment);
     }
 
@@ -275,20 +252,20 @@ public class RegistrationJobsTest {
         MainActivity activity = ShellTestSupport.startAndSignIn();
         newDevice(WPS_AC).put("wps", false);
         openChooserFromAccount(activity);
-        click(activity, R.id.wps_connect_button);
+        ShellTestSupport.click(activity, R.id.wps_connect_button, 500);
 
-        click(activity, R.id.wps_register_button);
+        ShellTestSupport.click(activity, R.id.wps_register_button, 500);
         ShellTestSupport.idle(65000);
         assertTrue(activity.isWaitDialogUp());
         ShellTestSupport.idle(10000);
-        assertTrue(dialogTexts(), dialogTexts().contains(activity.getString(R.string.wps_registration_failure_body_1)));
+        assertTrue(lastDialogTexts(), lastDialogTexts().contains(activity.getString(R.string.wps_registration_failure_body_1)));
         assertNull(device(WPS_AC));
-        ShellTestSupport.positiveButton(lastDialog()).performClick();
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DeviceConnectFragment);
 
-        click(activity, R.id.wps_connect_button);
-        click(activity, R.id.wps_register_button);
+        ShellTestSupport.click(activity, R.id.wps_connect_button, 500);
+        ShellTestSupport.click(activity, R.id.wps_register_button, 500);
         ShellTestSupport.idle(12000);
         newDevice(WPS_AC).put("wps", true);
         ShellTestSupport.idle(5000);
@@ -301,31 +278,31 @@ public class RegistrationJobsTest {
         WifiManager wifi = phoneOnHomeNet();
         MainActivity activity = ShellTestSupport.startAndSignIn();
         openChooserFromAccount(activity);
-        click(activity, R.id.ap_connect_button);
+        ShellTestSupport.click(activity, R.id.ap_connect_button, 500);
 
         // The AC is listed but then out of reach: joining it times out with the error dialog.
         shadowOf(wifi).setScanResults(new ArrayList<>(wifi.getScanResults().subList(1, 3)));
         joinAcNetwork(activity);
         ShellTestSupport.idle(20000);
-        assertTrue(dialogTexts(), dialogTexts().contains(activity.getString(R.string.registration_generic_error_title)));
-        ShellTestSupport.positiveButton(lastDialog()).performClick();
+        assertTrue(lastDialogTexts(), lastDialogTexts().contains(activity.getString(R.string.registration_generic_error_title)));
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DeviceConnectFragment);
         assertEquals("HomeNet", phoneSsid(wifi));
 
         // Wrong password: the AC stays on its network and the app offers its networks again.
         phoneOnHomeNet();
-        click(activity, R.id.ap_connect_button);
+        ShellTestSupport.click(activity, R.id.ap_connect_button, 500);
         joinAcNetwork(activity);
         chooseHomeNet("wrong-pw");
-        assertTrue(dialogTexts(), dialogTexts().contains(activity.getString(R.string.register_failed_to_connect_router)));
+        assertTrue(lastDialogTexts(), lastDialogTexts().contains(activity.getString(R.string.register_failed_to_connect_router)));
         assertFalse(newDevice(AP_AC).has("joined_ssid"));
-        ShellTestSupport.positiveButton(lastDialog()).performClick();
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(500);
 
         // Closed without a choice: setup ends and the phone is back on HomeNet.
-        assertTrue(dialogTexts(), dialogTexts().contains("HomeNet"));
-        lastDialog().dismiss();
+        assertTrue(lastDialogTexts(), lastDialogTexts().contains("HomeNet"));
+        ShellTestSupport.lastDialog().dismiss();
         ShellTestSupport.idle(500);
         assertEquals("HomeNet", phoneSsid(wifi));
         assertTrue(ShellTestSupport.texts(activity.findViewById(R.id.instructions)).contains(activity.getString(R.string.no_aircons_found)));

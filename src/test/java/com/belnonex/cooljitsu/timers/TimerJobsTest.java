@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -34,8 +33,6 @@ import com.belnonex.cooljitsu.fragments.ZonesTimerFragment;
 import com.belnonex.cooljitsu.model.FujitsuDataModel;
 import com.belnonex.fglair.R;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +42,6 @@ import org.threeten.bp.ZoneId;
 import org.threeten.bp.ZonedDateTime;
 import org.threeten.bp.format.DateTimeFormatter;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -101,7 +95,7 @@ public class TimerJobsTest {
         assertFalse(groupSwitch(activity, 0).isChecked());
 
         longClickChild(activity, 1, 0);
-        ShellTestSupport.positiveButton(lastDialog()).performClick();
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(4000);
         AylaSchedule deleted = cloudSchedule(ac, "w2_1");
         assertNull(deleted.getStartDate());
@@ -123,7 +117,7 @@ public class TimerJobsTest {
 
         activity.findViewById(R.id.start_time_layout).performClick();
         ShellTestSupport.idle(0);
-        TimePickerDialog picker = (TimePickerDialog) lastDialog();
+        TimePickerDialog picker = (TimePickerDialog) ShellTestSupport.lastDialog();
         picker.updateTime(7, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShellTestSupport.idle(0);
@@ -131,8 +125,8 @@ public class TimerJobsTest {
         activity.findViewById(R.id.days_layout).performClick();
         ShellTestSupport.idle(0);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DayPickerFragment);
-        press(activity.findViewById(R.id.sunday_switch));
-        press(activity.findViewById(R.id.saturday_switch));
+        ShellTestSupport.press(activity.findViewById(R.id.sunday_switch));
+        ShellTestSupport.press(activity.findViewById(R.id.saturday_switch));
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ShellTestSupport.idle(0);
 
@@ -181,15 +175,15 @@ public class TimerJobsTest {
      */
     @Test
     public void timeZoneFromDeviceSettingsLetsTheTimerOpen() throws Exception {
-        MainActivity activity = startOn("Bedroom");
+        MainActivity activity = ShellTestSupport.openDashboard("Bedroom");
         FujitsuDevice ac = FujitsuDataModel.getInstance().getCurrentDevice();
-        drawer(activity, R.id.action_timer);
+        ShellTestSupport.drawer(activity, R.id.action_timer);
         assertFalse(ShellTestSupport.currentFragment(activity) instanceof WeeklyTimerFragment);
-        assertTrue(ShellTestSupport.texts(lastDialog().getWindow().getDecorView())
+        assertTrue(ShellTestSupport.texts(ShellTestSupport.lastDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.shell_time_zone_not_set_title)));
-        lastDialog().dismiss();
+        ShellTestSupport.lastDialog().dismiss();
 
-        drawer(activity, R.id.action_deviceSettings);
+        ShellTestSupport.drawer(activity, R.id.action_deviceSettings);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DeviceSettingsFragment);
         activity.findViewById(R.id.device_timezone_layout).performClick();
         ShellTestSupport.idle(500);
@@ -206,13 +200,13 @@ public class TimerJobsTest {
         assertEquals(Arrays.asList("Berlin"), ShellTestSupport.texts(list));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.time_zone_text_view).performClick();
         ShellTestSupport.idle(0);
-        ShellTestSupport.positiveButton(lastDialog()).performClick();
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(500);
 
         assertEquals("Europe/Berlin", cloudTimeZone(ac));
         assertEquals("Europe/Berlin", ac.getDeviceTimeZone().getID());
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DeviceSettingsFragment);
-        drawer(activity, R.id.action_timer);
+        ShellTestSupport.drawer(activity, R.id.action_timer);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof WeeklyTimerFragment);
     }
 
@@ -222,13 +216,13 @@ public class TimerJobsTest {
      */
     @Test
     public void prohibitedTimerIsNotWrittenAndLaterChangesStillShow() throws Exception {
-        System.setProperty("aylasdk.seed", seedWith("AC000W000100101", "op_status", 2));
-        MainActivity activity = startOn("Living Room");
+        ShellTestSupport.seedWith("AC000W000100101", "op_status", 2);
+        MainActivity activity = ShellTestSupport.openDashboard("Living Room");
         FujitsuDevice ac = FujitsuDataModel.getInstance().getCurrentDevice();
         useSlot(ac, "w1_1");
         openTimer(activity);
         toggleGroup(activity, 0);
-        List<String> dialog = ShellTestSupport.texts(lastDialog().getWindow().getDecorView());
+        List<String> dialog = ShellTestSupport.texts(ShellTestSupport.lastDialog().getWindow().getDecorView());
         assertTrue(dialog.toString(), dialog.contains(activity.getString(R.string.mode_locked_title)));
         assertEquals(0, cloudValue(ac, "master_timer_on_off_1"));
         for (Dialog shown : ShellTestSupport.shownDialogs()) {
@@ -248,41 +242,18 @@ public class TimerJobsTest {
 
     // ---- helpers ----
 
-    private static MainActivity startOn(String room) throws Exception {
-        MainActivity activity = ShellTestSupport.startAndSignIn();
-        ShellTestSupport.expandAllBuildings(activity);
-        assertTrue(ShellTestSupport.tapRoom(activity, room));
-        ShellTestSupport.idle(3000);
-        return activity;
-    }
-
     private static MainActivity openTimer(String room) throws Exception {
-        MainActivity activity = startOn(room);
+        MainActivity activity = ShellTestSupport.openDashboard(room);
         openTimer(activity);
         return activity;
     }
 
     /** Drawer timer, then OK on the one-off time zone note. */
     private static void openTimer(MainActivity activity) {
-        drawer(activity, R.id.action_timer);
-        ShellTestSupport.positiveButton(lastDialog()).performClick();
+        ShellTestSupport.drawer(activity, R.id.action_timer);
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(500);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof WeeklyTimerFragment);
-    }
-
-    private static void drawer(MainActivity activity, int itemId) {
-        ListView list = (ListView) activity.findViewById(R.id.shell_drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        ShellTestSupport.idle(500);
-    }
-
-    private static Dialog lastDialog() {
-        List<Dialog> dialogs = ShellTestSupport.shownDialogs();
-        return dialogs.get(dialogs.size() - 1);
     }
 
     private static String sensorText(MainActivity activity) {
@@ -326,15 +297,8 @@ public class TimerJobsTest {
 
     /** A user's tap on the group's master switch, then the write, echo and polling. */
     private static void toggleGroup(MainActivity activity, int group) {
-        press(groupSwitch(activity, group));
+        ShellTestSupport.press(groupSwitch(activity, group));
         ShellTestSupport.idle(6000);
-    }
-
-    private static void press(View view) {
-        view.setPressed(true);
-        view.performClick();
-        view.setPressed(false);
-        ShellTestSupport.idle(0);
     }
 
     private static void select(MainActivity activity, int spinnerId, String text) {
@@ -437,19 +401,4 @@ public class TimerJobsTest {
         };
     }
 
-    /** A copy of the seed with one property of one AC set, as a file path. */
-    private static String seedWith(String dsn, String property, int value) throws Exception {
-        JSONObject seed = ShellTestSupport.readSeed(ShellTestSupport.SEED);
-        JSONArray devices = seed.getJSONArray("accounts").getJSONObject(0).getJSONArray("devices");
-        for (int i = 0; i < devices.length(); i++) {
-            JSONObject device = devices.getJSONObject(i);
-            if (device.getString("dsn").equals(dsn)) {
-                device.getJSONObject("properties").getJSONObject(property).put("value", value);
-            }
-        }
-        File file = new File(System.getProperty("java.io.tmpdir"), "timer-test/seed-" + dsn + "-" + property + ".json");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        return file.getPath();
-    }
 }
