@@ -177,7 +177,7 @@ public class PowerfulFragment extends Fragment implements View.OnClickListener,
         // Counts as offline only when both the cloud connection and LAN mode are down. Either one
         // is enough to send a change.
         if (!fujitsuDevice.isOnline() && !fujitsuDevice.getDevice().isLanModeActive()){
-            MakeToast.makeToastString(fujitsuDevice.getDeviceKey() + MainActivity.getInstance().getString(R.string.is_offline));
+            MakeToast.makeToastString(fujitsuDevice.getDeviceName() + " " + MainActivity.getInstance().getString(R.string.is_offline));
         }else {
             // Values are read once per click. The update methods toggle from this snapshot, not
             // from a fresh read.
