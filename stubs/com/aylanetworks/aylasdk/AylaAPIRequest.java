@@ -40,9 +40,6 @@ public class AylaAPIRequest<T> {
         canceled = true;
     }
 
-    public boolean isCanceled() {
-        return canceled;
-    }
 
     /** Posts the response to the main looper after delayMs. */
     public AylaAPIRequest<T> deliver(final T response, long delayMs) {

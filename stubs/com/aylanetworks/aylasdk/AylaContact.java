@@ -30,7 +30,6 @@ public class AylaContact {
     public String getPhoneNumber() { return phoneNumber; }
     public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
     public String getNotes() { return notes; }
-    public void setNotes(String notes) { this.notes = notes; }
     public Boolean getWantsEmailNotification() { return wantsEmailNotification; }
     public void setWantsEmailNotification(Boolean wants) { this.wantsEmailNotification = wants; }
     public Boolean getWantsSmsNotification() { return wantsSmsNotification; }

@@ -86,8 +86,6 @@ public class AylaDevice {
 
     public String getDsn() { return info("dsn"); }
     public String getOemModel() { return info("oem_model"); }
-    public String getModel() { return info("model"); }
-    public String getProductName() { return info("product_name"); }
     public String getDeviceName() { return info("product_name"); }
     public String getMac() { return info("mac"); }
     public String getSwVersion() { return info("sw_version"); }

@@ -83,9 +83,6 @@ public class AylaDeviceManager {
         }
     }
 
-    public DeviceManagerState getState() {
-        return state;
-    }
 
     public AylaSessionManager getSessionManager() {
         return sessionManager;

@@ -35,7 +35,6 @@ public class AylaDeviceNotification {
     public void setNotificationType(NotificationType type) { this.notificationType = type; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
-    public int getThreshold() { return threshold; }
     public void setThreshold(int threshold) { this.threshold = threshold; }
 
     public AylaAPIRequest fetchApps(Response.Listener<AylaDeviceNotificationApp[]> listener, ErrorListener errorListener) {

@@ -22,7 +22,7 @@ public class AylaLoginManager {
         StubCloud cloud = StubCloud.get();
         try {
             AylaAuthorization authorization = authProvider.authenticate(cloud);
-            networks.openSession(new AylaSessionManager(sessionName, authorization, authProvider.isCached(),
+            networks.openSession(new AylaSessionManager(sessionName, authProvider.isCached(),
                     cloud.account(authorization.getEmail())));
             return request.deliver(authorization);
         } catch (AylaError e) {

@@ -11,13 +11,8 @@ import java.util.Map;
 public class AylaNetworks {
     private static AylaNetworks instance;
 
-    private AylaSystemSettings systemSettings;
     private final AylaLoginManager loginManager = new AylaLoginManager(this);
     private final Map<String, AylaSessionManager> sessions = new LinkedHashMap<>();
-
-    private AylaNetworks(AylaSystemSettings systemSettings) {
-        this.systemSettings = systemSettings;
-    }
 
     /**
      * Sets the SDK up for settings.context; the cloud is loaded once per application, and open
@@ -27,13 +22,12 @@ public class AylaNetworks {
         StubCloud before = StubCloud.get();
         StubCloud cloud = StubCloud.load(settings.context);
         if (instance != null && cloud == before) {
-            instance.systemSettings = settings;
             return instance;
         }
         if (instance != null) {
             instance.onPause();
         }
-        instance = new AylaNetworks(settings);
+        instance = new AylaNetworks();
         return instance;
     }
 
@@ -41,9 +35,6 @@ public class AylaNetworks {
         return instance;
     }
 
-    public AylaSystemSettings getSystemSettings() {
-        return systemSettings;
-    }
 
     public AylaLoginManager getLoginManager() {
         return loginManager;

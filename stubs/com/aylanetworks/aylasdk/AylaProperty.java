@@ -32,7 +32,6 @@ public class AylaProperty<T> {
     public String getDisplayName() { return prop.name; }
     public String getBaseType() { return prop.baseType; }
     public String getType() { return "Property"; }
-    public boolean isReadOnly() { return prop.readOnly; }
     public Object getValue() { return value; }
     public boolean isAckEnabled() { return false; }
     public Integer getAckStatus() { return null; }

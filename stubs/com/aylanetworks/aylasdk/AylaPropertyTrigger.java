@@ -24,13 +24,10 @@ public class AylaPropertyTrigger {
     public void setActive(Boolean active) { this.active = active; }
     public String getBaseType() { return baseType; }
     public void setBaseType(String baseType) { this.baseType = baseType; }
-    public String getTriggerType() { return triggerType; }
     public void setTriggerType(String triggerType) { this.triggerType = triggerType; }
-    public String getCompareType() { return compareType; }
     public void setCompareType(String compareType) { this.compareType = compareType; }
     public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
-    public String getDeviceNickname() { return deviceNickname; }
     public void setDeviceNickname(String deviceNickname) { this.deviceNickname = deviceNickname; }
     public String getPropertyNickname() { return propertyNickname; }
     public void setPropertyNickname(String propertyNickname) { this.propertyNickname = propertyNickname; }

@@ -41,7 +41,6 @@ public class AylaSchedule {
     public void setDisplayName(String displayName) { this.displayName = displayName; }
     public boolean isActive() { return active; }
     public void setActive(boolean active) { this.active = active; }
-    public boolean isUtc() { return utc; }
     public void setUtc(boolean utc) { this.utc = utc; }
     public String getStartDate() { return startDate; }
 
@@ -54,7 +53,6 @@ public class AylaSchedule {
         }
     }
 
-    public String getEndDate() { return endDate; }
     public void setEndDate(String endDate) { this.endDate = endDate; }
     public String getStartTimeEachDay() { return startTimeEachDay; }
     public void setStartTimeEachDay(String startTimeEachDay) { this.startTimeEachDay = startTimeEachDay; }
@@ -62,7 +60,6 @@ public class AylaSchedule {
     public void setEndTimeEachDay(String endTimeEachDay) { this.endTimeEachDay = endTimeEachDay; }
     public int[] getDaysOfWeek() { return daysOfWeek; }
     public void setDaysOfWeek(int[] daysOfWeek) { this.daysOfWeek = daysOfWeek; }
-    public int getDuration() { return duration; }
     public void setDuration(int duration) { this.duration = duration; }
 
     AylaSchedule copy(AylaDevice device) {

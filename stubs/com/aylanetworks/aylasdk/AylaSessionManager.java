@@ -19,22 +19,19 @@ public class AylaSessionManager {
     }
 
     private final String sessionName;
-    private final AylaAuthorization authorization;
     private final boolean cachedSession;
     final StubCloud.Account account;
     private final List<SessionManagerListener> listeners = new CopyOnWriteArrayList<>();
     private AylaDeviceManager deviceManager;
 
-    AylaSessionManager(String sessionName, AylaAuthorization authorization, boolean cachedSession, StubCloud.Account account) {
+    AylaSessionManager(String sessionName, boolean cachedSession, StubCloud.Account account) {
         this.sessionName = sessionName;
-        this.authorization = authorization;
         this.cachedSession = cachedSession;
         this.account = account;
         this.deviceManager = new AylaDeviceManager(this);
     }
 
     public String getSessionName() { return sessionName; }
-    public AylaAuthorization getAuthorization() { return authorization; }
     public boolean isCachedSession() { return cachedSession; }
 
     /** Null once the session is shut down. */

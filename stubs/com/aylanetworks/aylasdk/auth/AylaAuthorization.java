@@ -18,10 +18,8 @@ public class AylaAuthorization {
         this.expiresIn = expiresIn;
     }
 
-    public String getAccessToken() { return accessToken; }
     public String getRefreshToken() { return refreshToken; }
     public String getEmail() { return email; }
-    public int getExpiresIn() { return expiresIn; }
 
     String toJson() throws JSONException {
         return new JSONObject().put("access_token", accessToken).put("refresh_token", refreshToken)
