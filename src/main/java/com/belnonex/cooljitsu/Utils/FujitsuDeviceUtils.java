@@ -109,7 +109,7 @@ public class FujitsuDeviceUtils {
      * model and dsn must be non-null, or contains and equalsIgnoreCase throw NullPointerException.
      * The DSN comparisons ignore case.
      */
-    private boolean checkForTypeB(String model, String dsn) {
+    public boolean checkForTypeB(String model, String dsn) {
         if (model.contains("AP-WB") || model.contains("fujitsu-type-b") || dsn.equalsIgnoreCase("VXFUJITSU000023"))
             return true;
         return dsn.equalsIgnoreCase("VXFUJITSU000003");

@@ -23,6 +23,7 @@ import com.belnonex.cooljitsu.model.FujitsuDataModel;
 import com.belnonex.cooljitsu.model.RulesEngine;
 import com.belnonex.cooljitsu.model.RulesErrorMessage;
 import com.belnonex.cooljitsu.propertyutils.PropertyUpdateUtils;
+import com.belnonex.cooljitsu.registration.RefreshUtils;
 import com.belnonex.fglair.R;
 
 import java.util.ArrayList;
@@ -210,16 +211,10 @@ public class FujitsuDevice extends ViewModel implements BuildingContract {
     }
 
     /**
-     * The default name is the model's first two parts (AP-WF and AP-WG models) or "AC-UTY",
-     * followed by the MAC, as a newly registered AC gets it.
+     * The default name of RefreshUtils with the MAC, as a newly registered AC gets it.
      */
     public void resetDeviceName(PropertyUpdateUtils.PropertyUpdateListener listener) {
-        String model = getDevice().getOemModel();
-        String prefix = "AC-UTY";
-        if (model.contains("AP-WF") || (model.contains("AP-WG") && model.contains("-"))) {
-            prefix = model.split("-")[0] + "-" + model.split("-")[1];
-        }
-        updateProperty("device_name", prefix + "-" + getDevice().getMac(), listener);
+        updateProperty("device_name", String.format(RefreshUtils.getDefaultNameFormat(getDevice()), getDevice().getMac()), listener);
     }
 
     public void setWifiLedWithListener(boolean enabled, PropertyUpdateUtils.PropertyUpdateListener listener) {
@@ -233,10 +228,7 @@ public class FujitsuDevice extends ViewModel implements BuildingContract {
     // Type tests, by OEM model and DSN as in FujitsuDeviceUtils
 
     public boolean isDeviceTypeB() {
-        String model = getDevice().getOemModel();
-        String dsn = getDeviceKey();
-        return model.contains("AP-WB") || model.contains("fujitsu-type-b")
-                || dsn.equalsIgnoreCase("VXFUJITSU000023") || dsn.equalsIgnoreCase("VXFUJITSU000003");
+        return new FujitsuDeviceUtils().checkForTypeB(getDevice().getOemModel(), getDeviceKey());
     }
 
     /**

@@ -212,7 +212,7 @@ public class RefreshUtils implements AylaDevice.DeviceChangeListener {
         }
     }
 
-    private String getDefaultNameFormat(AylaDevice device) {
+    public static String getDefaultNameFormat(AylaDevice device) {
         String defaultNameFormat = "AC-UTY-%1$s";
         // Both branches ensure the model holds a '-' between two parts, so split("-")[1] exists.
         // For a model "AP-WFX-Y" and MAC "aabbcc" the name is "AP-WFX-aabbcc"; other models give
