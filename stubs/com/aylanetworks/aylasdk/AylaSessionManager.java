@@ -116,11 +116,13 @@ public class AylaSessionManager {
             return request.deliverError(closedError());
         }
         synchronized (StubCloud.get()) {
-            account.user.setFirstname(user.getFirstname());
-            account.user.setLastname(user.getLastname());
-            account.user.setCountry(user.getCountry());
-            account.user.setPhone(user.getPhone());
-            account.user.setPhoneCountryCode(user.getPhoneCountryCode());
+            // a field the update leaves out (null) keeps its stored value
+            AylaUser stored = account.user;
+            stored.setFirstname(user.getFirstname() != null ? user.getFirstname() : stored.getFirstname());
+            stored.setLastname(user.getLastname() != null ? user.getLastname() : stored.getLastname());
+            stored.setCountry(user.getCountry() != null ? user.getCountry() : stored.getCountry());
+            stored.setPhone(user.getPhone() != null ? user.getPhone() : stored.getPhone());
+            stored.setPhoneCountryCode(user.getPhoneCountryCode() != null ? user.getPhoneCountryCode() : stored.getPhoneCountryCode());
             return request.deliver(account.user.copy());
         }
     }
@@ -164,6 +166,13 @@ public class AylaSessionManager {
         synchronized (StubCloud.get()) {
             AylaContact stored = contact.copy();
             stored.id = StubCloud.get().newKey();
+            // flags not given are off, as the cloud keeps them
+            if (stored.getWantsEmailNotification() == null) {
+                stored.setWantsEmailNotification(false);
+            }
+            if (stored.getWantsSmsNotification() == null) {
+                stored.setWantsSmsNotification(false);
+            }
             account.contacts.put(stored.id, stored);
             return request.deliver(stored.copy());
         }

@@ -32,6 +32,7 @@ import com.aylanetworks.agilelink.fragments.AllDevicesFragment;
 import com.aylanetworks.agilelink.fragments.SignInFragment;
 import com.aylanetworks.agilelink.framework.AMAPCore;
 import com.aylanetworks.agilelink.framework.ContactManager;
+import com.aylanetworks.aylasdk.AylaAPIRequest;
 import com.aylanetworks.aylasdk.AylaDeviceManager;
 import com.aylanetworks.aylasdk.AylaLog;
 import com.aylanetworks.aylasdk.AylaUser;
@@ -242,6 +243,21 @@ public class MainActivity extends AppCompatActivity implements RegionUtils.Regio
         }
         FujitsuDataModel.getInstance().startPolling();
         showRoomList();
+        // The cloud's availability enables the drawer's and the account's cloud items from the
+        // first screen, before any dashboard's connection monitor runs.
+        NetworkConnectivity.determineServiceReachable(new Response.Listener<AylaAPIRequest.EmptyResponse>() {
+            @Override
+            public void onResponse(AylaAPIRequest.EmptyResponse response) {
+                NetworkConnectivity.set_aylaAvailabilityState(NetworkConnectivity.AylaAvailabilityState.available);
+                configureDrawer();
+            }
+        }, new ErrorListener() {
+            @Override
+            public void onErrorResponse(AylaError error) {
+                NetworkConnectivity.set_aylaAvailabilityState(NetworkConnectivity.AylaAvailabilityState.not_available);
+                configureDrawer();
+            }
+        });
         // The user profile and the contacts find the owner contact; only an account that has none
         // gets one, made from the profile with notifications on.
         AMAPCore.sharedInstance().getSessionManager().fetchUserProfile(new Response.Listener<AylaUser>() {

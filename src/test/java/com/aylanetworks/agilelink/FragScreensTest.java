@@ -2,6 +2,10 @@ package com.aylanetworks.agilelink;
 
 import android.widget.EditText;
 
+import com.android.volley.Response;
+import com.aylanetworks.agilelink.framework.AMAPCore;
+import com.aylanetworks.aylasdk.AylaUser;
+
 import com.belnonex.cooljitsu.fragments.FujitsuEditUserInfoFragment;
 import com.belnonex.fglair.R;
 
@@ -30,6 +34,15 @@ public class FragScreensTest {
         activity.findViewById(R.id.user_info_save).performClick();
         ShellTestSupport.idle(500);
         assertEquals(activity.getString(R.string.user_info_profile_saved), ShadowToast.getTextOfLatestToast());
+        final AylaUser[] saved = new AylaUser[1];
+        AMAPCore.sharedInstance().getSessionManager().fetchUserProfile(new Response.Listener<AylaUser>() {
+            @Override
+            public void onResponse(AylaUser user) {
+                saved[0] = user;
+            }
+        }, null);
+        ShellTestSupport.idle(0);
+        assertEquals("7700900123", saved[0].getPhone());
 
         activity.pushFragment(FujitsuEditUserInfoFragment.newInstance());
         ShellTestSupport.idle(500);

@@ -23,6 +23,7 @@ import com.aylanetworks.agilelink.framework.AMAPCore;
 import com.aylanetworks.aylasdk.AylaDatapoint;
 import com.aylanetworks.aylasdk.error.AylaError;
 import com.aylanetworks.aylasdk.error.ErrorListener;
+import com.belnonex.cooljitsu.Utils.NetworkConnectivity;
 import com.belnonex.cooljitsu.fragments.DeviceDashboardFragment;
 import com.belnonex.fglair.R;
 
@@ -91,6 +92,8 @@ public final class ShellTestSupport {
 
     /** Starts MainActivity (onCreate … onResume) and reports the phone as connected. */
     public static MainActivity startApp() {
+        // a new start knows nothing yet of the cloud's reachability
+        NetworkConnectivity.set_aylaAvailabilityState(null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(0);

@@ -335,6 +335,8 @@ public class FGLAylaSDKPluginTest {
     public void p15Notifications() throws Exception {
         host.signedIn();
         host.drive(2000);
+        host.call("getNotificationSettings");
+        assertFalse(host.data("getNotificationSettings").getJSONObject("settings").getBoolean("email"));
         host.call("updateNotificationSettings", true);
         assertTrue(host.data("updateNotificationSettings").getBoolean("isUpdatedOwnerContact"));
         host.call("getNotificationSettings");

@@ -295,8 +295,8 @@ public class RoomViewHolder extends RecyclerView.ViewHolder
 
     /**
      * OK enters zone service mode behind a wait dialog. The outcome arrives in
-     * onZoneServiceModeUpdated, which dismisses that dialog. Cancel does nothing, so the next tap
-     * shows the dialog again.
+     * onZoneServiceModeUpdated, which dismisses that dialog. Cancel clears the shared guard, so the
+     * next tap shows the dialog again.
      */
     private void showZoneDialog(final FujitsuDevice fujitsuDevice) {
         final ZoneSettingsUtils utils = new ZoneSettingsUtils(fujitsuDevice, this);
@@ -319,6 +319,7 @@ public class RoomViewHolder extends RecyclerView.ViewHolder
 
                     public void onNegativeButtonClicked() {
                         Log.d(LOG_TAG, "onNegativeButtonClicked zone settings canceled");
+                        runnableAlreadyRan = false;
                     }
                 });
     }
@@ -603,6 +604,7 @@ public class RoomViewHolder extends RecyclerView.ViewHolder
             launchZoneOutletSettingsFragment();
         } else {
             dismissWaitDialog();
+            runnableAlreadyRan = false;
             Resources res = MainActivity.getInstance().getResources();
             String title = res.getString(R.string.error);
             String message = String.format(Locale.getDefault(), "%s\n\n%s",

@@ -13,6 +13,7 @@ import com.aylanetworks.aylasdk.AylaDevice;
 import com.aylanetworks.aylasdk.AylaDeviceNotification;
 import com.aylanetworks.aylasdk.AylaProperty;
 import com.aylanetworks.aylasdk.AylaSchedule;
+import com.aylanetworks.aylasdk.AylaScheduleAction;
 import com.aylanetworks.aylasdk.error.AylaError;
 import com.aylanetworks.aylasdk.error.ErrorListener;
 import com.aylanetworks.aylasdk.error.InternalError;
@@ -619,12 +620,12 @@ public class FujitsuDevice extends ViewModel implements BuildingContract {
 
     /**
      * Fetches every schedule and refills the weekly timer caches with the used (dated) w1_ and
-     * w2_ schedules before the listener is told.
+     * w2_ schedules, each with its actions, before the listener is told.
      */
-    public void fetchSchedules(final Response.Listener<AylaSchedule[]> listener, ErrorListener errorListener) {
+    public void fetchSchedules(final Response.Listener<AylaSchedule[]> listener, final ErrorListener errorListener) {
         getDevice().fetchSchedules(new Response.Listener<AylaSchedule[]>() {
             @Override
-            public void onResponse(AylaSchedule[] response) {
+            public void onResponse(final AylaSchedule[] response) {
                 schedules = response;
                 weeklyTimer1Schedules.clear();
                 weeklyTimer2Schedules.clear();
@@ -638,7 +639,32 @@ public class FujitsuDevice extends ViewModel implements BuildingContract {
                         weeklyTimer2Schedules.add(new Schedule(schedule, deviceTimeZone));
                     }
                 }
-                listener.onResponse(response);
+                List<Schedule> dated = new ArrayList<>(weeklyTimer1Schedules);
+                dated.addAll(weeklyTimer2Schedules);
+                fetchActions(dated, new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onResponse(response);
+                    }
+                }, errorListener);
+            }
+        }, errorListener);
+    }
+
+    /**
+     * Fetches the actions of each schedule in turn, then runs done.
+     */
+    private void fetchActions(final List<Schedule> pending, final Runnable done, final ErrorListener errorListener) {
+        if (pending.isEmpty()) {
+            done.run();
+            return;
+        }
+        final Schedule schedule = pending.remove(0);
+        schedule.getSchedule().fetchActions(new Response.Listener<AylaScheduleAction[]>() {
+            @Override
+            public void onResponse(AylaScheduleAction[] actions) {
+                schedule.setScheduleActions(actions);
+                fetchActions(pending, done, errorListener);
             }
         }, errorListener);
     }

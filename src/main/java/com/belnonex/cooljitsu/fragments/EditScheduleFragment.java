@@ -201,7 +201,7 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
         // isDeviceTypeA must be set before populateScheduleDefaults, which reads it to decide
         // whether minHeat is loaded from the actions.
         isDeviceTypeA = fujitsuDevice.isDeviceTypeA();
-        boolean hasPrePopulatedDefaults = false;
+        boolean hasPrePopulatedDefaults = schedule != null;
         // buildLayout runs from both onCreateView and onResume. The defaults are loaded only once,
         // so returning from the day or zone picker does not overwrite the user's edits.
         if (!scheduleDefaultsPopulated) {

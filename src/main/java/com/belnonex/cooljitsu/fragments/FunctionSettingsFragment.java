@@ -315,6 +315,7 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
             // chosen number since Submit was enabled.
             if (settingSelected == getSettingNumber()) {
                 Log.e(LOG_TAG, "Setting spinner not selected");
+                MainActivity.getInstance().dismissWaitDialog();
             } else {
                 functionSettingsUtils.setSettingNumber(Integer.parseInt(settingNumberSpinner.getSelectedItem().toString()), this);
             }

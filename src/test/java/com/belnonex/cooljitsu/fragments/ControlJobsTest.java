@@ -218,6 +218,8 @@ public class ControlJobsTest {
         ShellTestSupport.idle(5000);
         assertEquals(1, ShellTestSupport.newestCloudValue(LIVING_ROOM, "economy_mode"));
 
+        assertTrue(ShellTestSupport.texts((View) activity.findViewById(R.id.outdoor_noise_switch).getParent())
+                .contains(activity.getString(R.string.label_outdoor_low_noise_schedule)));
         ShellTestSupport.press(activity, R.id.outdoor_noise_switch, 0);
         ShellTestSupport.click(activity, R.id.start_time_layout, 0);
         TimePickerDialog picker = (TimePickerDialog) ShellTestSupport.lastDialog();

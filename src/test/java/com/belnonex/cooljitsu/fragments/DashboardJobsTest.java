@@ -160,6 +160,11 @@ public class DashboardJobsTest {
 
         assertTrue(ShellTestSupport.tapRoom(activity, "Open Plan"));
         assertTrue(ShellTestSupport.dialogTexts(), ShellTestSupport.dialogTexts().contains(activity.getString(R.string.configure_zones)));
+        // Cancel, and the next tap offers the set-up again
+        ((android.support.v7.app.AlertDialog) ShellTestSupport.lastDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShellTestSupport.idle(0);
+        assertTrue(ShellTestSupport.tapRoom(activity, "Open Plan"));
+        assertTrue(ShellTestSupport.dialogTexts(), ShellTestSupport.dialogTexts().contains(activity.getString(R.string.configure_zones)));
         ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(8000);
         assertEquals(1, ShellTestSupport.newestCloudValue(OPEN_PLAN, "service_zone_mode"));

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.aylanetworks.agilelink.MainActivity;
 import com.aylanetworks.agilelink.ShellTestSupport;
+import com.aylanetworks.agilelink.framework.AMAPCore;
 import com.belnonex.cooljitsu.model.FujitsuDataModel;
 import com.belnonex.cooljitsu.model.TemperatureDatabaseAdapter;
 import com.belnonex.fglair.R;
@@ -119,6 +120,13 @@ public class InstallerJobsTest {
         assertEquals(5, ShellTestSupport.propertyValue(BEDROOM, "service_function_setting"));
         pick((Spinner) activity.findViewById(R.id.remotecontrol_Spinner), 3, 4000);
         assertEquals(3, ShellTestSupport.propertyValue(BEDROOM, "service_function_address"));
+        // the AC reaches the chosen setting before Submit: nothing to send, and no wait left up
+        pick((Spinner) activity.findViewById(R.id.settingnumber_spinner), 6, 0);
+        AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(BEDROOM).getProperty("service_function_setting")
+                .createDatapoint(6, null, null, null);
+        ShellTestSupport.idle(4000);
+        ShellTestSupport.press(activity, R.id.submit_button, 0);
+        assertFalse(activity.isWaitDialogUp());
 
         activity.onBackPressed();
         ShellTestSupport.idle(4000);

@@ -250,7 +250,7 @@ public class SettingsJobsTest {
 
     @Test
     public void accountOpensUserInfoAndAddDeviceAndSignsOut() throws Exception {
-        MainActivity activity = ShellTestSupport.openDashboard("Living Room");
+        MainActivity activity = ShellTestSupport.startAndSignIn();
         ShellTestSupport.drawer(activity, R.id.action_account);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof AccountFragment);
 

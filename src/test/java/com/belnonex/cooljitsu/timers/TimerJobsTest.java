@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.aylanetworks.agilelink.MainActivity;
+import com.aylanetworks.agilelink.framework.AMAPCore;
 import com.aylanetworks.agilelink.ShellTestSupport;
 import com.aylanetworks.aylasdk.AylaDatapoint;
 import com.aylanetworks.aylasdk.AylaProperty;
@@ -77,10 +79,12 @@ public class TimerJobsTest {
 
         clickChild(activity, 0, 0);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof EditScheduleFragment);
+        select(activity, R.id.setting_schedule_spinner, activity.getString(R.string.minimum_heat_opmode));
         activity.findViewById(R.id.save_button).performClick();
         ShellTestSupport.idle(1000);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof WeeklyTimerFragment);
         assertFalse(cloudSchedule(ac, "w1_1").getStartDate().isEmpty());
+        assertEquals("1", cloudActions(cloudSchedule(ac, "w1_1")).get("min_heat").getValue());
         clickChild(activity, 1, 0);
         activity.findViewById(R.id.save_button).performClick();
         ShellTestSupport.idle(1000);
@@ -98,10 +102,17 @@ public class TimerJobsTest {
         ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
         ShellTestSupport.idle(4000);
         AylaSchedule deleted = cloudSchedule(ac, "w2_1");
-        assertNull(deleted.getStartDate());
+        assertTrue(TextUtils.isEmpty(deleted.getStartDate()));
         assertFalse(deleted.isActive());
         assertEquals(0, cloudValue(ac, "master_timer_on_off_2"));
         assertEquals(1, adapter(activity).getChildrenCount(1));
+
+        // the AC with a deleted slot can still be unregistered
+        ShellTestSupport.drawer(activity, R.id.action_deviceSettings);
+        ShellTestSupport.click(activity, R.id.unregister_remove_edit_button, 500);
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
+        ShellTestSupport.idle(30000);
+        assertNull(AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(ac.getDeviceKey()));
     }
 
     /**
@@ -161,12 +172,18 @@ public class TimerJobsTest {
         assertEquals("220", actions.get("adjust_temperature").getValue());
         assertEquals("1", actions.get("zone_open_close_setting").getValue());
         assertEquals("3", actions.get("room_temp_sensor_setting").getValue());
+        assertTrue(actions.get("zone_open_close_setting").isActive() && actions.get("room_temp_sensor_setting").isActive());
+        List<String> row = ShellTestSupport.report(activity, "timers-list-saved");
+        assertTrue(row.toString(), row.contains(activity.getString(R.string.timer_op_mode_cool)) && row.contains("72.0\u00b0")
+                && row.contains(sensorName));
 
         clickChild(activity, 0, 0);
         assertTrue(sensorText(activity).contains(sensorName));
         activity.findViewById(R.id.save_button).performClick();
         ShellTestSupport.idle(1000);
-        assertEquals("3", cloudActions(cloudSchedule(ac, "w1_1")).get("room_temp_sensor_setting").getValue());
+        actions = cloudActions(cloudSchedule(ac, "w1_1"));
+        assertEquals("3", actions.get("room_temp_sensor_setting").getValue());
+        assertEquals("220", actions.get("adjust_temperature").getValue());
     }
 
     /**
