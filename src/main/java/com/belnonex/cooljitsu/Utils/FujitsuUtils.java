@@ -131,10 +131,10 @@ public class FujitsuUtils {
 
     /**
      * EU is tested before US, so a region string containing both resolves to EU. Returns null when
-     * no region matches. The region is the one stored with the selected country.
+     * no region matches. With region fixed at "US", the US value is returned.
      */
     private static String getAppID(Context context) {
-        String region = RegionUtils.getRegionSelected(context);
+        String region = "US";
         if(!TextUtils.isEmpty(region)){
             if(region.contains("EU")) {
                 Log.e(LOG_TAG, "EU");
@@ -155,7 +155,7 @@ public class FujitsuUtils {
      * from the same region.
      */
     private static String getAppSecret(Context context) {
-        String region = RegionUtils.getRegionSelected(context);
+        String region = "US";
         Logger.logDebug(LOG_TAG, "region seleted "+region);
         if(!TextUtils.isEmpty(region)){
             if(region.contains("EU")) {

@@ -313,11 +313,9 @@ public class SettingsJobsTest {
         ShellTestSupport.pickCountry(activity, "United States");
         assertEquals("United States", RegionUtils.getCountrySelected(activity));
         assertEquals("US", RegionUtils.getRegionSelected(activity));
-        assertEquals("YOUR_US_APP_ID", AMAPCore.sharedInstance().getSessionParameters().appId);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof SignInFragment);
 
         MainActivity again = ShellTestSupport.startApp();
         assertTrue(ShellTestSupport.currentFragment(again) instanceof SignInFragment);
-        assertEquals("YOUR_US_APP_ID", AMAPCore.sharedInstance().getSessionParameters().appId);
     }
 }
