@@ -27,7 +27,7 @@ public class AylaDevice {
     public enum DataSource { CLOUD, LAN, DSS, CACHED }
 
     public enum RegistrationType {
-        SameLan("Same-LAN"), ButtonPush("Button-Push"), APMode("AP-Mode"), Display("Display"), DSN("Dsn");
+        SameLan("Same-LAN"), ButtonPush("Button-Push"), APMode("AP-Mode"), Display("Display");
 
         private final String value;
 
@@ -234,36 +234,11 @@ public class AylaDevice {
         }
     }
 
-    public AylaAPIRequest fetchScheduleByName(String name, Response.Listener<AylaSchedule> listener,
-                                              ErrorListener errorListener) {
-        AylaAPIRequest<AylaSchedule> request = request(listener, errorListener);
-        try {
-            for (AylaSchedule schedule : StubCloud.get().schedules(live(), this)) {
-                if (schedule.getName().equals(name)) {
-                    return request.deliver(schedule);
-                }
-            }
-            return request.deliverError(new ServerError(404, "schedule " + name + " not found"));
-        } catch (AylaError e) {
-            return request.deliverError(e);
-        }
-    }
-
     public AylaAPIRequest updateSchedule(AylaSchedule schedule, Response.Listener<AylaSchedule> listener,
                                          ErrorListener errorListener) {
         AylaAPIRequest<AylaSchedule> request = request(listener, errorListener);
         try {
             return request.deliver(StubCloud.get().updateSchedule(live(), schedule, this));
-        } catch (AylaError e) {
-            return request.deliverError(e);
-        }
-    }
-
-    public AylaAPIRequest createSchedule(AylaSchedule schedule, Response.Listener<AylaSchedule> listener,
-                                         ErrorListener errorListener) {
-        AylaAPIRequest<AylaSchedule> request = request(listener, errorListener);
-        try {
-            return request.deliver(StubCloud.get().createSchedule(live(), schedule, this));
         } catch (AylaError e) {
             return request.deliverError(e);
         }

@@ -74,7 +74,7 @@ public class AylaNetworks {
     /** Answers a service request (e.g. the ping) from the in-process cloud. */
     @SuppressWarnings("unchecked")
     public AylaAPIRequest sendUserServiceRequest(AylaAPIRequest request) {
-        if (!StubCloud.get().isReachable() || request.getUrl() == null || !request.getUrl().contains(".stub-cloud.invalid/")) {
+        if (request.getUrl() == null || !request.getUrl().contains(".stub-cloud.invalid/")) {
             return request.deliverError(new NetworkError("service not reachable: " + request.getUrl(), null));
         }
         return request.deliver(new AylaAPIRequest.EmptyResponse());
@@ -85,14 +85,6 @@ public class AylaNetworks {
         for (AylaSessionManager session : sessions.values()) {
             if (session.getDeviceManager() != null) {
                 session.getDeviceManager().stopPolling();
-            }
-        }
-    }
-
-    public synchronized void onResume() {
-        for (AylaSessionManager session : sessions.values()) {
-            if (session.getDeviceManager() != null) {
-                session.getDeviceManager().startPolling();
             }
         }
     }

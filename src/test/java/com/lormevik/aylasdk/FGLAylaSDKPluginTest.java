@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
@@ -37,6 +38,19 @@ public class FGLAylaSDKPluginTest {
 
     private static JSONArray args(Object... values) throws Exception {
         return new JSONArray(values);
+    }
+
+    /** The token of the last mail of this kind to this address, from the line the stand-in logs. */
+    private static String mailedToken(String email, String kind) {
+        String prefix = "mail to " + email + ": " + kind + " token ";
+        String token = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if ("StubCloud".equals(item.tag) && item.msg.startsWith(prefix)) {
+                token = item.msg.substring(prefix.length());
+            }
+        }
+        assertNotNull(prefix, token);
+        return token;
     }
 
     private static void grantLocation() {
@@ -95,11 +109,11 @@ public class FGLAylaSDKPluginTest {
         assertTrue(host.data("resendConfirmationEmail").getBoolean("isResend"));
         host.call("confirmSignUp", "not-a-token");
         assertEquals("ERROR", host.last("confirmSignUp").status);
-        host.call("confirmSignUp", StubCloud.get().lastMailedToken("new.user@example.com"));
+        host.call("confirmSignUp", mailedToken("new.user@example.com", "confirm"));
         assertTrue(host.data("confirmSignUp").getBoolean("isConfirmedSignUp"));
         host.call("requestPasswordReset", "new.user@example.com", "tmpl");
         assertTrue(host.data("requestPasswordReset").getBoolean("isRequestPasswordReset"));
-        host.call("resetPassword", StubCloud.get().lastMailedToken("new.user@example.com"), "secret2");
+        host.call("resetPassword", mailedToken("new.user@example.com", "reset"), "secret2");
         assertTrue(host.data("resetPassword").getBoolean("isResetPassword"));
         host.call("signIn", "new.user@example.com", "secret2");
         assertTrue(host.data("signIn").getBoolean("isSignedIn"));

@@ -11,12 +11,12 @@ import android.widget.ToggleButton;
 import com.android.volley.Response;
 import com.aylanetworks.agilelink.MainActivity;
 import com.aylanetworks.agilelink.ShellTestSupport;
-import com.aylanetworks.agilelink.framework.AMAPCore;
 import com.aylanetworks.aylasdk.AylaSchedule;
 import com.aylanetworks.aylasdk.error.AylaError;
 import com.aylanetworks.aylasdk.error.ErrorListener;
 import com.belnonex.cooljitsu.Utils.TimerUtils;
 import com.belnonex.cooljitsu.drawermenu.FujitsuMenuHandler;
+import com.belnonex.cooljitsu.model.FujitsuDataModel;
 import com.belnonex.fglair.R;
 
 import org.junit.After;
@@ -49,7 +49,7 @@ public class ControlJobsTest {
 
     private static AylaSchedule olnSchedule(String dsn) {
         final AylaSchedule[] schedule = new AylaSchedule[1];
-        AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(dsn).fetchScheduleByName("oln_sched",
+        FujitsuDataModel.getInstance().getDevice(dsn).fetchScheduleByName("oln_sched",
                 new Response.Listener<AylaSchedule>() {
                     @Override
                     public void onResponse(AylaSchedule response) {

@@ -1,5 +1,9 @@
 package com.belnonex.cooljitsu.fragments;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Switch;
@@ -8,13 +12,14 @@ import com.aylanetworks.agilelink.MainActivity;
 import com.aylanetworks.agilelink.ShellTestSupport;
 import com.aylanetworks.agilelink.framework.AMAPCore;
 import com.aylanetworks.aylasdk.AylaDevice;
-import com.aylanetworks.aylasdk.StubCloud;
 import com.belnonex.fglair.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
@@ -22,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The room list, the drawer and one AC's dashboard (jobs A0-A2 with B1-B5, B8), from the app's
@@ -202,12 +208,17 @@ public class DashboardJobsTest {
         ShellTestSupport.drawer(activity, R.id.action_deviceSettings);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DeviceSettingsFragment);
 
-        // The connection monitor's 7 s check notices the cloud going away and coming back.
-        StubCloud.get().setReachable(false);
+        // The connection monitor's 7 s check notices the phone's network going away and coming back.
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShellTestSupport.idle(8000);
         assertFalse(ShellTestSupport.drawerItemEnabled(activity, R.id.action_timer) || ShellTestSupport.drawerItemEnabled(activity, R.id.action_settings));
         assertTrue(ShellTestSupport.drawerItemEnabled(activity, R.id.action_help));
-        StubCloud.get().setReachable(true);
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShellTestSupport.idle(8000);
         assertTrue(ShellTestSupport.drawerItemEnabled(activity, R.id.action_timer));
     }
