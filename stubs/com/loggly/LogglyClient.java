@@ -8,11 +8,9 @@ import android.util.Log;
 
 public class LogglyClient implements ILogglyClient {
     private static final String TAG = "Loggly";
-    private final String token;
     private String tags = "";
 
     public LogglyClient(String token) {
-        this.token = token;
     }
 
     @Override

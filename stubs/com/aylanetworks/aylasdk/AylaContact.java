@@ -17,15 +17,11 @@ public class AylaContact {
     public Integer getId() { return id; }
     public String getFirstname() { return firstname; }
     public void setFirstname(String firstname) { this.firstname = firstname; }
-    public String getLastname() { return lastname; }
     public void setLastname(String lastname) { this.lastname = lastname; }
-    public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
     public String getEmail() { return email; }
     public void setEmail(String email) { this.email = email; }
-    public String getCountry() { return country; }
     public void setCountry(String country) { this.country = country; }
-    public String getPhoneCountryCode() { return phoneCountryCode; }
     public void setPhoneCountryCode(String phoneCountryCode) { this.phoneCountryCode = phoneCountryCode; }
     public String getPhoneNumber() { return phoneNumber; }
     public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }

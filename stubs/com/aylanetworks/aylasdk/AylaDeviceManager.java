@@ -25,7 +25,7 @@ public class AylaDeviceManager {
     /** The init result is told a moment after sign-in, so listeners added in the sign-in callback hear it. */
     static final long INIT_MS = 200;
 
-    public enum DeviceManagerState { Uninitialized, FetchingDeviceList, Ready, Error, Paused }
+    public enum DeviceManagerState { Uninitialized, FetchingDeviceList, Ready }
 
     public interface DeviceManagerListener {
         void deviceManagerInitComplete(Map<String, AylaError> deviceFailures);
@@ -81,11 +81,6 @@ public class AylaDeviceManager {
         for (DeviceManagerListener listener : listeners) {
             listener.deviceManagerStateChanged(old, newState);
         }
-    }
-
-
-    public AylaSessionManager getSessionManager() {
-        return sessionManager;
     }
 
     public void addListener(DeviceManagerListener listener) {

@@ -11,8 +11,7 @@ import java.util.List;
 /** A device-level alert (connection lost / restored after a threshold) with the apps it alerts. */
 public class AylaDeviceNotification {
     public enum NotificationType {
-        ConnectionLost("on_connection_lost"), ConnectionRestore("on_connection_restore"),
-        OnConnect("on_connect"), IPChange("ip_change");
+        ConnectionLost("on_connection_lost"), ConnectionRestore("on_connection_restore");
 
         private final String value;
 
@@ -28,14 +27,14 @@ public class AylaDeviceNotification {
     Integer key;
     private NotificationType notificationType;
     private String message;
-    private int threshold;
     private final List<AylaDeviceNotificationApp> apps = new ArrayList<>();
 
     public NotificationType getNotificationType() { return notificationType; }
     public void setNotificationType(NotificationType type) { this.notificationType = type; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
-    public void setThreshold(int threshold) { this.threshold = threshold; }
+    /** Nothing reads the threshold back: the cloud here sends no alert. */
+    public void setThreshold(int threshold) { }
 
     public AylaAPIRequest fetchApps(Response.Listener<AylaDeviceNotificationApp[]> listener, ErrorListener errorListener) {
         AylaAPIRequest<AylaDeviceNotificationApp[]> request = new AylaAPIRequest<>(listener, errorListener);

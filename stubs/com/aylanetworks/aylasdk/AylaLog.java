@@ -7,7 +7,7 @@ import android.util.Log;
 
 /** Logging facade: writes to android.util.Log. */
 public class AylaLog {
-    public enum LogLevel { Verbose, Debug, Info, Warning, Error, None }
+    public enum LogLevel { Verbose }
 
     public static void d(String tag, String msg) {
         Log.d(tag, String.valueOf(msg));

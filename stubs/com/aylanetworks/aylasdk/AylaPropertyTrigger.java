@@ -8,27 +8,23 @@ import com.aylanetworks.aylasdk.error.ServerError;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A rule on a property value (e.g. compare_absolute ">=" "1") with the apps it alerts. */
+/**
+ * A rule on a property value (e.g. compare_absolute ">=" "1") with the apps it alerts. The cloud
+ * here evaluates no rule: of the rule it keeps only what is read back (active, property nickname).
+ */
 public class AylaPropertyTrigger {
     Integer key;
     private Boolean active = Boolean.FALSE;
-    private String baseType;
-    private String triggerType;
-    private String compareType;
-    private String value;
-    private String deviceNickname;
     private String propertyNickname;
     private final List<AylaPropertyTriggerApp> apps = new ArrayList<>();
 
     public Boolean getActive() { return active; }
     public void setActive(Boolean active) { this.active = active; }
-    public String getBaseType() { return baseType; }
-    public void setBaseType(String baseType) { this.baseType = baseType; }
-    public void setTriggerType(String triggerType) { this.triggerType = triggerType; }
-    public void setCompareType(String compareType) { this.compareType = compareType; }
-    public String getValue() { return value; }
-    public void setValue(String value) { this.value = value; }
-    public void setDeviceNickname(String deviceNickname) { this.deviceNickname = deviceNickname; }
+    public void setBaseType(String baseType) { }
+    public void setTriggerType(String triggerType) { }
+    public void setCompareType(String compareType) { }
+    public void setValue(String value) { }
+    public void setDeviceNickname(String deviceNickname) { }
     public String getPropertyNickname() { return propertyNickname; }
     public void setPropertyNickname(String propertyNickname) { this.propertyNickname = propertyNickname; }
 

@@ -18,15 +18,11 @@ public class AylaSchedule {
     private Integer key;
     private AylaDevice device;
     private String name;
-    private String displayName;
     private boolean active;
-    private boolean utc;
     private String startDate;
-    private String endDate;
     private String startTimeEachDay;
     private String endTimeEachDay;
     private int[] daysOfWeek;
-    private int duration;
 
     public Integer getKey() { return key; }
     void setKeyValue(Integer key) { this.key = key; }
@@ -37,11 +33,10 @@ public class AylaSchedule {
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getDisplayName() { return displayName != null ? displayName : name; }
-    public void setDisplayName(String displayName) { this.displayName = displayName; }
+    public String getDisplayName() { return name; }
     public boolean isActive() { return active; }
     public void setActive(boolean active) { this.active = active; }
-    public void setUtc(boolean utc) { this.utc = utc; }
+    public void setUtc(boolean utc) { }
     public String getStartDate() { return startDate; }
 
     /** Takes a Date (kept as yyyy-MM-dd), a String, or null (no start date). */
@@ -53,29 +48,25 @@ public class AylaSchedule {
         }
     }
 
-    public void setEndDate(String endDate) { this.endDate = endDate; }
+    public void setEndDate(String endDate) { }
     public String getStartTimeEachDay() { return startTimeEachDay; }
     public void setStartTimeEachDay(String startTimeEachDay) { this.startTimeEachDay = startTimeEachDay; }
     public String getEndTimeEachDay() { return endTimeEachDay; }
     public void setEndTimeEachDay(String endTimeEachDay) { this.endTimeEachDay = endTimeEachDay; }
     public int[] getDaysOfWeek() { return daysOfWeek; }
     public void setDaysOfWeek(int[] daysOfWeek) { this.daysOfWeek = daysOfWeek; }
-    public void setDuration(int duration) { this.duration = duration; }
+    public void setDuration(int duration) { }
 
     AylaSchedule copy(AylaDevice device) {
         AylaSchedule s = new AylaSchedule();
         s.key = key;
         s.device = device;
         s.name = name;
-        s.displayName = displayName;
         s.active = active;
-        s.utc = utc;
         s.startDate = startDate;
-        s.endDate = endDate;
         s.startTimeEachDay = startTimeEachDay;
         s.endTimeEachDay = endTimeEachDay;
         s.daysOfWeek = daysOfWeek == null ? null : daysOfWeek.clone();
-        s.duration = duration;
         return s;
     }
 

@@ -4,7 +4,7 @@ package com.aylanetworks.aylasdk;
 /** How a trigger or notification reaches a person: e-mail, SMS or push. */
 public class AylaServiceApp {
     public enum NotificationType {
-        SMS("sms"), EMail("email"), GooglePush("push_android"), Push("push_ios");
+        SMS("sms"), EMail("email"), GooglePush("push_android");
 
         private final String value;
 
@@ -22,11 +22,6 @@ public class AylaServiceApp {
         public String contact_id;
         public String registration_id;
         public String message;
-        public String email;
-        public String username;
-        public String email_template_id;
-        public String email_subject;
-        public String email_body_html;
     }
 
     Integer key;
@@ -41,14 +36,11 @@ public class AylaServiceApp {
     public ServiceAppParameters getParameters() { return parameters; }
     public String getMessage() { return parameters.message; }
 
+    /** The cloud here sends no mail, so nothing reads the template or the address back. */
     public void setEmailTemplate(AylaEmailTemplate template) {
-        parameters.email_template_id = template.getEmailTemplateId();
-        parameters.email_subject = template.getEmailSubject();
-        parameters.email_body_html = template.getEmailBodyHtml();
     }
 
     public void setEmailAddress(String email) {
-        parameters.email = email;
     }
 
     public void configureAsSMS(AylaContact contact, String message) {
@@ -60,12 +52,7 @@ public class AylaServiceApp {
     public void configureAsEmail(AylaContact contact, String message, String username, AylaEmailTemplate template) {
         notificationType = NotificationType.EMail;
         parameters.contact_id = contact.getId() == null ? null : contact.getId().toString();
-        parameters.email = contact.getEmail();
         parameters.message = message;
-        parameters.username = username;
-        if (template != null) {
-            setEmailTemplate(template);
-        }
     }
 
     public void configureAsPushAndroid(String registrationId, String message, String sound, String metaData) {

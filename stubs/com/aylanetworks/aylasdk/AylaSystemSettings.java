@@ -5,7 +5,7 @@ import android.content.Context;
 
 /** What AylaNetworks.initialize takes. */
 public class AylaSystemSettings {
-    public enum ServiceType { Development, Field, Staging, Demo }
+    public enum ServiceType { Field }
 
     public enum ServiceLocation { USA, China, Europe }
 

@@ -2,5 +2,5 @@
 package com.aylanetworks.aylasdk.util;
 
 public class ServiceUrls {
-    public enum CloudService { Device, User }
+    public enum CloudService { Device }
 }
