@@ -4,11 +4,7 @@ package com.aylanetworks.aylasdk;
 public class AylaContact {
     Integer id;
     private String firstname;
-    private String lastname;
-    private String displayName;
     private String email;
-    private String country;
-    private String phoneCountryCode;
     private String phoneNumber;
     private String notes;
     private Boolean wantsEmailNotification;
@@ -17,12 +13,12 @@ public class AylaContact {
     public Integer getId() { return id; }
     public String getFirstname() { return firstname; }
     public void setFirstname(String firstname) { this.firstname = firstname; }
-    public void setLastname(String lastname) { this.lastname = lastname; }
-    public void setDisplayName(String displayName) { this.displayName = displayName; }
+    public void setLastname(String lastname) { }
+    public void setDisplayName(String displayName) { }
     public String getEmail() { return email; }
     public void setEmail(String email) { this.email = email; }
-    public void setCountry(String country) { this.country = country; }
-    public void setPhoneCountryCode(String phoneCountryCode) { this.phoneCountryCode = phoneCountryCode; }
+    public void setCountry(String country) { }
+    public void setPhoneCountryCode(String phoneCountryCode) { }
     public String getPhoneNumber() { return phoneNumber; }
     public void setPhoneNumber(String phoneNumber) { this.phoneNumber = phoneNumber; }
     public String getNotes() { return notes; }
@@ -35,11 +31,7 @@ public class AylaContact {
         AylaContact c = new AylaContact();
         c.id = id;
         c.firstname = firstname;
-        c.lastname = lastname;
-        c.displayName = displayName;
         c.email = email;
-        c.country = country;
-        c.phoneCountryCode = phoneCountryCode;
         c.phoneNumber = phoneNumber;
         c.notes = notes;
         c.wantsEmailNotification = wantsEmailNotification;
