@@ -54,9 +54,7 @@ import com.belnonex.cooljitsu.fragments.CountrySelectionFragment;
 import com.belnonex.cooljitsu.model.FujitsuDataModel;
 import com.belnonex.fglair.R;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The app's only activity: a drawer and a fragment container. It starts the app (country at the
@@ -79,8 +77,6 @@ public class MainActivity extends AppCompatActivity implements RegionUtils.Regio
     }
 
     private static MainActivity sInstance;
-    /** DSNs whose schedules have been fetched in this run. */
-    private static final Set<String> sScheduleCache = new HashSet<>();
 
     private DrawerLayout _drawerLayout;
     private ActionBarDrawerToggle _drawerToggle;
@@ -635,8 +631,11 @@ public class MainActivity extends AppCompatActivity implements RegionUtils.Regio
         _unregisteringDevice = unregisteringDevice;
     }
 
+    /**
+     * Nothing to keep: FujitsuDevice.fetchSchedules already holds the device's slots with their
+     * actions when this is called.
+     */
     public static void updateScheduleCache(String dsn) {
-        sScheduleCache.add(dsn);
     }
 
     /**
