@@ -132,6 +132,11 @@ public class MainActivity extends AppCompatActivity implements RegionUtils.Regio
 
         if (savedInstanceState == null) {
             start();
+        } else if (AMAPCore.sharedInstance() != null) {
+            _deviceManager = AMAPCore.sharedInstance().getDeviceManager();
+            if (_deviceManager != null) {
+                _deviceManager.addListener(this);
+            }
         }
     }
 
