@@ -141,6 +141,6 @@ public class ContactManager {
                 }
             }
         }
-        return _ownerContact;
+        return null;
     }
 }

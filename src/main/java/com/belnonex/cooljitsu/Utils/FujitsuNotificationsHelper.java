@@ -2916,6 +2916,7 @@ public class FujitsuNotificationsHelper {
             {
                 if (error == null)
                 {
+                    _contactList.set(0, manager.getOwnerContact());
 
                     List<AylaContact> aylaContacts = manager.getContacts(false);
 
