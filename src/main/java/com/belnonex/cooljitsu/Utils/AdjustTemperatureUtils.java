@@ -114,6 +114,10 @@ public class AdjustTemperatureUtils implements AylaDevice.DeviceChangeListener {
                         // Drops the pending in-progress post so it cannot fire after the success
                         // result.
                         notifyHandler.removeCallbacksAndMessages(null);
+                        if (resetToPrevious) {
+                            // Closes the wait dialog opened by showTemperatureUpdateFailureDialog.
+                            MainActivity.getInstance().dismissWaitDialog();
+                        }
                         Log.d(LOG_TAG, "onPropertyUpdated: property updated successfully ");
                         if (callback != null) {
                             callback.onTemperatureUpdated(false, true);

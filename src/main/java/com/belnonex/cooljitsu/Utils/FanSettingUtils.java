@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.aylanetworks.agilelink.AgileLinkApplication;
 import com.aylanetworks.agilelink.MainActivity;
 import com.aylanetworks.aylasdk.AylaDevice;
 import com.aylanetworks.aylasdk.change.Change;
@@ -75,6 +76,9 @@ public class FanSettingUtils implements AylaDevice.DeviceChangeListener{
             @Override
             public void onPropertyUpdated(String deviceKey, String propertyName, boolean success) {
                 if (success) {
+                    if (resetSetting && MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().dismissWaitDialog();
+                    }
                     Log.d(LOG_TAG, "successfully updated fan related stuff for " + propertyName);
                     if (callback != null) {
                         callback.onFanPropertyUpdated(propertyName, true);
@@ -148,7 +152,7 @@ public class FanSettingUtils implements AylaDevice.DeviceChangeListener{
     }
 
     private Resources getResources() {
-        return getInstance().getResources();
+        return AgileLinkApplication.getAppContext().getResources();
     }
 
     private MainActivity getInstance() {
@@ -162,7 +166,9 @@ public class FanSettingUtils implements AylaDevice.DeviceChangeListener{
         final String message = String.format(Locale.getDefault(), "%s\n\n%s",
                 getResources().getString(R.string.unable_set_fan_direction, deviceName, direction),
                 getResources().getString(R.string.reset_fan_direction));
-        getInstance().showWaitDialog(title, message);
+        if (getInstance() != null) {
+            getInstance().showWaitDialog(title, message);
+        }
     }
 
     private void showFanSpeedResetDialog(String deviceName, int returnFanSpeed, int originalFanSpeed) {
@@ -227,7 +233,9 @@ public class FanSettingUtils implements AylaDevice.DeviceChangeListener{
         String message = String.format(Locale.getDefault(), "%s\n\n%s",
                 getResources().getString(R.string.fan_speed_failed, deviceName, returnSpeed),
                 getResources().getString(R.string.set_fan_speed_back, originalSpeed));
-        getInstance().showWaitDialog(title, message);
+        if (getInstance() != null) {
+            getInstance().showWaitDialog(title, message);
+        }
     }
 
     private void showFanSwingResetDialog(String deviceName, boolean mode) {
@@ -236,7 +244,9 @@ public class FanSettingUtils implements AylaDevice.DeviceChangeListener{
         String message = String.format(Locale.getDefault(), "%s\n\n%s",
                 getResources().getString(R.string.swing_mode_failed, deviceName, returnState),
                 getResources().getString(R.string.reset_fan_direction));
-        getInstance().showWaitDialog(title, message);
+        if (getInstance() != null) {
+            getInstance().showWaitDialog(title, message);
+        }
     }
 
     public interface FanSettingsListener {

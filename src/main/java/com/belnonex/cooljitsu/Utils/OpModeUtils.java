@@ -83,6 +83,9 @@ public class OpModeUtils implements AylaDevice.DeviceChangeListener {
                 new PropertyUpdateUtils.PropertyUpdateListener() {
                     @Override
                     public void onPropertyUpdated(String propertyName, String displayName, boolean success) {
+                        if (resetOnFailure && MainActivity.getInstance() != null) {
+                            MainActivity.getInstance().dismissWaitDialog();
+                        }
                         if (success) {
                             Log.e(LOG_TAG, "Op mode successfully updated");
                             if(callback != null) {
