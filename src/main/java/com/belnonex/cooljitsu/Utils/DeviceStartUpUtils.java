@@ -63,7 +63,9 @@ public class DeviceStartUpUtils {
     public void toggleDevice(boolean powerDevice) {
         // The mode is recorded before the write, so failures can restore it and OpModeRunnable can
         // compare against it.
-        setPreviousOpMode(fujitsuDevice.getOpMode());
+        if (fujitsuDevice != null) {
+            setPreviousOpMode(fujitsuDevice.getOpMode());
+        }
         if (powerDevice) {
             turnOnDevice();
         } else {
@@ -100,13 +102,16 @@ public class DeviceStartUpUtils {
                         changeToPreviousOpMode();
 
                         //DISMISS WAIT DIALOG
-                        MainActivity.getInstance().dismissWaitDialog();
+                        if (MainActivity.getInstance() != null) {
+                            MainActivity.getInstance().dismissWaitDialog();
+                        }
                         callback.onDeviceTurnedOff(false);
                     }
                 }
             });
         } else {
             Log.e(LOG_TAG, "Could not set previous op mode because of null device");
+            callback.onDeviceTurnedOff(false);
         }
     }
 
@@ -144,7 +149,9 @@ public class DeviceStartUpUtils {
                             Log.e(LOG_TAG, "Echo failure");
                             changeToPreviousOpMode();
                             //DISMISS WAIT DIALOG
-                            MainActivity.getInstance().dismissWaitDialog();
+                            if (MainActivity.getInstance() != null) {
+                                MainActivity.getInstance().dismissWaitDialog();
+                            }
                             callback.onDeviceStartUpCompleted(false, false);
                         }
                     }
@@ -152,6 +159,7 @@ public class DeviceStartUpUtils {
             });
         } else {
             Log.e(LOG_TAG, "Could not set previous op mode because of null device");
+            callback.onDeviceStartUpCompleted(false, false);
         }
     }
 
@@ -181,9 +189,8 @@ public class DeviceStartUpUtils {
                     super.setDatapointComplete(newDatapoint, error);
                     Log.e(LOG_TAG, "Failed update turning off device");
                     MainActivity.getInstance().dismissWaitDialog();
-                    // The listener is told the device turned off whatever error the write
-                    // returned.
-                    callback.onDeviceTurnedOff(true);
+                    // The listener is told whether the write returned without an error.
+                    callback.onDeviceTurnedOff(error == null);
                 }
             });
         } else {
@@ -198,7 +205,9 @@ public class DeviceStartUpUtils {
                 public void setDatapointComplete(AylaDatapoint newDatapoint, AylaError error) {
                     super.setDatapointComplete(newDatapoint, error);
                     Log.e(LOG_TAG, "Update failed, set value back to previous");
-                    MainActivity.getInstance().dismissWaitDialog();
+                    if (MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().dismissWaitDialog();
+                    }
                 }
             });
         } else {
@@ -251,6 +260,7 @@ public class DeviceStartUpUtils {
                 //unit already on
                 if (_previousOpMode != currentOpMode) {
                     Log.e(LOG_TAG, "unit turned off");
+                    opModeTimeout.cancel();
                     callback.onDeviceStartUpCompleted(false, false);
                     MainActivity.getInstance().dismissWaitDialog();
                 } else {
