@@ -114,8 +114,10 @@ public class FeatureFunctionUtils implements AylaDevice.DeviceChangeListener {
         if (resetValue) {
             // On the reset pass, newValue must be a Boolean. Underscores become spaces for
             // display, so "coil_dry_mode" shows as "coil dry mode".
-            MainActivity.getInstance().showResettingValueDialog(fujitsuDevice.getDeviceKey(),
-                    propertyName.replace("_", " "), (boolean) newValue);
+            if (MainActivity.getInstance() != null) {
+                MainActivity.getInstance().showResettingValueDialog(fujitsuDevice.getDeviceKey(),
+                        propertyName.replace("_", " "), (boolean) newValue);
+            }
         } else {
             MainActivity.getInstance().showWaitDialog(R.string.working_title, R.string.please_wait);
         }
@@ -125,13 +127,12 @@ public class FeatureFunctionUtils implements AylaDevice.DeviceChangeListener {
                 public void onPropertyUpdated(String deviceKey, String propertyName, boolean success) {
                     if (success) {
                         Log.d(LOG_TAG, "Successfully updated value for " + propertyName);
-                        // sendUpdate reports through the callback field, not the callback passed
-                        // to this method.
-                        sendUpdate(propertyName, success);
+                        // sendUpdate reports through the callback passed to this method.
+                        sendUpdate(propertyName, success, callback);
                     } else { // do a reset
                         if (resetValue) {
                             Log.d(LOG_TAG, "failed to update value for " + propertyName);
-                            sendUpdate(propertyName, success);
+                            sendUpdate(propertyName, success, callback);
                         } else {
                             // The revert writes the negation of the requested state, assuming the
                             // prior state was its opposite. A failed revert is reported without
@@ -149,13 +150,15 @@ public class FeatureFunctionUtils implements AylaDevice.DeviceChangeListener {
         }
     }
 
-    private void sendUpdate(final String propertyName, final boolean success) {
+    private void sendUpdate(final String propertyName, final boolean success,
+                            final FeatureFunctionsListener listener) {
         // The result reaches the callback on the main thread after 2000 ms. Device change events
         // that arrive in that window are swallowed because isRunning is still true.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override public void run() {
-                if (callback != null) {
-                    callback.onModeChanged(propertyName, success);
+                FeatureFunctionsListener target = listener != null ? listener : callback;
+                if (target != null) {
+                    target.onModeChanged(propertyName, success);
                 }
                 isRunning = false;
             }
