@@ -273,9 +273,8 @@ public class FujitsuNotificationsHelper {
     }
 
     /**
-     * Most callers lowercase stringValue() before matching trigger nicknames, giving "sms",
-     * "email" and "androidpush". updateNotifications and getNotificationState match it unchanged
-     * ("Sms", "Email", "AndroidPush"), so there the case must agree with the nickname. EMAIL's
+     * Callers lowercase stringValue() before matching trigger nicknames, giving "sms",
+     * "email" and "androidpush". EMAIL's
      * value is also the nickname of each email trigger app.
      */
     public enum AppTriggerType {
@@ -432,8 +431,9 @@ public class FujitsuNotificationsHelper {
     /**
      * Finds the trigger of one app type on one configured property and stores it, with its active
      * state, in the map entry. Apps are fetched for each trigger whose nickname holds the base
-     * name. A trigger with no app of the wanted type, or with no apps at all, is deleted from the
-     * service, and the outcome of that delete does not change the result passed to the listener.
+     * name. A trigger named for the wanted type but with no app of that type, or with no apps at
+     * all, is deleted from the service, and the outcome of that delete does not change the result
+     * passed to the listener.
      * Null parameters or an unconfigured property report false at once, without starting the
      * timer.
      */
@@ -521,8 +521,8 @@ public class FujitsuNotificationsHelper {
                                                                     _setTheTimer(false, null);
                                                                     AylaLog.w(LOG_TAG, "fetchApps->onResponse: expected notification " + appTriggerType.stringValue() + " for property " + propertyName + (_foundNotification ? " found" : " not found"));
 
-                                                                    // a trigger without the expected app is removed
-                                                                    if (!_foundNotification) {
+                                                                    // a trigger named for the expected type but without its app is removed
+                                                                    if (!_foundNotification && triggerName.contains(appTriggerType.stringValue().toLowerCase())) {
                                                                         notifiableProperty.deleteTrigger(trigger,
                                                                                 new Response.Listener<AylaAPIRequest.EmptyResponse>() {
                                                                                     @Override
@@ -592,7 +592,7 @@ public class FujitsuNotificationsHelper {
                                                                 _setTheTimer(false, null);
                                                                 AylaLog.w(LOG_TAG, "fetchApps->onErrorResponse: expected notification " + appTriggerType.stringValue() + " for property " + propertyName + (_foundNotification ? " found" : " not found"));
 
-                                                                if (!_foundNotification) {
+                                                                if (!_foundNotification && triggerName.contains(appTriggerType.stringValue().toLowerCase())) {
                                                                     notifiableProperty.deleteTrigger(trigger,
                                                                             new Response.Listener<AylaAPIRequest.EmptyResponse>() {
                                                                                 @Override
@@ -866,9 +866,13 @@ public class FujitsuNotificationsHelper {
                     @Override
                     public void onTriggersSet(HashMap<AylaPropertyTrigger, List<AylaPropertyTriggerApp>> propertyAndAppTriggersMap) {
 
-                        // Counts property triggers, not apps. With one email trigger this is 1,
-                        // however many contacts get an app.
+                        // Counts property triggers, not apps.
                         final int expectedCreatedTriggers = propertyAndAppTriggersMap.keySet().size();
+                        int appsToCreate = 0;
+                        for (List<AylaPropertyTriggerApp> apps : propertyAndAppTriggersMap.values()) {
+                            appsToCreate += apps.size();
+                        }
+                        final int expectedCreatedApps = appsToCreate;
 
                         for (final AylaPropertyTrigger propertyTrigger : propertyAndAppTriggersMap.keySet()) {
 
@@ -936,7 +940,7 @@ public class FujitsuNotificationsHelper {
                                                                     AylaLog.e(LOG_TAG, "createApp->onResponse: trigger app created for unexpected trigger " + triggerNickname);
                                                                 }
 
-                                                                if ((_propertyTriggersAttempted >= expectedCreatedTriggers) && (_appTriggersAttempted >= expectedCreatedTriggers)) {
+                                                                if ((_propertyTriggersAttempted >= expectedCreatedTriggers) && (_appTriggersAttempted >= expectedCreatedApps)) {
                                                                     _setTheTimer(false, null);
                                                                     AylaLog.w(LOG_TAG, "createApp->onResponse: " + appTriggerType.stringValue() + " notification " + (_createdNotification ? "created" : "not created"));
                                                                     listener.onNotificationsCreated(_createdNotification);
@@ -971,7 +975,7 @@ public class FujitsuNotificationsHelper {
 
                                                                 // Completion does not wait for the delete started
                                                                 // above.
-                                                                if ((_propertyTriggersAttempted >= expectedCreatedTriggers) && (_appTriggersAttempted >= expectedCreatedTriggers)) {
+                                                                if ((_propertyTriggersAttempted >= expectedCreatedTriggers) && (_appTriggersAttempted >= expectedCreatedApps)) {
                                                                     _setTheTimer(false, null);
                                                                     AylaLog.w(LOG_TAG, "createApp->onErrorResponse: " + appTriggerType.stringValue() + " notification " + (_createdNotification ? "created" : "not created"));
                                                                     listener.onNotificationsCreated(_createdNotification);
@@ -995,9 +999,9 @@ public class FujitsuNotificationsHelper {
                                             // will be created, so both counters advance to keep
                                             // completion reachable.
                                             _propertyTriggersAttempted++;
-                                            _appTriggersAttempted++;
+                                            _appTriggersAttempted += propertyAndAppTriggersMap.get(propertyTrigger).size();
 
-                                            if ((_propertyTriggersAttempted >= expectedCreatedTriggers) && (_appTriggersAttempted >= expectedCreatedTriggers)) {
+                                            if ((_propertyTriggersAttempted >= expectedCreatedTriggers) && (_appTriggersAttempted >= expectedCreatedApps)) {
                                                 _setTheTimer(false, null);
                                                 AylaLog.w(LOG_TAG, "createAllNotifications: " + _successfullyCreatedNotifications + " notifications created");
                                                 listener.onNotificationsCreated(_createdNotification);
@@ -1068,6 +1072,10 @@ public class FujitsuNotificationsHelper {
 
                                             _oldSmsPropertyTrigger = null;
                                             _oldPushPropertyTrigger = null;
+                                            // Each trigger counts once, after all of its apps have answered.
+                                            final int appsToAnswer = propertyAndAppTriggersMap.get(propertyTrigger).size();
+                                            final int[] appsAnswered = {0};
+                                            final boolean[] triggerRecorded = {false};
 
                                             for (AylaPropertyTriggerApp triggerApp : propertyAndAppTriggersMap.get(propertyTrigger)) {
 
@@ -1079,8 +1087,6 @@ public class FujitsuNotificationsHelper {
                                                             public void onResponse(AylaPropertyTriggerApp createdTriggerApp) {
 
                                                                 AylaLog.w(LOG_TAG, "createApp->onResponse: trigger app created");
-
-                                                                _creationsAttempted++;
 
                                                                 final String propName = property.getDisplayName();
                                                                 final String triggerNickname = createdPropertyTrigger.getPropertyNickname();
@@ -1095,7 +1101,7 @@ public class FujitsuNotificationsHelper {
 
                                                                         _propertyNotificationsMap.get(propName).setSmsTrigger(createdPropertyTrigger);
                                                                         _propertyNotificationsMap.get(propName).setSmsState(createdPropertyTrigger.getActive());
-                                                                        _successfullyCreatedNotifications++;
+                                                                        triggerRecorded[0] = true;
                                                                     }
                                                                     else if (triggerNickname.contains(AppTriggerType.EMAIL.stringValue().toLowerCase())) {
 
@@ -1104,7 +1110,7 @@ public class FujitsuNotificationsHelper {
                                                                         }
                                                                         _propertyNotificationsMap.get(propName).setEmailTrigger(createdPropertyTrigger);
                                                                         _propertyNotificationsMap.get(propName).setEmailState(createdPropertyTrigger.getActive());
-                                                                        _successfullyCreatedNotifications++;
+                                                                        triggerRecorded[0] = true;
                                                                     }
                                                                     else if (triggerNickname.contains(AppTriggerType.PUSH.stringValue().toLowerCase())) {
 
@@ -1114,11 +1120,19 @@ public class FujitsuNotificationsHelper {
 
                                                                         _propertyNotificationsMap.get(propName).setPushTrigger(createdPropertyTrigger);
                                                                         _propertyNotificationsMap.get(propName).setPushState(createdPropertyTrigger.getActive());
-                                                                        _successfullyCreatedNotifications++;
+                                                                        triggerRecorded[0] = true;
                                                                     }
                                                                     else {
                                                                         AylaLog.e(LOG_TAG, "createApp->onResponse: trigger app created for invalid property trigger " + triggerNickname);
                                                                     }
+                                                                }
+
+                                                                if (++appsAnswered[0] < appsToAnswer) {
+                                                                    return;
+                                                                }
+                                                                _creationsAttempted++;
+                                                                if (triggerRecorded[0]) {
+                                                                    _successfullyCreatedNotifications++;
                                                                 }
 
                                                                 if ((_propertiesAttemptedForCreating >= notifiable_properties_count) && (_creationsAttempted >= expected_notifications_count)) {
@@ -1152,7 +1166,13 @@ public class FujitsuNotificationsHelper {
                                                                         }
                                                                 );
 
+                                                                if (++appsAnswered[0] < appsToAnswer) {
+                                                                    return;
+                                                                }
                                                                 _creationsAttempted++;
+                                                                if (triggerRecorded[0]) {
+                                                                    _successfullyCreatedNotifications++;
+                                                                }
                                                                 if ((_propertiesAttemptedForCreating >= notifiable_properties_count) && (_creationsAttempted >= expected_notifications_count)) {
                                                                     _setTheTimer(false, null);
                                                                     AylaLog.w(LOG_TAG, "createAllNotifications: " + _successfullyCreatedNotifications + " notifications created");
@@ -1303,11 +1323,14 @@ public class FujitsuNotificationsHelper {
                     // Set the body of the email
                     emailTemplate.setEmailBodyHtml(activity.getString(R.string.error_notification_email_body));
 
-                    // One app is made per entry in the contact list, including entries without an
+                    // One app is made per non-null entry in the contact list, including entries without an
                     // email address; haveValidEmailContacts only requires that one entry has an
                     // address.
                     for (AylaContact contact : getContactList())
                     {
+                        if (contact == null) {
+                            continue;
+                        }
                         // Create an email trigger app for each contact
                         AylaPropertyTriggerApp appEmailTrigger = new AylaPropertyTriggerApp();
                         appEmailTrigger.setEmailTemplate(emailTemplate);
@@ -1686,7 +1709,7 @@ public class FujitsuNotificationsHelper {
                                     for (AppTriggerType type : triggerTypes) {
 
                                         if (triggerNickname.contains(_propertyNotificationsMap.get(propName).getBaseName()) &&
-                                                triggerNickname.contains(type.stringValue()))
+                                                triggerNickname.contains(type.stringValue().toLowerCase()))
                                         {
                                             found_matching_trigger = true;
 
@@ -1793,7 +1816,7 @@ public class FujitsuNotificationsHelper {
     }
 
     /**
-     * For each trigger carrying the base name and the type's string value, reports found = true
+     * For each trigger carrying the base name and the type's lowercase string value, reports found = true
      * with that trigger's active flag and stores the flag in the map. With several matching
      * triggers the listener is called once per match; with none, it is called once with (false,
      * false).
@@ -1827,7 +1850,7 @@ public class FujitsuNotificationsHelper {
 
                                             AylaLog.w(LOG_TAG, "fetchTriggers->onResponse: trigger " + triggerNickname + (trigger.getActive() ? " is active" : "is inactive"));
 
-                                            if (triggerNickname.contains(triggerType.stringValue())) {
+                                            if (triggerNickname.contains(triggerType.stringValue().toLowerCase())) {
                                                 found_matching_trigger = true;
 
                                                 // triggerType is one of the three enum values, so
@@ -1912,6 +1935,7 @@ public class FujitsuNotificationsHelper {
                     public void onResponse(AylaDeviceNotification[] notifications) {
 
                         boolean found_device_notification = false;
+                        int qualifying_device_notifications = 0;
 
                         for (final AylaDeviceNotification notification : notifications) {
 
@@ -1919,6 +1943,7 @@ public class FujitsuNotificationsHelper {
                             if (deviceNotificationType.equals(DeviceNotificationTypes.ConnectionRestore.stringValue()) || deviceNotificationType.equals(DeviceNotificationTypes.ConnectionLost.stringValue())) {
                                 AylaLog.w(LOG_TAG, "onResponse: found qualifying device notification [" + deviceNotificationType + "]");
                                 found_device_notification = true;
+                                qualifying_device_notifications++;
 
                                 notification.fetchApps(
                                         new Response.Listener<AylaDeviceNotificationApp[]>() {
@@ -1980,6 +2005,9 @@ public class FujitsuNotificationsHelper {
                                 );
                             }
                         }
+
+                        // A connection notification that does not exist counts as attempted for both of its apps.
+                        _attemptedDeviceNotifications += (DeviceNotificationTypes.values().length - qualifying_device_notifications) * DeviceNotificationAppTypes.values().length;
 
                         // Only qualifying notifications start a fetchApps call. If none exists the
                         // listener is called here and no app fetch follows.
@@ -2125,9 +2153,9 @@ public class FujitsuNotificationsHelper {
             }
         }
 
-        // An empty map gives 4; a map holding ConnectionLost with [Sms] gives 4 − 1 = 3.
-        final int expected_device_notifications = missing_device_notifications;
-        AylaLog.w(LOG_TAG, "createDeviceNotifications:  expecting " + expected_device_notifications + " device notifications");
+        // Every app slot is counted once; an app that already exists counts as created.
+        final int expected_device_notifications = DeviceNotificationTypes.values().length * DeviceNotificationAppTypes.values().length;
+        AylaLog.w(LOG_TAG, "createDeviceNotifications:  expecting " + missing_device_notifications + " device notifications");
 
         _successfullyCreatedDeviceNotifications = 0;
         _attemptedDeviceNotifications = 0;
@@ -2203,14 +2231,16 @@ public class FujitsuNotificationsHelper {
             }
             else {
                 for (DeviceNotificationAppTypes notificationAppType : DeviceNotificationAppTypes.values()) {
-                    // For an existing notification the attempt is counted before the app is
-                    // requested. For a newly created one it is counted in the callback.
-                    _attemptedDeviceNotifications++;
+                    // The attempt is counted in the callback, and an app that is already there
+                    // counts as created.
                     createDeviceNotificationApp(convertNotificationAppType(notificationAppType), foundNotification, new createDeviceNotificationAppListener() {
                         @Override
                         public void onDeviceNotificationAppCreated(AylaDeviceNotification deviceNotification, AylaServiceApp.NotificationType notificationAppType, CreateDeviceNotificationAppResult createResult) {
+                            _attemptedDeviceNotifications++;
                             if (createResult.equals(CreateDeviceNotificationAppResult.Created)) {
                                 AylaLog.w(LOG_TAG, "onDeviceNotificationAppCreated: [" + notificationAppType.stringValue() + "] for [" + deviceNotification.getNotificationType() + "]");
+                                _successfullyCreatedDeviceNotifications++;
+                            } else if (createResult.equals(CreateDeviceNotificationAppResult.AlreadyHave)) {
                                 _successfullyCreatedDeviceNotifications++;
                             }
                             if (_attemptedDeviceNotifications >= expected_device_notifications) {
@@ -2257,7 +2287,8 @@ public class FujitsuNotificationsHelper {
     private static boolean _foundNotificationApp = false;
 
     /**
-     * AlreadyHave and NotCreated both count as attempted but not as created.
+     * AlreadyHave and NotCreated both count as attempted. NotCreated never counts as created;
+     * AlreadyHave does only for an existing notification in createDeviceNotifications.
      */
     private enum CreateDeviceNotificationAppResult
     {
@@ -2300,7 +2331,7 @@ public class FujitsuNotificationsHelper {
 
         if (notificationAppType.stringValue().equals(DeviceNotificationAppTypes.Sms.stringValue())) {
 
-            if (!haveValidSmsContacts()) {
+            if (!haveValidSmsContacts() || getContactList().get(0) == null) {
                 AylaLog.e(LOG_TAG, "createDeviceNotificationApp: not creating [" + notificationAppType + "] for [" + deviceNotification.getNotificationType().stringValue() + "], no valid sms contacts found");
                 listener.onDeviceNotificationAppCreated(deviceNotification, notificationAppType, CreateDeviceNotificationAppResult.NotCreated);
                 return;
@@ -2372,6 +2403,8 @@ public class FujitsuNotificationsHelper {
         }
         final int expected_notifications_to_be_removed = device_notifications_count;
         AylaLog.w(LOG_TAG, "removeAllDeviceNotifications: expecting " + expected_notifications_to_be_removed + " device notifications to be removed");
+        _attemptedDeviceNotifications = 0;
+        _successfullyRemovedDeviceNotifications = 0;
 
         device.fetchNotifications(
                 new Response.Listener<AylaDeviceNotification[]>() {
@@ -2418,8 +2451,6 @@ public class FujitsuNotificationsHelper {
                                             @Override
                                             public void onResponse(AylaDeviceNotificationApp[] response) {
 
-                                                boolean succeeded = false;
-
                                                 List<AylaDeviceNotificationApp> appList = _deviceNotificationsMap.get(deviceNotification);
                                                 boolean found_notification_app = false;
 
@@ -2429,8 +2460,6 @@ public class FujitsuNotificationsHelper {
 
                                                     String notificationAppType = notificationApp.getNotificationType().stringValue();
 
-                                                    _attemptedDeviceNotifications++;
-
                                                     AylaLog.w(LOG_TAG, "onResponse: deleting notification app [" + notificationApp.getNotificationType() + "] for device notification [" + deviceNotificationType + "]");
 
                                                     deviceNotification.deleteApp(notificationApp,
@@ -2438,22 +2467,29 @@ public class FujitsuNotificationsHelper {
                                                                 @Override
                                                                 public void onResponse(AylaAPIRequest.EmptyResponse response) {
                                                                     AylaLog.w(LOG_TAG, "onResponse: notification app successfully deleted");
+                                                                    _attemptedDeviceNotifications++;
 
                                                                     if ((appList != null) && (!appList.isEmpty())) {
                                                                         for (AylaDeviceNotificationApp item : appList) {
 
-                                                                            if (notificationAppType.equals(item.getNotificationType().stringValue())) {
+                                                                            if (notificationAppType.equals(item.getNotificationType().stringValue()) && !notificationAppType.equals(DeviceNotificationAppTypes.Push.stringValue())) {
                                                                                 _successfullyRemovedDeviceNotifications++;
                                                                                 appList.remove(item);
+                                                                                break;
                                                                             }
 
-                                                                            if (notificationAppType.equals(item.getNotificationType().stringValue())) {
-                                                                                if (item.getParameters().registration_id.equals(PushNotification.registrationId)) {
+                                                                            if (notificationAppType.equals(item.getNotificationType().stringValue()) && notificationAppType.equals(DeviceNotificationAppTypes.Push.stringValue())) {
+                                                                                if (TextUtils.equals(item.getParameters().registration_id, notificationApp.getParameters().registration_id)) {
                                                                                     _successfullyRemovedDeviceNotifications++;
                                                                                     appList.remove(item);
+                                                                                    break;
                                                                                 }
                                                                             }
                                                                         }
+                                                                    }
+
+                                                                    if (_attemptedDeviceNotifications == expected_notifications_to_be_removed) {
+                                                                        listener.onAllNotificationsRemoved(_attemptedDeviceNotifications == _successfullyRemovedDeviceNotifications);
                                                                     }
 
                                                                     AylaLog.w(LOG_TAG, "onResponse: deleting device notification [" + deviceNotification.getNotificationType().stringValue() + "]");
@@ -2487,6 +2523,10 @@ public class FujitsuNotificationsHelper {
                                                                     } catch (NullPointerException e) {
                                                                         AylaLog.e(LOG_TAG, "onErrorResponse: deleting notification app, error info not available");
                                                                     }
+                                                                    _attemptedDeviceNotifications++;
+                                                                    if (_attemptedDeviceNotifications == expected_notifications_to_be_removed) {
+                                                                        listener.onAllNotificationsRemoved(_attemptedDeviceNotifications == _successfullyRemovedDeviceNotifications);
+                                                                    }
                                                                 }
                                                             }
                                                     );
@@ -2515,16 +2555,12 @@ public class FujitsuNotificationsHelper {
                                                             }
                                                     );
                                                 }
-
-                                                if (_attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
-                                                    listener.onAllNotificationsRemoved(_attemptedDeviceNotifications == _successfullyFetchedDeviceNotifications ? true : succeeded);
-                                                }
                                             }
                                         },
                                         new ErrorListener() {
                                             @Override
                                             public void onErrorResponse(AylaError error) {
-                                                _attemptedDeviceNotifications++;
+                                                _attemptedDeviceNotifications += (_deviceNotificationsMap.get(deviceNotification) == null) ? 1 : _deviceNotificationsMap.get(deviceNotification).size();
                                                 try {
                                                     AylaLog.e(LOG_TAG, "onErrorResponse: fetching notification apps, error " + error.getDetailMessage());
                                                 } catch (NullPointerException e) {
@@ -2532,21 +2568,21 @@ public class FujitsuNotificationsHelper {
                                                 }
 
                                                 if (_attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
-                                                    listener.onAllNotificationsRemoved(_attemptedDeviceNotifications == _successfullyFetchedDeviceNotifications);
+                                                    listener.onAllNotificationsRemoved(_attemptedDeviceNotifications == _successfullyRemovedDeviceNotifications);
                                                 }
                                             }
                                         }
                                 );
                             }
 
-                            if (_attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
-                                listener.onAllNotificationsRemoved(_attemptedDeviceNotifications == _successfullyRemovedDeviceNotifications);
-                            }
                         }
 
                         if (!found_notification) {
                             AylaLog.e(LOG_TAG, "onResponse: no device notifications found for removal");
                             listener.onAllNotificationsRemoved(false);
+                        }
+                        else if (_attemptedDeviceNotifications >= expected_notifications_to_be_removed) {
+                            listener.onAllNotificationsRemoved(_attemptedDeviceNotifications == _successfullyRemovedDeviceNotifications);
                         }
                     }
                 },
@@ -2588,6 +2624,7 @@ public class FujitsuNotificationsHelper {
                     public void onResponse(AylaDeviceNotification[] notifications) {
 
                         boolean found_notification = false;
+                        int qualifying_notifications = 0;
 
                         for (final AylaDeviceNotification deviceNotification : notifications) {
 
@@ -2596,16 +2633,18 @@ public class FujitsuNotificationsHelper {
                             // only the connection lost/restore notifications are updated
                             if (deviceNotificationType.equals(DeviceNotificationTypes.ConnectionRestore.stringValue()) || deviceNotificationType.equals(DeviceNotificationTypes.ConnectionLost.stringValue())) {
                                 found_notification = true;
+                                qualifying_notifications++;
 
                                 // A shared static flag, reset before each notification's fetchApps
-                                // call; the check after the loop reads it within the same
-                                // callback.
+                                // call and again at the start of its response; the check after the
+                                // loop reads it within the same callback.
                                 _foundNotificationApp = false;
                                 deviceNotification.fetchApps(
                                         new Response.Listener<AylaDeviceNotificationApp[]>() {
                                             @Override
                                             public void onResponse(AylaDeviceNotificationApp[] response) {
 
+                                                _foundNotificationApp = false;
                                                 for (AylaDeviceNotificationApp notificationApp : response) {
 
                                                     String notificationAppType = notificationApp.getNotificationType().stringValue();
@@ -2733,6 +2772,8 @@ public class FujitsuNotificationsHelper {
                                 );
                             }
                         }
+
+                        _attemptedDeviceNotifications += DeviceNotificationTypes.values().length - qualifying_notifications;
 
                         if (!found_notification) {
                             AylaLog.e(LOG_TAG, "onResponse: no device notifications found for updating, lets create them from scratch");
