@@ -114,7 +114,7 @@ public class AdjustTemperatureUtils implements AylaDevice.DeviceChangeListener {
                         // Drops the pending in-progress post so it cannot fire after the success
                         // result.
                         notifyHandler.removeCallbacksAndMessages(null);
-                        if (resetToPrevious) {
+                        if (resetToPrevious && MainActivity.getInstance() != null) {
                             // Closes the wait dialog opened by showTemperatureUpdateFailureDialog.
                             MainActivity.getInstance().dismissWaitDialog();
                         }
@@ -132,7 +132,9 @@ public class AdjustTemperatureUtils implements AylaDevice.DeviceChangeListener {
                             setTemperatureSetting(currentTemperatureSetting, true);
                         } else {
                             // Closes the wait dialog opened by showTemperatureUpdateFailureDialog.
-                            MainActivity.getInstance().dismissWaitDialog();
+                            if (MainActivity.getInstance() != null) {
+                                MainActivity.getInstance().dismissWaitDialog();
+                            }
                             notifyHandler.removeCallbacksAndMessages(null);
                             Log.w(LOG_TAG, "onPropertyUpdated: property not updated successfully ");
                             if (callback != null) {
@@ -203,7 +205,9 @@ public class AdjustTemperatureUtils implements AylaDevice.DeviceChangeListener {
         String message = String.format(Locale.getDefault(), "%s\n\n%s",
                 getResources().getString(R.string.update_temperature_failure, fujitsuDevice.getDeviceName(), String.valueOf(temperatureSetting)),
                 getResources().getString(R.string.set_temperature_back, String.valueOf(currentTemperatureSetting)));
-        MainActivity.getInstance().showWaitDialog(title, message);
+        if (MainActivity.getInstance() != null) {
+            MainActivity.getInstance().showWaitDialog(title, message);
+        }
     }
 
     private Resources getResources() {

@@ -94,8 +94,11 @@ public class OpModeUtils implements AylaDevice.DeviceChangeListener {
                             }
                         } else {
                             if (!resetOnFailure) {
-                                // Requires a MainActivity instance at this point.
-                                MainActivity.getInstance().dismissWaitDialog();
+                                // Skipped when no MainActivity instance exists.
+                                MainActivity activity = MainActivity.getInstance();
+                                if (activity != null) {
+                                    activity.dismissWaitDialog();
+                                }
                                 showOpModeSetFailure(operatingMode);
                                 setOperationMode(previousOpMode, true);
                             } else {
@@ -129,7 +132,10 @@ public class OpModeUtils implements AylaDevice.DeviceChangeListener {
         String message = String.format(Locale.getDefault(), "%s\n\n%s", getResources().getString(R.string.update_op_mode_failure, fujitsuDevice.getDeviceName()),
                 getResources().getString(R.string.set_mode_back, FujitsuDeviceUtils.getOpMode(previousOpMode)));
 
-        MainActivity.getInstance().showWaitDialog(title, message);
+        MainActivity activity = MainActivity.getInstance();
+        if (activity != null) {
+            activity.showWaitDialog(title, message);
+        }
     }
 
     private Resources getResources() {

@@ -3,6 +3,7 @@ package com.belnonex.cooljitsu.Utils;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.aylanetworks.agilelink.AgileLinkApplication;
 import com.aylanetworks.agilelink.MainActivity;
 import com.aylanetworks.aylasdk.AylaDevice;
 import com.aylanetworks.aylasdk.change.Change;
@@ -143,13 +144,15 @@ public class ZoneSettingsUtils implements AylaDevice.DeviceChangeListener {
                 if (success) {
                     setZoneServiceMode(willEnterService, false);
                 } else {
-                    Resources res = MainActivity.getInstance().getResources();
+                    Resources res = AgileLinkApplication.getAppContext().getResources();
                     String title = res.getString(R.string.error);
                     String message = String.format(Locale.getDefault(), "%s\n\n%s",
                             res.getString(R.string.zones_set_up_problem),
                             res.getString(R.string.please_try_again_later));
-                    MainActivity.getInstance().showAlertDialog(title, message, true);
-                    MainActivity.getInstance().dismissWaitDialog();
+                    if (MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().showAlertDialog(title, message, true);
+                        MainActivity.getInstance().dismissWaitDialog();
+                    }
                     callback.onZoneServiceModeUpdated(false, willEnterService);
                 }
             }
@@ -178,9 +181,11 @@ public class ZoneSettingsUtils implements AylaDevice.DeviceChangeListener {
             @Override
             public void onPropertyUpdated(String tag, String propertyName, boolean success) {
                 // The wait dialog is dismissed on both outcomes.
-                MainActivity.getInstance().dismissWaitDialog();
+                if (MainActivity.getInstance() != null) {
+                    MainActivity.getInstance().dismissWaitDialog();
+                }
                 if (!success) {
-                    Resources res = MainActivity.getInstance().getResources();
+                    Resources res = AgileLinkApplication.getAppContext().getResources();
                     String title = res.getString(R.string.error);
                     String message;
                     // If the device is no longer in zone service mode, the error says the unit
@@ -194,7 +199,9 @@ public class ZoneSettingsUtils implements AylaDevice.DeviceChangeListener {
                                 res.getString(R.string.Your_AC_unit_has_left_zone_service_mode),
                                 res.getString(R.string.please_try_again));
                     }
-                    MainActivity.getInstance().showAlertDialog(title, message, true);
+                    if (MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().showAlertDialog(title, message, true);
+                    }
                 }
                 callback.onZoneSensorUpdated(success);
             }
@@ -222,9 +229,11 @@ public class ZoneSettingsUtils implements AylaDevice.DeviceChangeListener {
         fujitsuDevice.updateProperty(property, zoneSensorConnected, new PropertyUpdateUtils.PropertyUpdateListener() {
             @Override
             public void onPropertyUpdated(String tag, String propertyName, boolean success) {
-                MainActivity.getInstance().dismissWaitDialog();
+                if (MainActivity.getInstance() != null) {
+                    MainActivity.getInstance().dismissWaitDialog();
+                }
                 if (!success) {
-                    Resources res = MainActivity.getInstance().getResources();
+                    Resources res = AgileLinkApplication.getAppContext().getResources();
                     String title = res.getString(R.string.error);
                     String message;
                     // The alert wording depends on whether the unit is still in zone service mode.
@@ -237,7 +246,9 @@ public class ZoneSettingsUtils implements AylaDevice.DeviceChangeListener {
                                 res.getString(R.string.Your_AC_unit_has_left_zone_service_mode),
                                 res.getString(R.string.please_try_again));
                     }
-                    MainActivity.getInstance().showAlertDialog(title, message, true);
+                    if (MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().showAlertDialog(title, message, true);
+                    }
                 }
                 callback.onZoneSensorUpdated(success);
             }
@@ -327,7 +338,9 @@ public class ZoneSettingsUtils implements AylaDevice.DeviceChangeListener {
                     // or succeeds at once if service mode is already off.
                     setZoneServiceMode(false, false);
                 } else {
-                    MainActivity.getInstance().dismissWaitDialog();
+                    if (MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().dismissWaitDialog();
+                    }
                     callback.onZoneServiceModeUpdated(false, false);
                 }
             }

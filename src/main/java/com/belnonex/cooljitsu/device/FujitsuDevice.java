@@ -192,8 +192,10 @@ public class FujitsuDevice extends ViewModel implements BuildingContract {
                 if (errorMessage == null) {
                     new PropertyUpdateUtils().updateProperty(FujitsuDevice.this, name, value, listener);
                 } else {
-                    MainActivity.getInstance().dismissWaitDialog();
-                    MainActivity.getInstance().showAlertDialog(errorMessage.getTitle(), errorMessage.getMessage(), true);
+                    if (MainActivity.getInstance() != null) {
+                        MainActivity.getInstance().dismissWaitDialog();
+                        MainActivity.getInstance().showAlertDialog(errorMessage.getTitle(), errorMessage.getMessage(), true);
+                    }
                 }
             }
         });
