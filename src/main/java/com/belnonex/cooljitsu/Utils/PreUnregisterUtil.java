@@ -41,11 +41,11 @@ public class PreUnregisterUtil implements AylaDevice.DeviceChangeListener, Netwo
     private FujitsuDevice mFujitsuDevice;
     private PreUnregisterListener mListener;
     /**
-     * Static, so one flag is shared by every instance in the process. Each step returns at once
-     * while it is set, which is how delayed posts still pending after completion turn into no-ops.
+     * One flag per instance. Each step returns at once while it is set, which is how delayed
+     * posts still pending after completion turn into no-ops.
      * start() clears it before the first step.
      */
-    private static boolean mCompleteCalled = false; //our call back to the listener
+    private boolean mCompleteCalled = false; //our call back to the listener
 
     private boolean mFetchSchedulesCalled = false;
     private boolean mSchedulesAlreadyFetched = false;
@@ -155,6 +155,9 @@ public class PreUnregisterUtil implements AylaDevice.DeviceChangeListener, Netwo
     }
 
     public void start() {
+        // An earlier run on this instance may have left these set.
+        mCompleteCalled = false;
+        overAllSuccess = true;
         //to keep us safe if we lose network connection
         networkConnectivity = new NetworkConnectivity(AgileLinkApplication.getAppContext());
         networkConnectivity.registerListener(this);
@@ -177,9 +180,6 @@ public class PreUnregisterUtil implements AylaDevice.DeviceChangeListener, Netwo
                 mDisableMasterTimersCalled = false;
                 mCheckForZoneControlCalled = false;
                 mCheckForOptionalSensorsCalled = false;
-                // The flag is cleared here because it is static and an earlier run may have left
-                // it set. It is cleared only on the path where the device was found.
-                mCompleteCalled = false;
                 resetLatLon();
             }
         } else {
