@@ -60,10 +60,10 @@ public class TimerUtils implements AylaDevice.DeviceChangeListener {
 
 
     private static DateFormat _dateFormatHMSYMD = new SimpleDateFormat(
-            "yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
+            "yyyy-MM-dd HH:mm:ss Z", Locale.US);
     // Standard time format for generating display strings for a device
     private static DateFormat _dateFormatForDisplayHMS = new SimpleDateFormat(
-            "HH:mm:ss", Locale.getDefault());
+            "HH:mm:ss", Locale.US);
 
     // Standard time format for generating display strings for a device
     private static DateFormat _dateFormatForDisplayhms = new SimpleDateFormat(
@@ -248,7 +248,7 @@ public class TimerUtils implements AylaDevice.DeviceChangeListener {
         fujitsuDevice.updateProperty(timerPropName, value, new PropertyUpdateUtils.PropertyUpdateListener() {
             @Override
             public void onPropertyUpdated(String deviceKey, String propertyName, boolean status) {
-                if (!status) {
+                if (status && value) {
                     //turn off rather async than wait for a response.
                     if (propertyName.equals("master_timer_on_off_1")) {
                         turnOffMasterTimerWithoutEcho(fujitsuDevice, "master_timer_on_off_2", value, listener);
@@ -257,7 +257,7 @@ public class TimerUtils implements AylaDevice.DeviceChangeListener {
                     }
 
                 } else {
-                    listener.onMasterTimerUpdated(timerPropName, false);
+                    listener.onMasterTimerUpdated(timerPropName, status);
                 }
             }
 
@@ -277,8 +277,7 @@ public class TimerUtils implements AylaDevice.DeviceChangeListener {
             @Override
             public void setDatapointComplete(AylaDatapoint newDatapoint, AylaError error) {
                 super.setDatapointComplete(newDatapoint, error);
-                // The listener is told false whether or not the datapoint write returned an error.
-                listener.onMasterTimerUpdated(propName, false);
+                listener.onMasterTimerUpdated(propName, error == null);
             }
         });
     }
