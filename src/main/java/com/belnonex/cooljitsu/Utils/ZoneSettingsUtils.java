@@ -30,6 +30,28 @@ public class ZoneSettingsUtils implements AylaDevice.DeviceChangeListener {
     private FujitsuDevice fujitsuDevice;
     private ZoneSettingsListener callback;
 
+    private static final ZoneSettingsListener NO_OP_LISTENER = new ZoneSettingsListener() {
+        @Override
+        public void onZoneServiceModeUpdated(boolean success, boolean willEnterService) {
+        }
+
+        @Override
+        public void onZoneSensorUpdated(boolean success) {
+        }
+
+        @Override
+        public void onZoneOutletUpdated(boolean success) {
+        }
+
+        @Override
+        public void onZoneDamperUpdated(boolean success) {
+        }
+
+        @Override
+        public void onZoneOpenCloseSettingUpdated(boolean success) {
+        }
+    };
+
     /**
      * The callback given here is replaced by whatever listener startListening receives.
      */
@@ -67,12 +89,12 @@ public class ZoneSettingsUtils implements AylaDevice.DeviceChangeListener {
     }
 
     /**
-     * The callback is cleared only when a device is present.
+     * The callback is replaced with a no-op listener only when a device is present.
      */
     public void stopListening() {
         if (fujitsuDevice != null) {
             fujitsuDevice.getDevice().removeListener(this);
-            callback = null;
+            callback = NO_OP_LISTENER;
         }
     }
 
