@@ -35,10 +35,10 @@ public class ErrorHistoryAdapter extends RecyclerView.Adapter<ErrorHistoryAdapte
     private TemperatureDatabaseAdapter databaseAdapter;
 
     /**
-     * Static, so it is read once when the class loads. A current device must exist then, and later
-     * device changes do not alter the zone used.
+     * Read from the current device each time an adapter is created, so a current device must
+     * exist then.
      */
-    private static TimeZone timeZone = FujitsuDataModel.getInstance().getCurrentDevice().getDeviceTimeZone();
+    private static TimeZone timeZone;
     private static DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa",Locale.getDefault());
 
     class ErrorViewHolder extends RecyclerView.ViewHolder {
@@ -62,6 +62,7 @@ public class ErrorHistoryAdapter extends RecyclerView.Adapter<ErrorHistoryAdapte
 
         FujitsuDataModel dataModel = FujitsuDataModel.getInstance();
         databaseAdapter = dataModel.getDatabaseAdapter(AgileLinkApplication.getAppContext());
+        timeZone = dataModel.getCurrentDevice().getDeviceTimeZone();
     }
 
     @NonNull
