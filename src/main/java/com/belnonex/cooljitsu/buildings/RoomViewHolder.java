@@ -345,7 +345,8 @@ public class RoomViewHolder extends RecyclerView.ViewHolder
         // rebound to another device.
         final String unregisterDeviceKey = deviceKey;
         FujitsuDataModel.getInstance().getFujitsuDevices();
-        String deviceName = FujitsuDataModel.getInstance().getDevice(deviceKey).getDeviceName();
+        FujitsuDevice device = FujitsuDataModel.getInstance().getDevice(deviceKey);
+        String deviceName = device != null ? device.getDeviceName() : deviceKey;
 
         Resources res = mContext.getResources();
         String title = res.getString(R.string.unregister_confirm_title);
@@ -367,7 +368,8 @@ public class RoomViewHolder extends RecyclerView.ViewHolder
 
                         // The name is saved now because the device may no longer be in the model
                         // when the result message is built.
-                        deviceNameBeforeReset = FujitsuDataModel.getInstance().getDevice(unregisterDeviceKey).getDeviceName();
+                        deviceNameBeforeReset = FujitsuDataModel.getInstance().getDevice(unregisterDeviceKey) != null
+                                ? FujitsuDataModel.getInstance().getDevice(unregisterDeviceKey).getDeviceName() : null;
 
                         showWaitDialog(mContext.getString(R.string.waiting_unregister_title), mContext.getString(R.string.waiting_unregister_body));
 
