@@ -75,8 +75,8 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created here so it exists before onCreateView reads the country list. It is closed only
-        // after a confirmed selection.
+        // Created here so it exists before onCreateView reads the country list. It is closed
+        // after a confirmed selection or when the fragment is destroyed.
         temperatureDatabaseAdapter = new TemperatureDatabaseAdapter(getActivity());
     }
 
@@ -150,6 +150,7 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
             // The region is stored before the core is initialized and before the fragment removes
             // itself.
             temperatureDatabaseAdapter.closeDatabase();
+            temperatureDatabaseAdapter = null;
             AMAPCore.initialize(MainActivity.getAppParameters(MainActivity.getInstance()), MainActivity.getInstance());
             getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
 
@@ -167,6 +168,15 @@ public class CountrySelectionFragment extends Fragment implements View.OnClickLi
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(old).permitDiskWrites().build());
         RegionUtils.setRegion(getActivity(), region, country);
         StrictMode.setThreadPolicy(old);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (temperatureDatabaseAdapter != null) {
+            temperatureDatabaseAdapter.closeDatabase();
+            temperatureDatabaseAdapter = null;
+        }
+        super.onDestroy();
     }
 
     @Override
