@@ -317,6 +317,12 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
         stopListening();
     }
 
+    @Override
+    public void onDestroyView() {
+        dotChangeHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     // Handle all onclick listeners here
     @Override
     public void onClick(View v) {
@@ -981,8 +987,8 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
 
     private void showPowerfulMode() {
 
-        // deviceDevCaps is assigned further down in this method, so this check sees the value
-        // stored by an earlier call. It starts at 0.
+        // deviceDevCaps is read from the device here, so this check sees the current value.
+        deviceDevCaps = fujitsuDevice.getDeviceCapabilities();
         if (DeviceCapabilitiesUtils.isCoilDrySupported(deviceDevCaps) && fujitsuDevice.getCoilDry()) {
             dotButton.setVisibility(View.VISIBLE);
             minHeatModeButton.setVisibility(View.GONE);
@@ -1024,8 +1030,8 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
         boolean powerful = fujitsuDevice.getPowerfulMode();
         boolean economy = fujitsuDevice.getEconomyMode();
         if (minHeat && isMinHeatSupported()) {
-            dotButton.setVisibility(View.VISIBLE);
-            minHeatModeButton.setVisibility(View.GONE);
+            dotButton.setVisibility(View.GONE);
+            minHeatModeButton.setVisibility(View.VISIBLE);
             powerfulModeButton.setVisibility(View.GONE);
             economyModeButton.setVisibility(View.GONE);
         } else {
@@ -1651,6 +1657,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
             roomTemperature.setOnClickListener(null);
             roomTemperature.setAlpha(ALPHA_SETTING);
         } else {
+            dotChangeHandler.removeCallbacksAndMessages(null);
             makeRoomTempInvisible();
         }
     }
