@@ -304,7 +304,7 @@ public class DeviceSettingsFragment extends Fragment implements CompoundButton.O
                                 Log.d(TAG, "buildDeviceTimezone: " + response.tzId);
                                 deviceTimezoneValue.setText(response.tzId);
                             } // else no error, but can't figure out the timezone
-                        } else {
+                        } else if (isAdded()) {
                             MainActivity.getInstance().showAlertDialog(getString(R.string.error),
                                     String.format(Locale.getDefault(), "%s\n\n%s", getString(R.string.get_time_zone_failed),
                                     getString(R.string.please_try_again_later)), true);
@@ -313,6 +313,7 @@ public class DeviceSettingsFragment extends Fragment implements CompoundButton.O
                 }, new ErrorListener() {
                     @Override
                     public void onErrorResponse(AylaError error) {
+                        if (!isAdded()) return;
                         MainActivity.getInstance().showAlertDialog(getString(R.string.error),
                                 String.format(Locale.getDefault(), "%s\n\n%s", getString(R.string.get_time_zone_failed),
                                 getString(R.string.please_try_again_later)), true);
@@ -888,7 +889,13 @@ public class DeviceSettingsFragment extends Fragment implements CompoundButton.O
 
                     }
                 });
+            } else {
+                MainActivity.getInstance().dismissWaitDialog();
+                dataModel.startPolling();
             }
+        } else {
+            MainActivity.getInstance().dismissWaitDialog();
+            dataModel.startPolling();
         }
     }
 
