@@ -45,6 +45,7 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
 
     private int mDevicesUpdated = 0;
     private int mPropertyUpdateFailures = 0;
+    private String mFailedDeviceName;
 
     private ArrayList<String> devicesKeysWithBuildingName;
 
@@ -57,12 +58,14 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
     private List<String> buildingsList;
 
     /**
-     * The device is kept only in a field, not in the arguments bundle, so after the system
-     * recreates the fragment it is null. onResume, onPause and buildLayout check for that.
+     * The device key is also kept in the arguments bundle, so onCreate can look the device up
+     * again after the system recreates the fragment. If it cannot be found the device is null;
+     * onResume, onPause and buildLayout check for that.
      */
     public static EditBuildingInfoFragment newInstance(FujitsuDevice device) {
         EditBuildingInfoFragment fragment = new EditBuildingInfoFragment();
         Bundle args = new Bundle();
+        args.putString("device_key", device != null ? device.getDeviceKey() : null);
         fragment.setArguments(args);
         fragment.mFujitsuDevice = device;
         return fragment;
@@ -80,6 +83,9 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mDataModel = FujitsuDataModel.getInstance();
+        if (mFujitsuDevice == null && getArguments() != null && getArguments().getString("device_key") != null) {
+            mFujitsuDevice = mDataModel.getDevice(getArguments().getString("device_key"));
+        }
     }
 
     @Override
@@ -427,6 +433,7 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
                                     } else {
                                         Log.e(LOG_TAG, "onPropertyUpdated: failed to set (building_name) for " + deviceKey + " to Home Group");
                                         mPropertyUpdateFailures += 1;
+                                        mFailedDeviceName = device.getDeviceName();
                                     }
 
                                     mDevicesUpdated++;
@@ -436,8 +443,7 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
                                     // matched keys and results success, failure, success, the
                                     // counter reaches 3 on the last callback and
                                     // mPropertyUpdateFailures is 1, so the not-responding dialog
-                                    // is shown with the name of the device from that last
-                                    // callback.
+                                    // is shown with the name of the device that failed.
                                     if (mDevicesUpdated == devicesKeysWithBuildingNameSize) {
                                         // Resume DM polling.
                                         mDataModel.startPolling();
@@ -448,7 +454,7 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
                                         MainActivity.getInstance().dismissWaitDialog();
 
                                         if (mPropertyUpdateFailures > 0) {
-                                            MainActivity.getInstance().showDeviceNotRespondingDialog(device.getDeviceName());
+                                            MainActivity.getInstance().showDeviceNotRespondingDialog(mFailedDeviceName);
                                         }
 
                                         buildLayout();
@@ -516,6 +522,7 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
                                         Log.e(LOG_TAG, "onPropertyUpdated: failed to move (" + deviceKey + ") " +
                                                 "from " + existingBuildingName + " to " + newName);
                                         mPropertyUpdateFailures += 1;
+                                        mFailedDeviceName = device.getDeviceName();
                                     }
 
                                     mDevicesUpdated++;
@@ -530,7 +537,7 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
                                         MainActivity.getInstance().dismissWaitDialog();
 
                                         if (mPropertyUpdateFailures > 0) {
-                                            MainActivity.getInstance().showDeviceNotRespondingDialog(device.getDeviceName());
+                                            MainActivity.getInstance().showDeviceNotRespondingDialog(mFailedDeviceName);
                                         }
 
                                         buildLayout();

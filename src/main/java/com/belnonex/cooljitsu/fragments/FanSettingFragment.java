@@ -21,6 +21,7 @@ import com.belnonex.cooljitsu.Utils.FanDirectionContract;
 import com.belnonex.cooljitsu.Utils.FanSettingUtils;
 import com.belnonex.cooljitsu.Utils.MakeToast;
 import com.belnonex.cooljitsu.device.FujitsuDevice;
+import com.belnonex.cooljitsu.model.FujitsuDataModel;
 import com.belnonex.cooljitsu.model.OpStatus;
 import com.belnonex.cooljitsu.views.FanSettingsArrow;
 import com.belnonex.fglair.R;
@@ -136,6 +137,9 @@ public class FanSettingFragment extends Fragment implements FanDirectionContract
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (fujitsuDevice == null) {
+            fujitsuDevice = FujitsuDataModel.getInstance().getCurrentDevice();
+        }
 
         mAllFanSpeedsAvailable = DeviceCapabilitiesUtils.getFanSpeeds(fujitsuDevice.getDeviceCapabilities());
         horizontalNumPositions = fujitsuDevice.getNumHorizontalAirflowPositions();

@@ -20,6 +20,7 @@ import com.aylanetworks.agilelink.MainActivity;
 import com.belnonex.cooljitsu.Utils.DeviceCapabilitiesUtils;
 import com.belnonex.cooljitsu.Utils.ZoneSettingsUtils;
 import com.belnonex.cooljitsu.device.FujitsuDevice;
+import com.belnonex.cooljitsu.model.FujitsuDataModel;
 import com.belnonex.cooljitsu.views.TwoLineToggleButton;
 import com.belnonex.fglair.R;
 
@@ -73,6 +74,9 @@ public class ZoneControlManualFragment extends Fragment implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (fujitsuDevice == null) {
+            fujitsuDevice = FujitsuDataModel.getInstance().getCurrentDevice();
+        }
         zoneSettingsUtils = new ZoneSettingsUtils(fujitsuDevice, this);
     }
 
