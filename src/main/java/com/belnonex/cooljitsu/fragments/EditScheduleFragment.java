@@ -769,7 +769,7 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
 
     /**
      * The listener is detached while the previous selection is restored, so the restore is not
-     * handled as a new choice. The setting spinner always goes back to power off.
+     * handled as a new choice. The setting spinner goes back to the current setting.
      */
     public void resetSelected(Spinner view) {
         view.setOnItemSelectedListener(null);
@@ -779,13 +779,32 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
                 opModeSpinner.setSelection(getOpModeIndex(opMode));
                 break;
             case R.id.setting_schedule_spinner:
-                settingSpinner.setSelection(settingsAdapter.getPosition(POWER_OFF));
+                settingSpinner.setSelection(settingsAdapter.getPosition(getCurrentSettingOption()));
                 break;
             case R.id.temperature:
-                temperatureSpinner.setSelection(getTemperatureIndex(Math.round(temperature)));
+                int position = temperatureAdapter.getPosition(String.valueOf(temperature));
+                temperatureSpinner.setSelection(position >= 0 ? position
+                        : getTemperatureIndex(Math.round(temperature)));
                 break;
         }
         view.setOnItemSelectedListener(this);
+    }
+
+    private String getCurrentSettingOption() {
+        return minHeat ? MINIMUN_HEAT : opMode == 0 ? POWER_OFF : POWER_ON;
+    }
+
+    private boolean isCurrentSelection(AdapterView<?> parent, int position) {
+        Object item = parent.getItemAtPosition(position);
+        switch (parent.getId()) {
+            case R.id.op_mode_spinner:
+                return position == getOpModeIndex(opMode);
+            case R.id.setting_schedule_spinner:
+                return getCurrentSettingOption().equals(item);
+            case R.id.temperature:
+                return item != null && Float.parseFloat((String) item) == temperature;
+        }
+        return false;
     }
 
     @Override
@@ -793,8 +812,10 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
         // Selections made while the device is neither online nor in LAN mode are rolled back in
         // the spinner rather than applied.
         if (!fujitsuDevice.isOnline() && !fujitsuDevice.getDevice().isLanModeActive()) {
-            MainActivity.getInstance().showDeviceOfflineDialog(fujitsuDevice.getDeviceName());
-            resetSelected((Spinner) parent);
+            if (!isCurrentSelection(parent, position)) {
+                MainActivity.getInstance().showDeviceOfflineDialog(fujitsuDevice.getDeviceName());
+                resetSelected((Spinner) parent);
+            }
         } else {
             if (parent.getId() == R.id.op_mode_spinner) {
                 try {
