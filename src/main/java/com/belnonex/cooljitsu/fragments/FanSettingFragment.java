@@ -484,10 +484,20 @@ public class FanSettingFragment extends Fragment implements FanDirectionContract
         } else {
             switch (v.getId()) {
                 case R.id.horizontal_swing_type_b_btn:
-                    enableHorizontalSwingTypeB();
+                    if (fujitsuDevice.getMinHeat()) {
+                        MakeToast.makeToastStringResource(R.string.invalid_minheat_change);
+                        buildLayout();
+                    } else {
+                        enableHorizontalSwingTypeB();
+                    }
                     break;
                 case R.id.vertical_swing_type_b_btn:
-                    enableVerticalSwingTypeB();
+                    if (fujitsuDevice.getMinHeat()) {
+                        MakeToast.makeToastStringResource(R.string.invalid_minheat_change);
+                        buildLayout();
+                    } else {
+                        enableVerticalSwingTypeB();
+                    }
                     break;
                 case R.id.adjust_horizontal_type_b_btn:
                     enableAdjustHorizontalAirflowTypeB();
