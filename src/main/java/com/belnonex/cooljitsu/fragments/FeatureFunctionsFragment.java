@@ -90,8 +90,8 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
     protected Switch coilDrySwitch;
     protected View mCoilDryLayout;
     /**
-     * Null until the first successful fetch. It is kept across onPause and onResume for the life
-     * of this instance.
+     * Null until the first successful fetch. It is kept across onPause and onResume, and cleared
+     * when fetching its actions or sending an update fails.
      */
     Schedule mOutdoorLowNoiseSchedule;
     /**
@@ -125,6 +125,9 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (fujitsuDevice == null) {
+            fujitsuDevice = FujitsuDataModel.getInstance().getCurrentDevice();
+        }
         deviceDevCaps = fujitsuDevice.getDeviceCapabilities();
         featureFunctionUtils = new FeatureFunctionUtils(fujitsuDevice, this);
     }
@@ -279,8 +282,8 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
             minHeatSwitch.setClickable(false);
             minHeatSwitch.setOnCheckedChangeListener(null);
             indoorFanSwitch.setOnCheckedChangeListener(null);
-            economyModeSwitch.setOnCheckedChangeListener(null);
         }
+        economyModeSwitch.setOnCheckedChangeListener(null);
         economyModeSwitch.setFocusable(false);
         economyModeSwitch.setClickable(false);
     }
@@ -305,7 +308,7 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
     }
 
     /**
-     * The schedule is fetched once per fragment instance. Later resumes rebuild from the cached
+     * The schedule is fetched while no copy is cached. Later resumes rebuild from the cached
      * copy. The first fetch chains time zone, then schedule by name, then actions, then the
      * layout, and each step starts only from the previous step's success.
      */
@@ -330,7 +333,7 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
                 @Override
                 public void onResponse(AylaTimeZone response) {
                     // A null response stops the chain without any change to the layout.
-                    if (response != null) {
+                    if (response != null && isAdded()) {
                         // A missing zone id falls back to UTC. The schedule fetch still goes ahead
                         // after the alert.
                         if (response.tzId == null) {
@@ -353,6 +356,9 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
             ErrorListener errorListener = new ErrorListener() {
                 @Override
                 public void onErrorResponse(AylaError error) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showOlnInformationFetchFailureDialog(true);
                     disableOLNLayout();
                 }
@@ -370,7 +376,9 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
     private void disableOLNLayout() {
         // The status switch still reflects the device value. Only the schedule switch is disabled,
         // and the progress bars are hidden so the last texts remain visible.
+        outdoorLowNoiseStatusSwitch.setOnCheckedChangeListener(null);
         outdoorLowNoiseStatusSwitch.setChecked(fujitsuDevice.getOlnCurrentStatus());
+        outdoorLowNoiseStatusSwitch.setOnCheckedChangeListener(this);
         outdoorLowNoiseSwitch.setEnabled(false);
         outdoorLowNoiseSwitchLabel.setTextColor(getResources().getColor(android.R.color.darker_gray));
         startTime.setVisibility(View.VISIBLE);
@@ -398,6 +406,9 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
             ErrorListener errorListener = new ErrorListener() {
                 @Override
                 public void onErrorResponse(AylaError error) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showOlnInformationFetchFailureDialog(false);
                     disableOLNLayout();
                 }
@@ -413,17 +424,23 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
      * Fetch schedule actions for the daily schedule.
      */
     private void fetchScheduleActions() {
-        // A failure here leaves the cached schedule without actions, and the layout is not
-        // rebuilt.
+        // A failure here clears the cached schedule so that the next build fetches it again.
         mOutdoorLowNoiseSchedule.getSchedule().fetchActions(new Response.Listener<AylaScheduleAction[]>() {
             @Override
             public void onResponse(AylaScheduleAction[] response) {
                 mOutdoorLowNoiseSchedule.setScheduleActions(response);
-                buildOlnLayout();
+                if (isAdded()) {
+                    buildOlnLayout();
+                }
             }
         }, new ErrorListener() {
             @Override
             public void onErrorResponse(AylaError error) {
+                mOutdoorLowNoiseSchedule = null;
+                if (isAdded()) {
+                    showOlnInformationFetchFailureDialog(false);
+                    disableOLNLayout();
+                }
             }
         });
     }
@@ -437,11 +454,13 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
         // over LAN as well, while the schedule switch needs the device to be online.
         if (NetworkConnectivity.get_aylaAvailabilityState().equals(NetworkConnectivity.AylaAvailabilityState.available)) {
             if (mOutdoorLowNoiseSchedule != null) {
+                outdoorLowNoiseSwitch.setOnCheckedChangeListener(null);
                 if (mOutdoorLowNoiseSchedule.isActive()) {
                     outdoorLowNoiseSwitch.setChecked(true);
                 } else {
                     outdoorLowNoiseSwitch.setChecked(false);
                 }
+                outdoorLowNoiseSwitch.setOnCheckedChangeListener(this);
                 // The start time is shown only when both the value and its time part are non-null.
                 if (mOutdoorLowNoiseSchedule.getStartTimeEachDay() != null && mOutdoorLowNoiseSchedule.getStartTimeEachDay().getTime() != null) {
                     startTime.setText(TimerUtils.getTimeEachDayDisplayString(mOutdoorLowNoiseSchedule, fujitsuDevice.getDeviceTimeZone(), true));
@@ -457,7 +476,9 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
             }
         }
 
+        outdoorLowNoiseStatusSwitch.setOnCheckedChangeListener(null);
         outdoorLowNoiseStatusSwitch.setChecked(fujitsuDevice.getOlnCurrentStatus());
+        outdoorLowNoiseStatusSwitch.setOnCheckedChangeListener(this);
         outdoorLowNoiseStatusSwitch.setEnabled((fujitsuDevice.isOnline() || fujitsuDevice.getDevice().isLanModeActive()));
         outdoorLowNoiseStatusSwitchLabel.setTextColor((fujitsuDevice.isOnline() || fujitsuDevice.getDevice().isLanModeActive()) ? getResources().getColor(R.color.secondary_text) : getResources().getColor(android.R.color.darker_gray));
     }
@@ -480,8 +501,10 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
         Date dateNow = Calendar.getInstance().getTime();
         long currentTimeMS = dateNow.getTime();
         Log.e(LOG_TAG, "date object " + currentCalendar.getTime().toString());
-        if (currentTimeMS >= startTimeCalendar.getTime().getTime()
-                && currentTimeMS <= endTimeCalendar.getTime().getTime()) {
+        long startMS = startTimeCalendar.getTime().getTime();
+        long endMS = endTimeCalendar.getTime().getTime();
+        if (endMS < startMS ? (currentTimeMS >= startMS || currentTimeMS <= endMS)
+                : (currentTimeMS >= startMS && currentTimeMS <= endMS)) {
             Log.e(LOG_TAG, "current time is in between start and end times");
             isOlnInActiveMode = true;
         } else {
@@ -931,8 +954,11 @@ public class FeatureFunctionsFragment extends Fragment implements View.OnClickLi
         }, new ErrorListener() {
             @Override
             public void onErrorResponse(AylaError error) {
+                mOutdoorLowNoiseSchedule = null;
                 MainActivity.getInstance().dismissWaitDialog();
                 showOlnInformationFetchFailureDialog(false);
+                disableOLNLayout();
+                fetchOlnScheduleByName();
             }
         });
 
