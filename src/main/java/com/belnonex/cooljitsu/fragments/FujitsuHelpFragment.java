@@ -230,9 +230,10 @@ public class FujitsuHelpFragment extends Fragment implements View.OnClickListene
                 devices.put(building, child);
             }
             mBuildingsListAdapter = new BuildingsListAdapter(MainActivity.getInstance(), buildings, devices);
+        } else {
+            mBuildingsListAdapter = null;
         }
-        // When there are no keys, this returns the adapter built by an earlier call, or null if
-        // none was built yet. In that case updateDeviceList hides the list.
+        // When there are no keys, this returns null. In that case updateDeviceList hides the list.
         return mBuildingsListAdapter;
     }
 
@@ -394,10 +395,19 @@ public class FujitsuHelpFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void deviceListChanged(ListChange change) {
+        AylaDeviceManager deviceManager = AMAPCore.sharedInstance().getDeviceManager();
+        if (deviceManager != null) {
+            for (AylaDevice device : deviceManager.getDevices()) {
+                device.removeListener(this);
+                device.addListener(this);
+            }
+        }
+        updateDeviceList();
         // When not mid-registration, or once the refresh is done, an empty device list shows the
         // welcome text. Otherwise the new-device setup text is shown.
         if (!mIsRegistered || mIsRefreshed) {
             if (mDataModel.getDeviceKeys().isEmpty()) {
+                mEmptyTv.setVisibility(View.VISIBLE);
                 mEmptyTv.setText(R.string.welcome_text);
                 mEmptyTv.setTypeface(mEmptyTv.getTypeface(), Typeface.BOLD);
                 // setPaddingRelative takes pixel values, so this offset does not scale with screen
