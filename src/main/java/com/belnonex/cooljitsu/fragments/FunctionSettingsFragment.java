@@ -147,6 +147,7 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
             // The adapter exists only when the remote-control row was built, meaning not zone mode
             // and not a type A device.
             if (remoteControlAdapter != null) {
+                isSpinnerClicked = false;
                 remoteControlSpinner.setSelection(remoteControlAdapter.getPosition(String.valueOf(fujitsuDevice.getRemoteControl())), false);
             }
         }
@@ -298,9 +299,9 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
         switch (view.getId()) {
             case R.id.submit_button:
                 MainActivity.getInstance().showWaitDialog(R.string.working_title, R.string.please_wait);
-                sendDataToDevice();
                 // Disabled right away so a second tap cannot send the same request again.
                 disableSubmit();
+                sendDataToDevice();
                 break;
         }
     }
@@ -315,11 +316,14 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
             // chosen number since Submit was enabled.
             if (settingSelected == getSettingNumber()) {
                 Log.e(LOG_TAG, "Setting spinner not selected");
+                disablePolling = false;
                 MainActivity.getInstance().dismissWaitDialog();
             } else {
                 functionSettingsUtils.setSettingNumber(Integer.parseInt(settingNumberSpinner.getSelectedItem().toString()), this);
             }
         } else {
+            MainActivity.getInstance().dismissWaitDialog();
+            enableSubmit();
             MainActivity.getInstance().showAlertDialog(MainActivity.getInstance().getString(R.string.generic_alert),
                     deviceKey + " " + MainActivity.getInstance().getString(R.string.offline), true);
         }
@@ -380,6 +384,7 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
                         getString(R.string.error),
                         String.format(Locale.getDefault(), "%s\n\n%s", getString(R.string.placeHolder1_failed_to_set_Function_Number, fujitsuDevice.getDeviceName()),
                                 getString(R.string.please_try_again)), true);
+                updateFunctionSpinner();
                 updateSettingSpinner();
             }
         }
@@ -387,11 +392,12 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
 
     /**
      * Property names map to the spinner they drive. Nothing is updated while the fragment is
-     * detached or after the user has picked an unsent setting number.
+     * detached. After the user has picked an unsent setting number, only service mode changes
+     * are handled.
      */
     public void onFunctionValuesChanged(String propertyChanged) {
         Log.e(LOG_TAG, "Values updated on the device for property " + propertyChanged);
-        if (isAdded() && !disablePolling) {
+        if (isAdded() && (!disablePolling || propertyChanged.equals("service_mode") || propertyChanged.equals("service_zone_mode"))) {
             switch (propertyChanged) {
                 case "service_function_number":
                     updateFunctionSpinner();
@@ -430,6 +436,7 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
 
     public void onSettingNumberUpdated(boolean isUpdated) {
         Log.e(LOG_TAG, "Setting number updated with " + isUpdated);
+        disablePolling = false;
         MainActivity.getInstance().dismissWaitDialog();
         if (isAdded()) {
             if (isUpdated) {
@@ -437,6 +444,7 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
             } else {
                 MainActivity.getInstance().showAlertDialog(getString(R.string.error), String.format(Locale.getDefault(), "%s\n\n%s", getString(R.string.placeHolder1_failed_to_set_Setting_Number, fujitsuDevice.getDeviceName()),
                         getString(R.string.please_try_again)), true);
+                updateSettingSpinner();
             }
         }
     }
@@ -452,6 +460,7 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
                 MainActivity.getInstance().showAlertDialog(getString(R.string.error),
                         String.format(Locale.getDefault(), "%s\n\n%s", getString(R.string.placeHolder1_Failed_to_set_Remote_Address_Number, fujitsuDevice.getDeviceName()),
                                 getString(R.string.please_try_again)), true);
+                updateRemoteSpinner();
             }
         }
     }
@@ -545,6 +554,8 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
     public boolean onBackPressed() {
         if (!onServiceModeChangedOnCloud) {
             turnOffServiceMode();
+        } else {
+            popBackStack();
         }
         return true;
     }
@@ -554,14 +565,13 @@ public class FunctionSettingsFragment extends Fragment implements AdapterView.On
         // Device names are compared ignoring case. Events for any other device are ignored.
         if (!aylaDevice.getDeviceName().equalsIgnoreCase(fujitsuDevice.getDeviceName())) return;
 
-        // Any property change re-checks both modes. When both are off, both alerts are shown,
-        // whichever mode this screen is in.
+        // Any property change re-checks the mode this screen is in, and alerts when it is off.
         if (change.getType().equals(Change.ChangeType.Property)) {
-            if (!fujitsuDevice.getZoneServiceMode()) {
+            if (isZoneSettings && !fujitsuDevice.getZoneServiceMode()) {
                 MainActivity.getInstance().showAlertDialog(getString(R.string.Your_AC_unit_has_left_zone_service_mode)
                         , getString(R.string.please_try_again), true);
             }
-            if (!fujitsuDevice.getServiceMode()) {
+            if (!isZoneSettings && !fujitsuDevice.getServiceMode()) {
                 MainActivity.getInstance().showAlertDialog(getString(R.string.ac_unit_has_left_service_mode)
                         , getString(R.string.please_try_again), true);
             }

@@ -340,6 +340,7 @@ public class ZoneSettingsFragment extends Fragment implements AdapterView.OnItem
             String title = getString(R.string.error);
             String message = String.format(Locale.getDefault(), "%s\n\n%s", getString(R.string.failed_to_update_zone_damper_type, fujitsuDevice.getDeviceName()), getString(R.string.please_try_again));
             MainActivity.getInstance().showAlertDialog(title, message, true);
+            buildLayout();
         }
     }
 
