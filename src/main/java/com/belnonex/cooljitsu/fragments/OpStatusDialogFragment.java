@@ -61,7 +61,13 @@ public class OpStatusDialogFragment extends DialogFragment implements OpStatusFr
 
     // The error flag wins over the powerful flag. The op status list is shown only when both are
     // false.
-    if (isError) {
+    if (savedInstanceState != null) {
+      // The child fragment is restored by the child fragment manager; only the filter reset
+      // registration is renewed.
+      if (!isError && !isPowerful) {
+        FujitsuUtils.setFilterReset(this);
+      }
+    } else if (isError) {
       ErrorFragment fragment = ErrorFragment.newInstance(deviceKey);
       getChildFragmentManager().beginTransaction().add(R.id.operation_status_fragment, fragment).commit();
     } else if (isPowerful) {
