@@ -61,8 +61,8 @@ public class OpStatusFragment extends Fragment implements OpStatusContract.OpSta
     }
 
     device = new FujitsuDeviceUtils().getDevice(deviceKey);
-    // A cached copy of the status bits, which buildLayout reads. onOpStatusChanged refreshes it
-    // before each rebuild.
+    // A cached copy of the status bits, which buildLayout reads. onResume and onOpStatusChanged
+    // refresh it before each rebuild.
     deviceOpStatus = device.getOpStatusBits();
     opStatusContract = new OpStatusContract(device, this);
   }
@@ -80,6 +80,7 @@ public class OpStatusFragment extends Fragment implements OpStatusContract.OpSta
   @Override
   public void onResume() {
     super.onResume();
+    deviceOpStatus = device.getOpStatusBits();
     buildLayout();
     opStatusContract.startListening(this);
   }
