@@ -62,6 +62,10 @@ public class SettingsFragment extends Fragment implements AylaDeviceManager.Devi
      * empties shows a single error alert.
      */
     private int mNotificationsUpdateFailures = 0;
+    /**
+     * True while an updateNotification pass is visiting devices.
+     */
+    private boolean mUpdatePassRunning = false;
 
     /**
      * Called when buildLayout has finished, including any async contact fetch.
@@ -115,7 +119,7 @@ public class SettingsFragment extends Fragment implements AylaDeviceManager.Devi
                             } else {
                                 // Closed by scanForEmailNotifications or by the end of the
                                 // fetchAndCheck chain.
-                                MainActivity.getInstance().showWaitDialog(getString(R.string.app_settings_fetching_notifications), getString(R.string.please_wait));
+                                MainActivity.getInstance().showWaitDialog(R.string.app_settings_fetching_notifications, R.string.please_wait);
                                 SettingsFragment.this.scanForEmailNotifications();
                             }
                         }
@@ -457,8 +461,12 @@ public class SettingsFragment extends Fragment implements AylaDeviceManager.Devi
      * contact update succeeds.
      */
     private void updateEmailNotification() {
-        // The local contact object is changed before the server call, so on error it already holds
-        // the new value.
+        if (null == ownerContact) {
+            MainActivity.getInstance().dismissWaitDialog();
+            resetChecked(emailNotifications);
+            return;
+        }
+        // The local contact object is changed before the server call and is reverted on error.
         ownerContact.setWantsEmailNotification(emailNotifications.isChecked());
         AMAPCore.sharedInstance().getContactManager().updateContact(ownerContact, new ContactManager.ContactManagerListener() {
             @Override
@@ -474,6 +482,7 @@ public class SettingsFragment extends Fragment implements AylaDeviceManager.Devi
                     }
                     if (!SettingsFragment.this._deviceStack.empty()) {
                         // Polling is paused here and resumed when the last device reports back.
+                        mUpdatePassRunning = true;
                         stopPolling();
                         FujitsuDevice fujitsuDevice = SettingsFragment.this.dataModel.getDevice((String) _deviceStack.pop());
                         // Reset here, just before the first device, so counts from an earlier pass
@@ -485,7 +494,10 @@ public class SettingsFragment extends Fragment implements AylaDeviceManager.Devi
                     }
                 } else {
                     Log.w(LOG_TAG, "contactListUpdated: failed, error: " + error.getDetailMessage());
-                    MainActivity.getInstance().showAlertDialog(null, getString(R.string.We_encountered_an_error_while_saving_your_selection), true);
+                    ownerContact.setWantsEmailNotification(!emailNotifications.isChecked());
+                    resetChecked(emailNotifications);
+                    MainActivity.getInstance().dismissWaitDialog();
+                    MainActivity.getInstance().showAlertDialog(null, MainActivity.getInstance().getString(R.string.We_encountered_an_error_while_saving_your_selection), true);
                 }
             }
         });
@@ -513,10 +525,11 @@ public class SettingsFragment extends Fragment implements AylaDeviceManager.Devi
                             FujitsuDevice nextFujitsuDevice = SettingsFragment.this.dataModel.getDevice((String) _deviceStack.pop());
                             updateNotification(nextFujitsuDevice, propertyName, appTriggerType, updateValue);
                         } else {
+                            mUpdatePassRunning = false;
                             MainActivity.getInstance().dismissWaitDialog();
                             // One alert covers any number of failed devices.
                             if (mNotificationsUpdateFailures > 0) {
-                                MainActivity.getInstance().showAlertDialog(null, getString(R.string.We_encountered_an_error_while_saving_your_selection), true);
+                                MainActivity.getInstance().showAlertDialog(null, MainActivity.getInstance().getString(R.string.We_encountered_an_error_while_saving_your_selection), true);
                             }
                             startPolling();
                         }
@@ -537,9 +550,10 @@ public class SettingsFragment extends Fragment implements AylaDeviceManager.Devi
                     FujitsuDevice nextFujitsuDevice = SettingsFragment.this.dataModel.getDevice((String) _deviceStack.pop());
                     updateNotification(nextFujitsuDevice, propertyName, appTriggerType, updateValue);
                 } else {
+                    mUpdatePassRunning = false;
                     MainActivity.getInstance().dismissWaitDialog();
                     if (mNotificationsUpdateFailures > 0) {
-                        MainActivity.getInstance().showAlertDialog(null, getString(R.string.We_encountered_an_error_while_saving_your_selection), true);
+                        MainActivity.getInstance().showAlertDialog(null, MainActivity.getInstance().getString(R.string.We_encountered_an_error_while_saving_your_selection), true);
                     }
                     startPolling();
                 }
@@ -554,7 +568,10 @@ public class SettingsFragment extends Fragment implements AylaDeviceManager.Devi
     @Override
     public void deviceChanged(AylaDevice aylaDevice, Change change) {
         Log.i(LOG_TAG, "deviceChanged");
-        // Any change on any listened device closes an open wait dialog. When the cloud is
+        if (mUpdatePassRunning) {
+            return;
+        }
+        // Outside an update pass, any change on any listened device closes an open wait dialog. When the cloud is
         // available, it also rebuilds the layout and rescans all notifications.
         MainActivity.getInstance().dismissWaitDialog();
 
