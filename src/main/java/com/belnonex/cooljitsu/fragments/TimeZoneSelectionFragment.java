@@ -51,6 +51,7 @@ public class TimeZoneSelectionFragment extends Fragment implements TimeZoneAdapt
     TimeZoneAdapter timeZoneAdapter;
     RecyclerSectionItemDecoration sectionItemDecoration;
     List<String> parsedIds;
+    TextWatcher textWatcher;
     private FujitsuDevice fujitsuDevice;
 
     /**
@@ -98,7 +99,10 @@ public class TimeZoneSelectionFragment extends Fragment implements TimeZoneAdapt
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(timeZoneAdapter);
 
-        inputSearch.addTextChangedListener(new TextWatcher() {
+        if (textWatcher != null) {
+            inputSearch.removeTextChangedListener(textWatcher);
+        }
+        textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -111,10 +115,14 @@ public class TimeZoneSelectionFragment extends Fragment implements TimeZoneAdapt
             public void afterTextChanged(Editable editable) {
                 filter(editable.toString());
             }
-        });
+        };
+        inputSearch.addTextChangedListener(textWatcher);
     }
 
     private void addDecoration() {
+        if (sectionItemDecoration != null) {
+            recyclerView.removeItemDecoration(sectionItemDecoration);
+        }
         sectionItemDecoration = new RecyclerSectionItemDecoration(
                 20,
                 true,
@@ -199,11 +207,11 @@ public class TimeZoneSelectionFragment extends Fragment implements TimeZoneAdapt
     @Override
     public void onTimeZoneSelected(final String id) {
         hideSoftKeyBoard();
-        // Maps the short display name back to the first platform id containing it, e.g. "Berlin"
-        // to "Europe/Berlin". The break means at most one confirmation dialog is shown.
+        // Maps the short display name back to the first platform id whose short name equals it,
+        // e.g. "Berlin" to "Europe/Berlin". The break means at most one confirmation dialog is shown.
         for (final String availableId : TimeZone.getAvailableIDs()) {
             Resources res = MainActivity.getInstance().getResources();
-            if (availableId.contains(id)) {
+            if (parsedTimeZoneId(availableId).equals(id)) {
                 MainActivity.getInstance().showAlertDialog(null, String.format(res.getString(R.string.change_time_zone_string), availableId), false, MainActivity.AlertDialogButtons.both,
                         res.getString(android.R.string.yes), res.getString(android.R.string.no), new MainActivity.showAlertDialogListener() {
                             @Override
@@ -252,6 +260,7 @@ public class TimeZoneSelectionFragment extends Fragment implements TimeZoneAdapt
                 new ErrorListener() {
                     @Override
                     public void onErrorResponse(AylaError error) {
+                        MainActivity.getInstance().dismissWaitDialog();
                         String title = getString(R.string.error);
                         String message = String.format(Locale.getDefault(),
                                 "%s\n\n%s",
