@@ -200,6 +200,7 @@ public class ZoneSettingsFragment extends Fragment implements AdapterView.OnItem
         // sends a damper write back to the device.
         damperTypeSpinner.setOnItemSelectedListener(null);
         damperTypeSpinner.setEnabled(false);
+        isSpinnerClicked = false;
 
         if(fujitsuDevice.getSpringDamperEnabled()){
             damperTypeSpinner.setSelection(damperArrayAdapter.getPosition(getAllResources().getString(R.string.damper_type_spring)));
