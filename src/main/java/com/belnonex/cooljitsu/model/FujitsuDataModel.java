@@ -175,7 +175,7 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
                         if (!device.isGateway()) {
                             deviceList.add(device);
                         // assign listener
-                            device.addListener(instance);
+                            device.addListener(this);
                         }
                     }
                 }
@@ -370,20 +370,24 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
             if (!fujitsuListeners.isEmpty()) {
                 try {
                     Log.w(LOG_TAG, "deviceChanged: (deviceStatusListeners)" + device.getDsn() + " change type - " + change.getType().toString());
-                    for (FujitsuListener listener : fujitsuListeners) {
+                    List<FujitsuListener> listeners;
+                    synchronized (fujitsuListeners) {
+                        listeners = new ArrayList<>(fujitsuListeners);
+                    }
+                    for (FujitsuListener listener : listeners) {
                         if (change.getType().equals(Change.ChangeType.Property)) {
                             listener.onPropertyChanged(device.getDsn());
                         } else {
                             listener.onDeviceStatusChanged(device.getDsn(), true);
                         }
-                        // Handle the current device going offline
-                        if (getCurrentDevice() != null && device.getDsn() != null && device.getDsn().equals(getCurrentDevice().getDeviceKey())) {
-                            // Check if device connection status was changed to offline
-                            AylaDevice.ConnectionStatus connStatus = device.getConnectionStatus();
-                            if (connStatus == AylaDevice.ConnectionStatus.Offline && !device.isLanModeActive() && MainActivity.getInstance() != null) {
-                                AylaLog.d(LOG_TAG, "deviceChanged: connect status " + connStatus + ", device LAN mode active " + device.isLanModeActive());
-                                MainActivity.getInstance().handleCurrentDeviceOffline(getCurrentDevice().getDeviceName());
-                            }
+                    }
+                    // Handle the current device going offline
+                    if (getCurrentDevice() != null && device.getDsn() != null && device.getDsn().equals(getCurrentDevice().getDeviceKey())) {
+                        // Check if device connection status was changed to offline
+                        AylaDevice.ConnectionStatus connStatus = device.getConnectionStatus();
+                        if (connStatus == AylaDevice.ConnectionStatus.Offline && !device.isLanModeActive() && MainActivity.getInstance() != null) {
+                            AylaLog.d(LOG_TAG, "deviceChanged: connect status " + connStatus + ", device LAN mode active " + device.isLanModeActive());
+                            MainActivity.getInstance().handleCurrentDeviceOffline(getCurrentDevice().getDeviceName());
                         }
                     }
                 } catch (NullPointerException e) {
@@ -598,7 +602,11 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
             if (!fujitsuListeners.isEmpty()) {
                 Log.w(LOG_TAG, "deviceLanStateChanged: call all listeners");
-                for (FujitsuListener listener : fujitsuListeners) {
+                List<FujitsuListener> listeners;
+                synchronized (fujitsuListeners) {
+                    listeners = new ArrayList<>(fujitsuListeners);
+                }
+                for (FujitsuListener listener : listeners) {
                     listener.onDeviceLanStateChanged(device.getDsn(), lanModeEnabled);
                 }
             }
@@ -634,7 +642,11 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
     public void deviceListChanged(ListChange change) {
         // Only notifies listeners. _devices is not refreshed here.
         if (!fujitsuListeners.isEmpty()) {
-            for (FujitsuListener listener: fujitsuListeners) {
+            List<FujitsuListener> listeners;
+            synchronized (fujitsuListeners) {
+                listeners = new ArrayList<>(fujitsuListeners);
+            }
+            for (FujitsuListener listener: listeners) {
                 if (listener != null) {
                     listener.onDeviceListChanged();
                 }
