@@ -100,6 +100,7 @@ public class RulesEngine {
         // fields rather than the device. The timer and coil dry checks reread the status bits; the
         // power checks reread the op mode.
         fujitsuDevice = device;
+        deviceKey = device.getDevice().getDsn();
         deviceOpStatus = device.getOpStatusBits();
         opMode = device.getOpMode();
         deviceDevCaps = device.getDeviceCapabilities();
@@ -126,6 +127,8 @@ public class RulesEngine {
                             TextUtils.isEmpty(nodeName) ? deviceKey : nodeName, getFromResources(R.string.ac_is_offline));
                 }
                 sendRule(title, message);
+            } else {
+                sendRule(null, null);
             }
         }
         //The service mode properties themselves are always allowed to change
