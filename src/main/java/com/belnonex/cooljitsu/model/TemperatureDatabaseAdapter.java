@@ -636,7 +636,7 @@ public class TemperatureDatabaseAdapter {
          */
         private void createDatabase() throws IOException {
             close();
-            getReadableDatabase();
+            getReadableDatabase().close();
             try {
                 copyDataBase();
             } catch (IOException e) {
@@ -665,11 +665,9 @@ public class TemperatureDatabaseAdapter {
         // Overwrites the app database file with the copy bundled in assets.
         private void copyDataBase() throws IOException {
 
-            // The helper is opened only to learn the file path. It is closed again so the stream
-            // below is the only thing touching the file.
-            SQLiteDatabase db = this.getReadableDatabase();
-            String outputFileName = db.getPath();
-            db.close();
+            // The path is taken from the context, so this also works while the helper is opening
+            // the database.
+            String outputFileName = context.getDatabasePath(DATABASE_NAME).getPath();
 
             // The old policy is saved before it is loosened, so it can be put back after the copy.
             StrictMode.ThreadPolicy oldThreadPolicy = StrictMode.getThreadPolicy();
