@@ -34,7 +34,6 @@ public class PropertyManager {
 
     private static PropertyManager instance;
 
-    AdjustTemperatureUtils temperatureUtils;
 
     /**
      * The first caller's context is kept; contexts passed on later calls are ignored.
@@ -75,10 +74,6 @@ public class PropertyManager {
                 new PropertyUpdateRunnable(this, propertyName, fujitsuDevice, propertyValue, changeListener),
                 propertyName,
                 cal.getTimeInMillis() - now2 + PROPERTY_STATUS_DELAY_MSEC);
-
-        // This is a shared field, so any pending update, for any property, uses the pair set by
-        // the latest call.
-        temperatureUtils = new AdjustTemperatureUtils(fujitsuDevice, changeListener);
         Log.d(TAG, "Success "+success);
     }
 
@@ -138,6 +133,7 @@ public class PropertyManager {
                     Log.e(TAG, "listener Update failed on a null");
                 }
 
+                AdjustTemperatureUtils temperatureUtils = new AdjustTemperatureUtils(device, datapointListener);
                 temperatureUtils.setCurrentTemperatureSetting(FujitsuDataModel.getInstance()
                         .getTemperatureSetting(AgileLinkApplication.getAppContext(), device));
                 // propertyValue must be a Float instance for this cast.
