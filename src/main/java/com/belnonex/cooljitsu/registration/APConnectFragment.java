@@ -225,6 +225,7 @@ public class APConnectFragment extends Fragment
         if(_waitingForRegistration) {
             // Resumes a registration parked by confirmDeviceConnection because the phone was on
             // another network. _ssid has just been refreshed by updateConnectionInfo above.
+            _waitingForRegistration = false;
             fetchCandidateAndRegister(_dsnWaitingForRegistration, _regTypeWaitingForRegistration, null);
             //TODO:Util っぽい？
         } else if(isonViewCreatedCalled()) {
@@ -351,7 +352,7 @@ public class APConnectFragment extends Fragment
                 AylaLog.e(LOG_TAG, "scanButtonClick: Failed to create AylaSetup object: " + e);
                 Log.e(LOG_TAG, "scanButtonClick: Failed to create AylaSetup object: " + e);
                 MainActivity.getInstance().showAlertDialog(null, getString(R.string.register_aylaSetupInstance_popupBody), true);
-                //TODO: Check this responce code. Why continuing ?
+                return;
             }
 
             if (scanResultListView != null ) {
@@ -625,9 +626,9 @@ public class APConnectFragment extends Fragment
         // in the same order.
         setResult(getWifiScanResults()[position]);
         //If none secured mobile does not need to validate the password. So directly continue
-        if (getResult().capabilities.contains("[WPA-PSK-CCMP+TKIP]") || getResult().capabilities.contains("[WPA2-PSK-CCMP+TKIP]")) {
+        if (getResult().capabilities.contains("[WPA-PSK-CCMP+TKIP]") || getResult().capabilities.contains("[WPA2-PSK-CCMP")) {
             // WPA2 is checked first, so a result listing both tags is treated as WPA2.
-            if (getResult().capabilities.contains("[WPA2-PSK-CCMP+TKIP]") ) {
+            if (getResult().capabilities.contains("[WPA2-PSK-CCMP") ) {
                 setWifiSecurityType(AylaSetup.WifiSecurityType.WPA2);
             } else {
                 setWifiSecurityType(AylaSetup.WifiSecurityType.WPA);
@@ -670,8 +671,8 @@ public class APConnectFragment extends Fragment
 
         //Scan position should not be -99 at this point
         if(getScanPosition() != SCAN_POSITION_NOT_SELECTED) {
-            if (getResult().capabilities.contains("[WPA-PSK-CCMP+TKIP]") || getResult().capabilities.contains("[WPA2-PSK-CCMP+TKIP]")) {
-                if (getResult().capabilities.contains("[WPA2-PSK-CCMP+TKIP]") ) {
+            if (getResult().capabilities.contains("[WPA-PSK-CCMP+TKIP]") || getResult().capabilities.contains("[WPA2-PSK-CCMP")) {
+                if (getResult().capabilities.contains("[WPA2-PSK-CCMP") ) {
                     setWifiSecurityType(AylaSetup.WifiSecurityType.WPA2);
                 } else {
                     setWifiSecurityType(AylaSetup.WifiSecurityType.WPA);
@@ -1249,6 +1250,9 @@ public class APConnectFragment extends Fragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d(LOG_TAG, "retryRegistration: attempt count - " + _registerRetryCount);
                 _aylaRegistration.registerCandidate(_registrationCandidate,
                         new Response.Listener<AylaDevice>() {
@@ -1291,7 +1295,9 @@ public class APConnectFragment extends Fragment
                                     retryRegistration();
                                 } else {
                                     exitSetup();
-                                    MainActivity.getInstance().showAlertDialog(null, getString(R.string.registration_failure), true);
+                                    if (isAdded()) {
+                                        MainActivity.getInstance().showAlertDialog(null, getString(R.string.registration_failure), true);
+                                    }
                                 }
                             }
                         });

@@ -439,13 +439,12 @@ public class ManualModeFragment extends AddDeviceFragment implements AdapterView
 	}
 
 	/**
-	 * Returns true when a password is needed. Only these two exact capability tags count as
-	 * secured; any other capability string is treated as open. WPA2 is checked first because both
-	 * tags can appear on one result.
+	 * Returns true when a password is needed. WPA2 is checked first because both tags can appear
+	 * on one result.
 	 */
 	private boolean validateSecurityType(ScanResult result) {
-		if (result.capabilities.contains("[WPA-PSK-CCMP+TKIP]") || result.capabilities.contains("[WPA2-PSK-CCMP+TKIP]")) {
-			if (result.capabilities.contains("[WPA2-PSK-CCMP+TKIP]")) {
+		if (result.capabilities.contains("[WPA-PSK-CCMP+TKIP]") || result.capabilities.contains("[WPA2-PSK-CCMP")) {
+			if (result.capabilities.contains("[WPA2-PSK-CCMP")) {
 				registrationUtils.setWifiSecurityType(AylaSetup.WifiSecurityType.WPA2);
 			} else {
 				registrationUtils.setWifiSecurityType(AylaSetup.WifiSecurityType.WPA);
