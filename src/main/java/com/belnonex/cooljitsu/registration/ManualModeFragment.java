@@ -486,7 +486,7 @@ public class ManualModeFragment extends AddDeviceFragment implements AdapterView
 	private void connectToDeviceAp(String apName) {
 		MainActivity.getInstance().showWaitDialog(getStringFromResources(R.string.connecting_to_device_title),
 				getStringFromResources(R.string.connecting_to_device_body));
-		currentState = CONNECTING_TO_HOME_NETWORK;
+		currentState = CONNECTING_TO_DEVICE;
 
 		// Read once and cleared, so the password is not kept past this connection attempt.
 		String password = RegistrationUtils.getWifiPassword();
@@ -1186,7 +1186,7 @@ public class ManualModeFragment extends AddDeviceFragment implements AdapterView
 
 		String title = getStringFromResources(R.string.network_error_dialog_title), message =
 				getStringFromResources(R.string.network_error_body_1) + System.lineSeparator() + System.lineSeparator()
-						+getStringFromResources(R.string.network_error_body_2) + " "+ registrationUtils.getResult().SSID + System.lineSeparator()
+						+getStringFromResources(R.string.network_error_body_2) + " "+ _deviceChosenSsid + System.lineSeparator()
 						+ getStringFromResources(R.string.network_error_body_3);
 		MainActivity.getInstance().showAlertDialog(title, message, false, MainActivity.AlertDialogButtons.ok,
 				getStringFromResources(R.string.ok), null, new MainActivity.showAlertDialogListener() {
