@@ -2,6 +2,7 @@ package com.belnonex.cooljitsu.registration;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -36,8 +37,8 @@ public class RefreshUtils implements AylaDevice.DeviceChangeListener {
     static Handler waitForStatusUpdateHandler = new Handler(Looper.getMainLooper());
     static Handler refreshHandler = new Handler(Looper.getMainLooper());
     /**
-     * Static and starting at 1, it is never reset here, so all instances share one retry budget.
-     * Failures at counts 1 and 2 retry after 10 s; from count 3 on, every failure is final.
+     * Static and starting at 1; it goes back to 1 once a set succeeds or its retries run out.
+     * Failures at counts 1 and 2 retry after 10 s; at count 3 the failure is final.
      */
     private static int _refreshRetryCount = 1;
 
@@ -112,22 +113,23 @@ public class RefreshUtils implements AylaDevice.DeviceChangeListener {
     public void updateRefresh() {
         startListening(refreshCallback);
 
-        waitForStatusUpdateHandler.postDelayed(new Runnable() {
+        waitForStatusUpdateHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 setRefresh();
             }
-        }, 10000);
+        }, this, SystemClock.uptimeMillis() + 10000);
     }
 
     public void setRefresh() {
         if (waitForStatusUpdateHandler != null)
-            waitForStatusUpdateHandler.removeCallbacksAndMessages(null);
+            waitForStatusUpdateHandler.removeCallbacksAndMessages(this);
         if ((fujitsuDevice != null)) {
             fujitsuDevice.updateProperty("refresh", true, new PropertyUpdateUtils.PropertyUpdateListener() {
                 @Override
                 public void onPropertyUpdated(String device, String propName, boolean success) {
                     if (success) {
+                        _refreshRetryCount = 1;
                         startRefreshCheck();
                     } else {
                         // Post-increment means the check sees the old value: 1<3 gives a retry
@@ -146,7 +148,8 @@ public class RefreshUtils implements AylaDevice.DeviceChangeListener {
                         } else {
                             Logger.logError(LOG_TAG, "onPropertyUpdated: retries exhausted, failed to set refresh value to 1");
                             AylaLog.e(LOG_TAG, "onPropertyUpdated: retries exhausted, failed to set refresh value to 1");
-                            refreshCallback.onRefreshSuccessful(false);
+                            _refreshRetryCount = 1;
+                            sendOutRefreshUpdateStatus(false);
                         }
                     }
                 }
@@ -348,9 +351,8 @@ public class RefreshUtils implements AylaDevice.DeviceChangeListener {
             // check timeout before scheduling next
             if (retryCount <= RETRY_COUNT_MAX) {
                 AylaLog.d(LOG_TAG, "Retry attempt " + retryCount);
-                // Clears anything else queued on the shared handler so only this check stays
-                // pending.
-                refreshHandler.removeCallbacksAndMessages(null);
+                // Clears any queued copy of this check so only one stays pending.
+                refreshHandler.removeCallbacks(this);
                 refreshHandler.postDelayed(this, 1000);
             } else {
                 AylaLog.d(LOG_TAG, "refresh Runnable (fetchDatapoints): retries exhausted. Begin polling properties again");
