@@ -242,6 +242,7 @@ public class WPSConnectFragment extends AddDeviceFragment implements View.OnClic
                             retryRegistration();
                         } else {
                             _registerRetryCount = 0;
+                            MainActivity.getInstance().dismissWaitDialog();
                             exitSetup();
                             showRegistrationFailureDialog();
                         }
@@ -288,6 +289,10 @@ public class WPSConnectFragment extends AddDeviceFragment implements View.OnClic
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    MainActivity.getInstance().dismissWaitDialog();
+                    return;
+                }
                 // The retry always passes a null DSN and token and uses _registrationType, which
                 // is SameLan in the code shown, not the type of the failed call.
                 fetchCandidateAndRegister(null, _registrationType, null);
@@ -408,6 +413,7 @@ public class WPSConnectFragment extends AddDeviceFragment implements View.OnClic
              * back to the directory list
              */
             Log.e(LOG_TAG, "onRefreshSuccessful: Unable to set refresh, sending the user back to the directory screen");
+            MainActivity.getInstance().dismissWaitDialog();
             exitSetup();
             MenuHandler.handleAllDevices();
         }
