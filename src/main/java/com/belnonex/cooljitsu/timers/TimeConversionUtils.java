@@ -31,19 +31,22 @@ public class TimeConversionUtils
     private static String parseForDisplayString(String time, TimeZone deviceTimeZone, Context context)
     {
         Calendar deviceCal = Calendar.getInstance(deviceTimeZone);
-        // Uses a 12-hour clock with an AM/PM marker in the default locale. Both parsing and
-        // formatting use the device zone.
+        // Uses a 12-hour clock with an AM/PM marker in the default locale. Parsing reads the
+        // UTC date-time string; formatting uses the device zone.
         SimpleDateFormat displayFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
         displayFormat.setTimeZone(deviceTimeZone);
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
 
         try
         {
-            date = displayFormat.parse(time);
+            date = utcFormat.parse(time);
         }
         catch (ParseException e)
         {
             e.printStackTrace();
+            return time;
         }
         deviceCal.setTime(date);
 
