@@ -433,15 +433,17 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
                     // mDeviceCommand exists only between a successful sign-in and stopSyncDevices.
                     // While it is null this action sends no result, so the page callback never
                     // fires.
-                    if(mDeviceCommand != null)
-                        mDeviceCommand.startSync(callbackContext);
+                    FGLDeviceCommand deviceCommand = mDeviceCommand;
+                    if(deviceCommand != null)
+                        deviceCommand.startSync(callbackContext);
                 }
             });
         } else if(action.equals(ACTION_STOP_SYNC_DEVICES)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    if(mDeviceCommand != null) {
-                        mDeviceCommand.stopSync();
+                    FGLDeviceCommand deviceCommand = mDeviceCommand;
+                    if(deviceCommand != null) {
+                        deviceCommand.stopSync();
                         // Once the command is dropped, startSyncDevices, resyncDevices,
                         // saveDatapoint, pollDatapoint and unregistDeviceBy do nothing until the
                         // next sign-in creates a new one. This action itself sends no result.
@@ -452,24 +454,27 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
         } else if(action.equals(ACTION_RESYNC_DEVICES)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    if(mDeviceCommand != null) {
-                        mDeviceCommand.resyncList(callbackContext);
+                    FGLDeviceCommand deviceCommand = mDeviceCommand;
+                    if(deviceCommand != null) {
+                        deviceCommand.resyncList(callbackContext);
                     }
                 }
             });
         } else if(action.equals(ACTION_SAVE_DATAPOINT)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    if(mDeviceCommand != null) {
-                        mDeviceCommand.saveDatapoint(args, callbackContext);
+                    FGLDeviceCommand deviceCommand = mDeviceCommand;
+                    if(deviceCommand != null) {
+                        deviceCommand.saveDatapoint(args, callbackContext);
                     }
                 }
             });
         } else if(action.equals(ACTION_POLL_DATAPOINT)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    if(mDeviceCommand != null) {
-                        mDeviceCommand.pollDatapoint(args, callbackContext);
+                    FGLDeviceCommand deviceCommand = mDeviceCommand;
+                    if(deviceCommand != null) {
+                        deviceCommand.pollDatapoint(args, callbackContext);
                     }
                 }
             });
@@ -586,8 +591,9 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
         } else if(action.equals(ACTION_UNREGIST_DEVICE_BY)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    if(mDeviceCommand != null)
-                        mDeviceCommand.unregistBy(args, callbackContext);
+                    FGLDeviceCommand deviceCommand = mDeviceCommand;
+                    if(deviceCommand != null)
+                        deviceCommand.unregistBy(args, callbackContext);
                 }
             });
         } else if(action.equals(ACTION_FETCH_USER_PROFILE)) {
@@ -693,8 +699,8 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
 
     // SDK Reset
     private void resetSDK(JSONArray args, CallbackContext callbackContext) {
-        // Any failure, including a missing argument, is only printed, and the page receives no
-        // result.
+        // Any failure, including a missing argument, is printed and reported to the page as an
+        // error.
         try {
             String dsnRegex = args.getString(ARGS_SET_SDK_SETTINGS_REGION);
             AylaNetworkWrapper.resetSDK(cordova.getActivity().getApplicationContext(), dsnRegex);
@@ -702,6 +708,7 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
             callbackContext.success();
         } catch (Exception e) {
             e.printStackTrace();
+            FGLCallbackContextHelper.sendJsonExceptionResultFor(callbackContext);
         }
     }
 
@@ -778,9 +785,11 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
 
             // Destroys and forgets the pooled refresh, so a later refreshDeviceBy for this DSN can
             // start again. The page always gets NO_RESULT, also when no refresh was pooled.
-            if(mRefreshCommandPool.containsKey(dsn)) {
-                mRefreshCommandPool.get(dsn).onDestroy();
-                mRefreshCommandPool.remove(dsn);
+            synchronized (mRefreshCommandPool) {
+                if(mRefreshCommandPool.containsKey(dsn)) {
+                    mRefreshCommandPool.get(dsn).onDestroy();
+                    mRefreshCommandPool.remove(dsn);
+                }
             }
 
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
@@ -798,23 +807,29 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
             String emailSubject = args.getString(ARGS_REFRESH_BY_EMAIL_SUBJECT);
             String emailBody = args.getString(ARGS_REFRESH_BY_EMAIL_BODY);
 
-            AylaDevice device = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
-            // An unknown DSN ends here without any result being sent on the callback.
-            if(device == null)
+            AylaDevice device = AylaNetworkWrapper.deviceWithDSN(dsn);
+            // An unknown DSN ends here with an error on the callback.
+            if(device == null) {
+                FGLCallbackResponse response = new FGLCallbackResponse("refreshDeviceBy");
+                response.setErrorMessage("Device not found.");
+                callbackContext.error(response.toJSON());
                 return;
+            }
 
             // At most one refresh runs per DSN. A second request while one is pooled gets isBusy
             // true instead of starting another. An entry leaves the pool only through
             // exitRefreshDeviceBy.
-            if(mRefreshCommandPool.containsKey(dsn)) {
-                FGLCallbackResponse response = new FGLCallbackResponse("refreshDeviceBy");
-                response.set("isBusy", true);
-                callbackContext.success(response.toJSON());
-            } else {
-                FGLDeviceRefreshCommand refreshCommand = new FGLDeviceRefreshCommand(device, emailTemplateId, emailSubject, emailBody, callbackContext);
-                mRefreshCommandPool.put(dsn, refreshCommand);
+            synchronized (mRefreshCommandPool) {
+                if(mRefreshCommandPool.containsKey(dsn)) {
+                    FGLCallbackResponse response = new FGLCallbackResponse("refreshDeviceBy");
+                    response.set("isBusy", true);
+                    callbackContext.success(response.toJSON());
+                } else {
+                    FGLDeviceRefreshCommand refreshCommand = new FGLDeviceRefreshCommand(device, emailTemplateId, emailSubject, emailBody, callbackContext);
+                    mRefreshCommandPool.put(dsn, refreshCommand);
 
-                refreshCommand.refresh();
+                    refreshCommand.refresh();
+                }
             }
         } catch(JSONException e) {
             e.printStackTrace();
@@ -891,8 +906,8 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
 
     private void editAylaLogMail(CallbackContext callbackContext) {
         // The recipient comes from a string resource named fgl_ayla_log_send_to. If that resource
-        // is absent, the lookup yields id 0 and getString throws. The outer catch then sends no
-        // result.
+        // is absent, the lookup yields id 0 and getString throws. The outer catch then sends an
+        // error.
         try {
             Context context = cordova.getContext();
 
@@ -930,6 +945,7 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
 
         } catch (Exception e) {
             e.printStackTrace();
+            FGLCallbackContextHelper.sendJsonExceptionResultFor(callbackContext);
         }
     }
 
@@ -1277,16 +1293,19 @@ public class FGLAylaSDKPlugin extends CordovaPlugin implements AylaSessionManage
                 // success() does not keep the callback open, so this delivers one session event.
                 // The page has to call addSessionListenerCallback again to hear about a later
                 // close.
-                mSessionListenerCallbackContext.success(data);
+                if (mSessionListenerCallbackContext != null)
+                    mSessionListenerCallbackContext.success(data);
             } else {
                 res.put("isSignedOut", false);
                 data.put("data", res);
 
-                mSessionListenerCallbackContext.success(data);
+                if (mSessionListenerCallbackContext != null)
+                    mSessionListenerCallbackContext.success(data);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            mSessionListenerCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+            if (mSessionListenerCallbackContext != null)
+                mSessionListenerCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
         }
     }
 
