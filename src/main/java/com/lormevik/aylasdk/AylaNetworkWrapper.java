@@ -2,6 +2,7 @@ package com.lormevik.aylasdk;
 
 import android.content.Context;
 
+import com.aylanetworks.aylasdk.AylaDevice;
 import com.aylanetworks.aylasdk.AylaDeviceManager;
 import com.aylanetworks.aylasdk.AylaNetworks;
 import com.aylanetworks.aylasdk.AylaSessionManager;
@@ -49,6 +50,11 @@ public class AylaNetworkWrapper {
     public static AylaDeviceManager getDeviceMangaer() {
         AylaSessionManager sessionManager = getSessionManager();
         return sessionManager == null ? null : sessionManager.getDeviceManager();
+    }
+
+    public static AylaDevice deviceWithDSN(String dsn) {
+        AylaDeviceManager deviceManager = getDeviceMangaer();
+        return deviceManager == null ? null : deviceManager.deviceWithDSN(dsn);
     }
 
     /**

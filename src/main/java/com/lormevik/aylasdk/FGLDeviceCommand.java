@@ -102,6 +102,9 @@ public class FGLDeviceCommand implements AylaDeviceManager.DeviceManagerListener
             return;
         }
         
+        deviceManager.removeListener(this);
+        deviceManager.addListener(this);
+        
         FGLCallbackResponse response = new FGLCallbackResponse("startSyncDevice");
         try {
             AylaLog.d(TAG, "DeviceManagerInitState: " + this.mDeviceManagerInitState);
@@ -421,7 +424,14 @@ public class FGLDeviceCommand implements AylaDeviceManager.DeviceManagerListener
             // One response object is shared by both listeners. Only one of them runs per request.
             FGLCallbackResponse response = new FGLCallbackResponse("unregistDeviceBy");
             final String dsn = args.getString(ARGS_DEVICE_DSN);
-            final AylaDevice device = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            final AylaDeviceManager deviceManager = this.getDeviceManager();
+            if (deviceManager == null) {
+                response.set(RESPONSE_UNREGISTER_SUCCESS, false);
+                response.setErrorMessage("deviceManager is null.");
+                callbackContext.error(response.toJSON());
+                return;
+            }
+            final AylaDevice device = deviceManager.deviceWithDSN(dsn);
             // An unknown DSN is treated as already unregistered and reported as success.
             if (device == null) {
                 AylaLog.i(TAG, "[#unregistBy] FINISH: Target device is not found.");

@@ -611,7 +611,7 @@ public class FGLDeviceManualConnectCommand {
 											public void onResponse(AylaSetupDevice newDevice) {
 												try {
 													// すでに登録済みデバイスかチェック
-												    AylaDevice origDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(newDevice.getDsn());
+												    AylaDevice origDevice = AylaNetworkWrapper.deviceWithDSN(newDevice.getDsn());
 													if (origDevice != null) {
 														response.set(RESPONSE_STATUS_CODE, RESPONSE_STATUS_CODE_ALREADY_SETUP);
 														response.set("message", "Already setup.");

@@ -101,7 +101,7 @@ public class FGLNotificationSettingCommand {
             String subject = args.getString(ARGS_UPDATE_PROP_TRIGGER_EMAIL_SUBJECT);
             String body = args.getString(ARGS_UPDATE_PROP_TRIGGER_EMAIL_BODY);
 
-            AylaDevice device = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(deviceDSN);
+            AylaDevice device = AylaNetworkWrapper.deviceWithDSN(deviceDSN);
             // A missing device or error_code property is answered as success, with
             // isNotUpdatePropertyTrigger also true. No trigger is touched.
             if (device == null) {

@@ -113,7 +113,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             // A device unknown to the device manager is reported through the same error path as a
             // server error, with an InternalError.
@@ -177,7 +177,7 @@ public class FGLScheduleCommand {
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
             final Integer scheduleId = args.getInt(ARGS_ACTIONS_SCHEDULE_ID);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchWeeklyActionsBy] Fail.Target device is not found. -- " + dsn);
@@ -285,7 +285,7 @@ public class FGLScheduleCommand {
             // Must be set before fetchSchedules. The actions step reads it from the field when the
             // fetch returns.
             mActionsParams = new ActionsParams(opModeValue, opModeActive, tempValue, tempActive, minHeatValue, minHeatActive);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateBy] Fail.Target device is not found. -- " + dsn);
@@ -409,7 +409,7 @@ public class FGLScheduleCommand {
             final Date startDate = dateFormat.parse(startDateString);
 
             mActionsParams = new ActionsParams(opModeValue, opModeActive, tempValue, tempActive, minHeatValue, minHeatActive);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#createBy] Fail.Target device is not found. -- " + dsn);
@@ -507,7 +507,7 @@ public class FGLScheduleCommand {
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
             final String scheduleName = args.getString(ARGS_SCHEDULE_NAME);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#deleteBy] Fail.Target device is not found. -- " + dsn);
@@ -603,7 +603,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#deleteWeeklyAllBy] Fail.Target device is not found. -- " + dsn);
@@ -667,7 +667,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchForOutdoorLowNoiseBy] Fail.Target device is not found. -- " + dsn);
@@ -734,7 +734,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchForOTAAutoBy] Fail.Target device is not found. -- " + dsn);
@@ -822,7 +822,7 @@ public class FGLScheduleCommand {
                 }
             };
 
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateForOTAAutoBy] Fail.Target device is not found. -- " + dsn);
@@ -916,7 +916,7 @@ public class FGLScheduleCommand {
                 }
             };
 
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateForOutdoorLowNoiseBy] Fail.Target device is not found. -- " + dsn);
