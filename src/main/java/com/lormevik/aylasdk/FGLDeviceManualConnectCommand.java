@@ -697,7 +697,7 @@ public class FGLDeviceManualConnectCommand {
 		FGLCallbackResponse response = new FGLCallbackResponse("registCandidate");
 
 		// 変数設定の確認
-		if (mSetupDevice == null || mSetupToken == null) {
+		if (mSetupDevice == null || mSetupToken == null || mRegistCommand == null) {
 			AylaLog.e(TAG, "AylaSetupDevice or SetupToken is not found.");
 			try {
 				response.set(RESPONSE_STATUS_CODE, RESPONSE_STATUS_CODE_NOT_FOUND_SETUP_DEVICE);
