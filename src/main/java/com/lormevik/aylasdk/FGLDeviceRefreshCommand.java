@@ -54,6 +54,9 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
     // 対象のAylaDevice
     private AylaDevice mDevice;
 
+    // リトライ用Handler
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
+
     // レスポンス用CallbackContext
     private CallbackContext mContextCallback;
 
@@ -122,6 +125,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
         // Clearing the flag stops deviceChanged from starting the next step if an event arrives
         // after destroy.
         mRefreshPropertyIsUpdating = false;
+        mRetryHandler.removeCallbacksAndMessages(null);
         if (mDevice != null) {
             // deviceのpollingをスタートする
             mDevice.startPolling();
@@ -170,7 +174,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                 AylaLog.i(TAG, "[#updateRefreshProperty] Waiting next retry...");
                 // The retry runs on the main looper, the same thread as the delayed runnables of
                 // the other steps.
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                mRetryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         updateRefreshProperty();
@@ -235,7 +239,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                 AylaLog.e(TAG, "[#resetDeviceNameProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForDeviceName));
 
                 AylaLog.i(TAG, "[#resetDeviceNameProperty] Waiting next retry...");
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                mRetryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         resetDeviceNameProperty();
@@ -300,7 +304,7 @@ public class FGLDeviceRefreshCommand implements AylaDevice.DeviceChangeListener 
                 AylaLog.e(TAG, "[#resetGroupNameProperty] RUN Retry. -- current retry count: " + String.valueOf(mRetriedCountForBuildingName));
 
                 AylaLog.i(TAG, "[#resetGroupNameProperty] Waiting next retry...");
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                mRetryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         resetGroupNameProperty();
