@@ -362,6 +362,7 @@ public class FGLScheduleCommand {
             sendJsonExceptionResult(callbackContext);
         } catch (ParseException e) {
             e.printStackTrace();
+            sendErrorResult(RESPONSE_SAVE_SUCCESS, new InternalError("Invalid start date. -- " + e.getMessage()), response, callbackContext);
         }
     }
 
@@ -420,6 +421,7 @@ public class FGLScheduleCommand {
             Response.Listener<AylaSchedule[]> listener = new Response.Listener<AylaSchedule[]>() {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         ScheduleWrapper wrapper = new ScheduleWrapper(schedule);
 
@@ -485,6 +487,7 @@ public class FGLScheduleCommand {
             sendJsonExceptionResult(callbackContext);
         } catch (ParseException e) {
             e.printStackTrace();
+            sendErrorResult(RESPONSE_SAVE_SUCCESS, new InternalError("Invalid start date. -- " + e.getMessage()), response, callbackContext);
         }
     }
 
@@ -518,6 +521,7 @@ public class FGLScheduleCommand {
             Response.Listener<AylaSchedule[]> listener = new Response.Listener<AylaSchedule[]>() {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // An exact name match is needed. Only the first match is used.
                         if (schedule.getName().equals(scheduleName)) {
@@ -679,6 +683,7 @@ public class FGLScheduleCommand {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
 
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // Matched by the exact name oln_sched. isOLN uses contains, so the two
                         // tests can differ.
@@ -746,6 +751,7 @@ public class FGLScheduleCommand {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
                     //KEY:ota_sched
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // Matched by the exact name ota_sched.
                         if (schedule.getName().equals("ota_sched")) {
@@ -834,6 +840,7 @@ public class FGLScheduleCommand {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
 
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // Matched by the exact name ota_sched.
                         if (schedule.getName().equals("ota_sched")) {
@@ -928,6 +935,7 @@ public class FGLScheduleCommand {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
 
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // Matched by the exact name oln_sched.
                         if (schedule.getName().equals("oln_sched")) {
