@@ -3,7 +3,6 @@ package com.lormevik.aylasdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +182,12 @@ public class FGLAylaSDKPluginTest {
         host.call("resyncDevices");
         host.drive(1000);
         assertEquals(dsn, host.event("startSyncDevices", "deviceListChanged").getJSONArray("removedDsns").getString(0));
+        host.call("signOut");
+        host.drive(1000);
+        host.call("unregistDeviceBy", dsn);
+        assertEquals("ERROR", host.last("unregistDeviceBy").status);
+        host.call("getActiveWeeklySchedulesBy", dsn);
+        assertEquals("ERROR", host.last("getActiveWeeklySchedulesBy").status);
     }
 
     @Test
@@ -242,6 +247,8 @@ public class FGLAylaSDKPluginTest {
                 .getJSONObject(0).getString("ssid"));
         host.call("connectRouterAccessPoint", router.getString("ssid"), router.getString("password"), 30, 30, 30);
         assertEquals("OK", host.last("connectRouterAccessPoint").status);
+        host.call("registManualDeviceCandidate");
+        assertEquals("ERROR", host.last("registManualDeviceCandidate").status);
         host.call("fetchManualDeviceCandidate");
         assertEquals("OK", host.last("fetchManualDeviceCandidate").status);
         host.call("registManualDeviceCandidate");
@@ -256,7 +263,7 @@ public class FGLAylaSDKPluginTest {
         host.signedIn();
         host.call("startDevicesPolling");
         host.call("refreshDeviceBy", "NO-SUCH-DSN", "tmpl", "subject", "body");
-        assertNull(host.last("refreshDeviceBy"));
+        assertEquals("ERROR", host.last("refreshDeviceBy").status);
         host.call("refreshDeviceBy", CordovaHost.dsn(), "tmpl", "subject", "body");
         for (int i = 0; i < 30 && host.last("refreshDeviceBy") == null; i++) {
             host.drive(1000);
@@ -285,6 +292,8 @@ public class FGLAylaSDKPluginTest {
     public void p11WeeklySchedules() throws Exception {
         host.signedIn();
         String dsn = CordovaHost.dsn();
+        host.call("createWeeklyScheduleBy", dsn, "w1_", "bad-date", "08:00:00", "09:00:00", args(1, 3), 3, true, 240, true, 0, false);
+        assertEquals("ERROR", host.last("createWeeklyScheduleBy").status);
         host.call("createWeeklyScheduleBy", dsn, "w1_", "2026-01-05", "08:00:00", "09:00:00", args(1, 3), 3, true, 240, true, 0, false);
         assertTrue(host.data("createWeeklyScheduleBy").getBoolean("isSaved"));
         host.call("getActiveWeeklySchedulesBy", dsn);
