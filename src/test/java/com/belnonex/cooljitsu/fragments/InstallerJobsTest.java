@@ -1,5 +1,6 @@
 package com.belnonex.cooljitsu.fragments;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 
 import java.text.SimpleDateFormat;
@@ -135,6 +137,17 @@ public class InstallerJobsTest {
     }
 
     @Test
+    public void functionSettingsCloseWhenTheAcLeavesServiceModeWithASettingUnsent() throws Exception {
+        MainActivity activity = openInstallerMenu("Bedroom");
+        ShellTestSupport.press(activity, R.id.function_layout, 3000);
+        pick((Spinner) activity.findViewById(R.id.settingnumber_spinner), 5, 0);
+        AMAPCore.sharedInstance().getDeviceManager().deviceWithDSN(BEDROOM).getProperty("service_mode")
+                .createDatapoint(0, null, null, null);
+        ShellTestSupport.idle(4000);
+        assertTrue(ShellTestSupport.currentFragment(activity) instanceof InstallerMenuFragment);
+    }
+
+    @Test
     public void zoneFunctionSettingsWriteTheZoneProperties() throws Exception {
         ShellTestSupport.seedWith(OPEN_PLAN, "operation_mode", 0);
         MainActivity activity = openInstallerMenu("Open Plan");
@@ -179,6 +192,9 @@ public class InstallerJobsTest {
 
     @Test
     public void errorHistoryListsTheErrorsOfTheLast30DaysNewestFirst() throws Exception {
+        SQLiteDatabase oldDatabase = RuntimeEnvironment.getApplication().openOrCreateDatabase("FujitsuDatabase", 0, null);
+        oldDatabase.setVersion(5);
+        oldDatabase.close();
         MainActivity activity = openInstallerMenu("Living Room");
         ShellTestSupport.press(activity, R.id.error_history_layout, 2000);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof ErrorHistoryFragment);

@@ -191,6 +191,10 @@ public class RegistrationJobsTest {
     @Test
     public void apModeFromAccountRegistersTheAcWithItsDefaultName() throws Exception {
         WifiManager wifi = phoneOnHomeNet();
+        // the AC's network offers WPA2 with CCMP only: its password is still asked for
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance(AP_SSID, "a0:b1:c2:d3:06:06", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
+                wifi.getScanResults().get(1), wifi.getScanResults().get(2)));
         MainActivity activity = ShellTestSupport.startAndSignIn();
         openChooserFromAccount(activity);
         ShellTestSupport.click(activity, R.id.ap_connect_button, 500);

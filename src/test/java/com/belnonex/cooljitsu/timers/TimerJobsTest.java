@@ -225,6 +225,20 @@ public class TimerJobsTest {
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof DeviceSettingsFragment);
         ShellTestSupport.drawer(activity, R.id.action_timer);
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof WeeklyTimerFragment);
+
+        // "Atlantic" is Canada/Atlantic, not the first zone whose id holds the word
+        ShellTestSupport.drawer(activity, R.id.action_deviceSettings);
+        activity.findViewById(R.id.device_timezone_layout).performClick();
+        ShellTestSupport.idle(500);
+        list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        ((EditText) activity.findViewById(R.id.editTextSearch)).setText("atlantic");
+        ShellTestSupport.layout(activity);
+        list.findViewHolderForAdapterPosition(ShellTestSupport.texts(list).indexOf("Atlantic")).itemView
+                .findViewById(R.id.time_zone_text_view).performClick();
+        ShellTestSupport.idle(0);
+        ShellTestSupport.positiveButton(ShellTestSupport.lastDialog()).performClick();
+        ShellTestSupport.idle(500);
+        assertEquals("Canada/Atlantic", cloudTimeZone(ac));
     }
 
     /**
