@@ -611,7 +611,7 @@ public class FGLDeviceManualConnectCommand {
 											public void onResponse(AylaSetupDevice newDevice) {
 												try {
 													// すでに登録済みデバイスかチェック
-												    AylaDevice origDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(newDevice.getDsn());
+												    AylaDevice origDevice = AylaNetworkWrapper.deviceWithDSN(newDevice.getDsn());
 													if (origDevice != null) {
 														response.set(RESPONSE_STATUS_CODE, RESPONSE_STATUS_CODE_ALREADY_SETUP);
 														response.set("message", "Already setup.");
@@ -697,7 +697,7 @@ public class FGLDeviceManualConnectCommand {
 		FGLCallbackResponse response = new FGLCallbackResponse("registCandidate");
 
 		// 変数設定の確認
-		if (mSetupDevice == null || mSetupToken == null) {
+		if (mSetupDevice == null || mSetupToken == null || mRegistCommand == null) {
 			AylaLog.e(TAG, "AylaSetupDevice or SetupToken is not found.");
 			try {
 				response.set(RESPONSE_STATUS_CODE, RESPONSE_STATUS_CODE_NOT_FOUND_SETUP_DEVICE);

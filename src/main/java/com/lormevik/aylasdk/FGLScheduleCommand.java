@@ -113,7 +113,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             // A device unknown to the device manager is reported through the same error path as a
             // server error, with an InternalError.
@@ -177,7 +177,7 @@ public class FGLScheduleCommand {
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
             final Integer scheduleId = args.getInt(ARGS_ACTIONS_SCHEDULE_ID);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchWeeklyActionsBy] Fail.Target device is not found. -- " + dsn);
@@ -285,7 +285,7 @@ public class FGLScheduleCommand {
             // Must be set before fetchSchedules. The actions step reads it from the field when the
             // fetch returns.
             mActionsParams = new ActionsParams(opModeValue, opModeActive, tempValue, tempActive, minHeatValue, minHeatActive);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateBy] Fail.Target device is not found. -- " + dsn);
@@ -362,6 +362,7 @@ public class FGLScheduleCommand {
             sendJsonExceptionResult(callbackContext);
         } catch (ParseException e) {
             e.printStackTrace();
+            sendErrorResult(RESPONSE_SAVE_SUCCESS, new InternalError("Invalid start date. -- " + e.getMessage()), response, callbackContext);
         }
     }
 
@@ -409,7 +410,7 @@ public class FGLScheduleCommand {
             final Date startDate = dateFormat.parse(startDateString);
 
             mActionsParams = new ActionsParams(opModeValue, opModeActive, tempValue, tempActive, minHeatValue, minHeatActive);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#createBy] Fail.Target device is not found. -- " + dsn);
@@ -420,6 +421,7 @@ public class FGLScheduleCommand {
             Response.Listener<AylaSchedule[]> listener = new Response.Listener<AylaSchedule[]>() {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         ScheduleWrapper wrapper = new ScheduleWrapper(schedule);
 
@@ -485,6 +487,7 @@ public class FGLScheduleCommand {
             sendJsonExceptionResult(callbackContext);
         } catch (ParseException e) {
             e.printStackTrace();
+            sendErrorResult(RESPONSE_SAVE_SUCCESS, new InternalError("Invalid start date. -- " + e.getMessage()), response, callbackContext);
         }
     }
 
@@ -507,7 +510,7 @@ public class FGLScheduleCommand {
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
             final String scheduleName = args.getString(ARGS_SCHEDULE_NAME);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#deleteBy] Fail.Target device is not found. -- " + dsn);
@@ -518,6 +521,7 @@ public class FGLScheduleCommand {
             Response.Listener<AylaSchedule[]> listener = new Response.Listener<AylaSchedule[]>() {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // An exact name match is needed. Only the first match is used.
                         if (schedule.getName().equals(scheduleName)) {
@@ -603,7 +607,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#deleteWeeklyAllBy] Fail.Target device is not found. -- " + dsn);
@@ -667,7 +671,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchForOutdoorLowNoiseBy] Fail.Target device is not found. -- " + dsn);
@@ -679,6 +683,7 @@ public class FGLScheduleCommand {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
 
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // Matched by the exact name oln_sched. isOLN uses contains, so the two
                         // tests can differ.
@@ -734,7 +739,7 @@ public class FGLScheduleCommand {
 
         try {
             String dsn = args.getString(ARGS_DEVICE_DSN);
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#fetchForOTAAutoBy] Fail.Target device is not found. -- " + dsn);
@@ -746,6 +751,7 @@ public class FGLScheduleCommand {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
                     //KEY:ota_sched
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // Matched by the exact name ota_sched.
                         if (schedule.getName().equals("ota_sched")) {
@@ -822,7 +828,7 @@ public class FGLScheduleCommand {
                 }
             };
 
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateForOTAAutoBy] Fail.Target device is not found. -- " + dsn);
@@ -834,6 +840,7 @@ public class FGLScheduleCommand {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
 
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // Matched by the exact name ota_sched.
                         if (schedule.getName().equals("ota_sched")) {
@@ -916,7 +923,7 @@ public class FGLScheduleCommand {
                 }
             };
 
-            mDevice = AylaNetworkWrapper.getDeviceMangaer().deviceWithDSN(dsn);
+            mDevice = AylaNetworkWrapper.deviceWithDSN(dsn);
 
             if (mDevice == null) {
                 AylaLog.e(TAG, "[#updateForOutdoorLowNoiseBy] Fail.Target device is not found. -- " + dsn);
@@ -928,6 +935,7 @@ public class FGLScheduleCommand {
                 @Override
                 public void onResponse(AylaSchedule[] aylaSchedules) {
 
+                    mSchedule = null;
                     for (AylaSchedule schedule : aylaSchedules) {
                         // Matched by the exact name oln_sched.
                         if (schedule.getName().equals("oln_sched")) {

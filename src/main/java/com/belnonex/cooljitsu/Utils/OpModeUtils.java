@@ -83,6 +83,9 @@ public class OpModeUtils implements AylaDevice.DeviceChangeListener {
                 new PropertyUpdateUtils.PropertyUpdateListener() {
                     @Override
                     public void onPropertyUpdated(String propertyName, String displayName, boolean success) {
+                        if (resetOnFailure && MainActivity.getInstance() != null) {
+                            MainActivity.getInstance().dismissWaitDialog();
+                        }
                         if (success) {
                             Log.e(LOG_TAG, "Op mode successfully updated");
                             if(callback != null) {
@@ -91,8 +94,11 @@ public class OpModeUtils implements AylaDevice.DeviceChangeListener {
                             }
                         } else {
                             if (!resetOnFailure) {
-                                // Requires a MainActivity instance at this point.
-                                MainActivity.getInstance().dismissWaitDialog();
+                                // Skipped when no MainActivity instance exists.
+                                MainActivity activity = MainActivity.getInstance();
+                                if (activity != null) {
+                                    activity.dismissWaitDialog();
+                                }
                                 showOpModeSetFailure(operatingMode);
                                 setOperationMode(previousOpMode, true);
                             } else {
@@ -126,7 +132,10 @@ public class OpModeUtils implements AylaDevice.DeviceChangeListener {
         String message = String.format(Locale.getDefault(), "%s\n\n%s", getResources().getString(R.string.update_op_mode_failure, fujitsuDevice.getDeviceName()),
                 getResources().getString(R.string.set_mode_back, FujitsuDeviceUtils.getOpMode(previousOpMode)));
 
-        MainActivity.getInstance().showWaitDialog(title, message);
+        MainActivity activity = MainActivity.getInstance();
+        if (activity != null) {
+            activity.showWaitDialog(title, message);
+        }
     }
 
     private Resources getResources() {

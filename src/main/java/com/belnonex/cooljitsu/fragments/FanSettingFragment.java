@@ -21,6 +21,7 @@ import com.belnonex.cooljitsu.Utils.FanDirectionContract;
 import com.belnonex.cooljitsu.Utils.FanSettingUtils;
 import com.belnonex.cooljitsu.Utils.MakeToast;
 import com.belnonex.cooljitsu.device.FujitsuDevice;
+import com.belnonex.cooljitsu.model.FujitsuDataModel;
 import com.belnonex.cooljitsu.model.OpStatus;
 import com.belnonex.cooljitsu.views.FanSettingsArrow;
 import com.belnonex.fglair.R;
@@ -136,6 +137,9 @@ public class FanSettingFragment extends Fragment implements FanDirectionContract
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (fujitsuDevice == null) {
+            fujitsuDevice = FujitsuDataModel.getInstance().getCurrentDevice();
+        }
 
         mAllFanSpeedsAvailable = DeviceCapabilitiesUtils.getFanSpeeds(fujitsuDevice.getDeviceCapabilities());
         horizontalNumPositions = fujitsuDevice.getNumHorizontalAirflowPositions();
@@ -480,10 +484,20 @@ public class FanSettingFragment extends Fragment implements FanDirectionContract
         } else {
             switch (v.getId()) {
                 case R.id.horizontal_swing_type_b_btn:
-                    enableHorizontalSwingTypeB();
+                    if (fujitsuDevice.getMinHeat()) {
+                        MakeToast.makeToastStringResource(R.string.invalid_minheat_change);
+                        buildLayout();
+                    } else {
+                        enableHorizontalSwingTypeB();
+                    }
                     break;
                 case R.id.vertical_swing_type_b_btn:
-                    enableVerticalSwingTypeB();
+                    if (fujitsuDevice.getMinHeat()) {
+                        MakeToast.makeToastStringResource(R.string.invalid_minheat_change);
+                        buildLayout();
+                    } else {
+                        enableVerticalSwingTypeB();
+                    }
                     break;
                 case R.id.adjust_horizontal_type_b_btn:
                     enableAdjustHorizontalAirflowTypeB();

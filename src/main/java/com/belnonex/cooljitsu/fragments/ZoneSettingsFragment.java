@@ -200,6 +200,7 @@ public class ZoneSettingsFragment extends Fragment implements AdapterView.OnItem
         // sends a damper write back to the device.
         damperTypeSpinner.setOnItemSelectedListener(null);
         damperTypeSpinner.setEnabled(false);
+        isSpinnerClicked = false;
 
         if(fujitsuDevice.getSpringDamperEnabled()){
             damperTypeSpinner.setSelection(damperArrayAdapter.getPosition(getAllResources().getString(R.string.damper_type_spring)));
@@ -340,6 +341,7 @@ public class ZoneSettingsFragment extends Fragment implements AdapterView.OnItem
             String title = getString(R.string.error);
             String message = String.format(Locale.getDefault(), "%s\n\n%s", getString(R.string.failed_to_update_zone_damper_type, fujitsuDevice.getDeviceName()), getString(R.string.please_try_again));
             MainActivity.getInstance().showAlertDialog(title, message, true);
+            buildLayout();
         }
     }
 

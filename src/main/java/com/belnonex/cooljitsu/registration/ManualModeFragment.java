@@ -439,13 +439,12 @@ public class ManualModeFragment extends AddDeviceFragment implements AdapterView
 	}
 
 	/**
-	 * Returns true when a password is needed. Only these two exact capability tags count as
-	 * secured; any other capability string is treated as open. WPA2 is checked first because both
-	 * tags can appear on one result.
+	 * Returns true when a password is needed. WPA2 is checked first because both tags can appear
+	 * on one result.
 	 */
 	private boolean validateSecurityType(ScanResult result) {
-		if (result.capabilities.contains("[WPA-PSK-CCMP+TKIP]") || result.capabilities.contains("[WPA2-PSK-CCMP+TKIP]")) {
-			if (result.capabilities.contains("[WPA2-PSK-CCMP+TKIP]")) {
+		if (result.capabilities.contains("[WPA-PSK-CCMP+TKIP]") || result.capabilities.contains("[WPA2-PSK-CCMP")) {
+			if (result.capabilities.contains("[WPA2-PSK-CCMP")) {
 				registrationUtils.setWifiSecurityType(AylaSetup.WifiSecurityType.WPA2);
 			} else {
 				registrationUtils.setWifiSecurityType(AylaSetup.WifiSecurityType.WPA);
@@ -487,7 +486,7 @@ public class ManualModeFragment extends AddDeviceFragment implements AdapterView
 	private void connectToDeviceAp(String apName) {
 		MainActivity.getInstance().showWaitDialog(getStringFromResources(R.string.connecting_to_device_title),
 				getStringFromResources(R.string.connecting_to_device_body));
-		currentState = CONNECTING_TO_HOME_NETWORK;
+		currentState = CONNECTING_TO_DEVICE;
 
 		// Read once and cleared, so the password is not kept past this connection attempt.
 		String password = RegistrationUtils.getWifiPassword();
@@ -1187,7 +1186,7 @@ public class ManualModeFragment extends AddDeviceFragment implements AdapterView
 
 		String title = getStringFromResources(R.string.network_error_dialog_title), message =
 				getStringFromResources(R.string.network_error_body_1) + System.lineSeparator() + System.lineSeparator()
-						+getStringFromResources(R.string.network_error_body_2) + " "+ registrationUtils.getResult().SSID + System.lineSeparator()
+						+getStringFromResources(R.string.network_error_body_2) + " "+ _deviceChosenSsid + System.lineSeparator()
 						+ getStringFromResources(R.string.network_error_body_3);
 		MainActivity.getInstance().showAlertDialog(title, message, false, MainActivity.AlertDialogButtons.ok,
 				getStringFromResources(R.string.ok), null, new MainActivity.showAlertDialogListener() {
