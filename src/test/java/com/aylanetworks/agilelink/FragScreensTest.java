@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The user profile (A17) through the app's own screen; the other pickers and dialogs are tested
+ * The user profile through the app's own screen; the other pickers and dialogs are tested
  * through their jobs.
  */
 @RunWith(RobolectricTestRunner.class)

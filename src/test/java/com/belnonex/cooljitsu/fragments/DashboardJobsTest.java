@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The room list, the drawer and one AC's dashboard (jobs A0-A2 with B1-B5, B8), from the app's
+ * The room list, the drawer and one AC's dashboard, from the app's
  * start on the SDK stand-in's seed. Robolectric's locale is en_US, so the app shows Fahrenheit.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The installer's menu and the zones (A26 to A33), each from the app's start on the stand-in's
+ * The installer's menu and the zones, each from the app's start on the stand-in's
  * seed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Device settings, buildings, app settings, account, help and country (A13 to A20), each from the
+ * Device settings, buildings, app settings, account, help and country, each from the
  * app's start on the stand-in's seed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Adding an AC (A21 to A25, B10) from the app's start on the stand-in's seed: the new ACs are the
+ * Adding an AC from the app's start on the stand-in's seed: the new ACs are the
  * seed's "newDevices", AC000W000200606 waiting in AP mode on AirCon-A0B1C2D30606 and
  * AC000W000200707 with its WPS button pressed; the phone is on HomeNet.
  */
@@ -159,7 +159,7 @@ public class RegistrationJobsTest {
         ShellTestSupport.idle(500);
     }
 
-    /** A25, A21, A22, B10: no-devices mode, hardware check, chooser, WPS. */
+    /** No-devices mode, hardware check, chooser, WPS. */
     @Test
     public void wpsFromNoDevicesModeRegistersTheAcWithItsDefaultName() throws Exception {
         System.setProperty("aylasdk.seed", ShellTestSupport.writeSeedWithoutDevices());
@@ -187,7 +187,7 @@ public class RegistrationJobsTest {
         assertTrue(rooms.toString(), rooms.contains("AP-WF2E-a0b1c2d30707"));
     }
 
-    /** A21, A23, B10: account screen, chooser, AP mode with the AC's password and HomeNet's. */
+    /** Account screen, chooser, AP mode with the AC's password and HomeNet's. */
     @Test
     public void apModeFromAccountRegistersTheAcWithItsDefaultName() throws Exception {
         WifiManager wifi = phoneOnHomeNet();
@@ -214,7 +214,7 @@ public class RegistrationJobsTest {
         assertTrue(rooms.toString(), rooms.contains("AC-UTY-a0b1c2d30606") && rooms.contains("Living Room"));
     }
 
-    /** A24: nothing in the app opens APConnectFragment; pushed, it registers the AP-mode AC. */
+    /** Nothing in the app opens APConnectFragment; pushed, it registers the AP-mode AC. */
     @Test
     public void apConnectFragmentRegistersTheAcWhenOpened() throws Exception {
         WifiManager wifi = phoneOnHomeNet();
@@ -233,7 +233,7 @@ public class RegistrationJobsTest {
         assertTrue(ShellTestSupport.texts(activity.findViewById(R.id.shell_room_list)).contains("AC-UTY-a0b1c2d30606"));
     }
 
-    /** A21: the chooser warns when the phone goes offline and closes back to the room list. */
+    /** The chooser warns when the phone goes offline and closes back to the room list. */
     @Test
     public void chooserWarnsAndClosesWhenThePhoneGoesOffline() throws Exception {
         MainActivity activity = ShellTestSupport.startAndSignIn();
@@ -249,7 +249,7 @@ public class RegistrationJobsTest {
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof AllDevicesFragment);
     }
 
-    /** A22: the fetch is retried every 5 s while no AC is waiting, and gives up after 15 tries. */
+    /** The fetch is retried every 5 s while no AC is waiting, and gives up after 15 tries. */
     @Test
     public void wpsRetriesTheFetchUntilTheAcIsReadyAndGivesUp() throws Exception {
         phoneOnHomeNet();
@@ -276,7 +276,7 @@ public class RegistrationJobsTest {
         assertTrue(device(WPS_AC) != null);
     }
 
-    /** A23: an AC out of reach, a wrong Wi-Fi password, the chooser closed without a choice. */
+    /** An AC out of reach, a wrong Wi-Fi password, the chooser closed without a choice. */
     @Test
     public void apModeTimeoutWrongPasswordAndCancel() throws Exception {
         WifiManager wifi = phoneOnHomeNet();

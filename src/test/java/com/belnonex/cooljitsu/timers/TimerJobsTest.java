@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The weekly timer, schedule editing and the AC's time zone (jobs A10 to A12), from the app's
+ * The weekly timer, schedule editing and the AC's time zone, from the app's
  * start on the SDK stand-in's seed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class TimerJobsTest {
         System.clearProperty("aylasdk.seed");
     }
 
-    /** A10: add a slot to each timer, switch timer 1 on, then timer 2 (which turns 1 off), delete a slot. */
+    /** Add a slot to each timer, switch timer 1 on, then timer 2 (which turns 1 off), delete a slot. */
     @Test
     public void weeklyTimerAddsSlotsSwitchesOneGroupAtATimeAndDeletes() throws Exception {
         MainActivity activity = openTimer("Living Room");
@@ -116,9 +116,8 @@ public class TimerJobsTest {
     }
 
     /**
-     * A11 on the zoned AC: time picker, days, power on / cool / 72 F (the seed phone's units), zone
-     * and sensor; saved in UTC from the AC's time zone; opened and saved again it keeps its sensor
-     * (seam M13).
+     * On the zoned AC: time picker, days, power on / cool / 72 F (the seed phone's units), zone
+     * and sensor; saved in UTC from the AC's time zone; opened and saved again it keeps its sensor.
      */
     @Test
     public void editScheduleSavesTimeDaysActionsZonesAndKeepsTheSensor() throws Exception {
@@ -187,7 +186,7 @@ public class TimerJobsTest {
     }
 
     /**
-     * A12 with A10's gate: the type B AC has no time zone, so the timer shows the dialog; its time
+     * The type B AC has no time zone, so the timer shows the dialog; its time
      * zone is picked from device settings (headers, search), after which the timer opens.
      */
     @Test
@@ -242,8 +241,8 @@ public class TimerJobsTest {
     }
 
     /**
-     * A timer prohibition (op_status bit 2) is shown and nothing is written (seam M11); after
-     * that refused toggle a timer change made elsewhere still reaches the screen (seam M24).
+     * A timer prohibition (op_status bit 2) is shown and nothing is written; after
+     * that refused toggle a timer change made elsewhere still reaches the screen.
      */
     @Test
     public void prohibitedTimerIsNotWrittenAndLaterChangesStillShow() throws Exception {
