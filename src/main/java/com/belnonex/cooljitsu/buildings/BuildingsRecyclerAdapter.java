@@ -174,7 +174,7 @@ public class BuildingsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         FujitsuDevice room = (FujitsuDevice) allObjects.get(position);
 
-        title.setText(room.setDeviceNameforRoom());
+        title.setText(room.getDeviceNameForRoom());
 
         operatingMode.setText(room.getOpModeString());
 

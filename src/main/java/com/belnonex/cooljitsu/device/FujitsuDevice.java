@@ -502,7 +502,7 @@ public class FujitsuDevice extends ViewModel implements BuildingContract {
     /**
      * The room's title in the building list.
      */
-    public String setDeviceNameforRoom() {
+    public String getDeviceNameForRoom() {
         return getDeviceName();
     }
 
