@@ -77,10 +77,10 @@ public class BuildingsGroup implements BuildingContract {
     }
 
     /**
-     * This returns a label rather than setting a view. The label is the upper-cased "on" string if
-     * any room's op mode is above 1. Otherwise it is "off", which also covers null or empty rooms.
+     * The label is the upper-cased "on" string if any room's op mode is above 1. Otherwise it is
+     * "off", which also covers null or empty rooms.
      */
-    public String setOnOffTextView() {
+    public String getOnOffText() {
 
 
         FujitsuDevice device;
@@ -126,7 +126,7 @@ public class BuildingsGroup implements BuildingContract {
      * The title "Home Group" is replaced by its localized string. The check runs after the "HOME"
      * fallback, so a null title never matches.
      */
-    public String setbuildingName() {
+    public String getDisplayBuildingName() {
 
         if (getBuildingTitle().equals("Home Group")) {
 

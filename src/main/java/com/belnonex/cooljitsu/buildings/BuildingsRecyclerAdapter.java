@@ -143,10 +143,10 @@ public class BuildingsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         BuildingsGroup building = (BuildingsGroup) allObjects.get(position);
 
-        parentTitleTextView.setText(building.setbuildingName());
+        parentTitleTextView.setText(building.getDisplayBuildingName());
         onOffTextView.setVisibility(View.VISIBLE);
         errorIcon.setVisibility(building.getErrorIconVisibility());
-        onOffTextView.setText(building.setOnOffTextView());
+        onOffTextView.setText(building.getOnOffText());
         // The home group gets a home icon tinted black. Other buildings only have the tint removed
         // from whatever drawable the view already holds.
         if (building.getBuildingTitle().equals("Home Group")) {
