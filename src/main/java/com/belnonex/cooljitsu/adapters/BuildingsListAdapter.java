@@ -107,14 +107,14 @@ public class BuildingsListAdapter extends BaseExpandableListAdapter {
         }
 
         // The on/off text is computed but the view is then always hidden.
-        boolean isOpModeOn = setOnOffTextView(groupPosition);
+        boolean isOpModeOn = isAnyDeviceOn(groupPosition);
         onOffTextView.setText(isOpModeOn
                 ? context.getString(R.string.on).toUpperCase() : context.getString(R.string.off).toUpperCase());
         onOffTextView.setVisibility(View.GONE);
 
 
         errorIcon.setVisibility(
-                setErrorIconVisible(groupPosition) ? View.VISIBLE : View.GONE);
+                hasDeviceWithError(groupPosition) ? View.VISIBLE : View.GONE);
 
         return convertView;
     }
@@ -123,7 +123,7 @@ public class BuildingsListAdapter extends BaseExpandableListAdapter {
      * An op mode above 1 counts as on, so 0 and 1 both count as off. An empty group gives false.
      * Every device key must resolve in the data model.
      */
-    private boolean setOnOffTextView(int groupPosition) {
+    private boolean isAnyDeviceOn(int groupPosition) {
         // if any of the devices' opmode is on then the groups opmode will be on
         boolean ret = false;
         List<String> devices = this.childTitles.get(this.parentTitles.get(groupPosition));
@@ -141,7 +141,7 @@ public class BuildingsListAdapter extends BaseExpandableListAdapter {
      * An error code above 1 counts as an error, so 0 and 1 show no icon. Stops at the first device
      * with an error.
      */
-    private boolean setErrorIconVisible(int groupPosition) {
+    private boolean hasDeviceWithError(int groupPosition) {
         // if any of the devices have an error code, the error icon will appear next to the group name
         boolean ret = false;
         List<String> devices = this.childTitles.get(this.parentTitles.get(groupPosition));
