@@ -362,7 +362,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
                         // Get units from data model
                         float minHeatSetTemp = 24f;
                         // Units 1 is Fahrenheit, and 0 is Celsius, as in
-                        // getMinimumHeatTemperatureSetting.
+                        // showMinimumHeatTemperatureSetting.
                         if (FujitsuDataModel.getInstance().getTemperatureUnits() == 1) {
                             minHeatSetTemp = 76f;
                         }
@@ -685,7 +685,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
         opModeIndicator.setVisibility(View.VISIBLE);
         opModeIndicator.setOnClickListener(this);
         opModeIcon.setImageResource(getOpModeDrawableId(7));
-        getMinimumHeatTemperatureSetting();
+        showMinimumHeatTemperatureSetting();
         showPowerfulMode();
         // This also runs from onOpModeChanged outside buildLayout, so type A devices get their
         // mode buttons re-enabled here.
@@ -694,7 +694,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    private void getMinimumHeatTemperatureSetting() {
+    private void showMinimumHeatTemperatureSetting() {
         temperatureSettingTextView.setAlpha(ALPHA_SETTING);
         // The minimum heat setting is fixed at 10.0° in Celsius or 50° otherwise. The arcs and
         // arrows are disabled.
