@@ -186,7 +186,7 @@ public class DeviceSettingsFragment extends Fragment implements CompoundButton.O
      * yields "0".
      */
     private String getNumberOfRooms(String buildingName) {
-        int numberOfBuildings = 0;
+        int numberOfRooms = 0;
         dataModel.getFujitsuDevices();
         Set<String> deviceKeys = dataModel.getDeviceKeys();
         if (deviceKeys != null) {
@@ -194,12 +194,12 @@ public class DeviceSettingsFragment extends Fragment implements CompoundButton.O
                 FujitsuDevice device = dataModel.getDevice(s);
                 String bn = device != null ? device.getFujitsuBuildingName() : null;
                 if (bn != null && bn.equals(buildingName)) {
-                    numberOfBuildings += 1;
+                    numberOfRooms += 1;
                 }
             }
         }
 
-        return String.valueOf(numberOfBuildings);
+        return String.valueOf(numberOfRooms);
     }
 
     /**

@@ -219,17 +219,17 @@ public class EditBuildingInfoFragment extends Fragment implements CompoundButton
      */
     private int getNumberOfRooms(String buildingName) {
         Set<String> deviceKeys = mDataModel.getDeviceKeys();
-        int numberOfBuildings = 0;
+        int numberOfRooms = 0;
         if (deviceKeys != null) {
             for (String key : deviceKeys) {
                 FujitsuDevice fujitsuDevice;
                 fujitsuDevice = mDataModel.getDevice(key);
                 if (fujitsuDevice.getFujitsuBuildingName().equals(buildingName)) {
-                    numberOfBuildings++;
+                    numberOfRooms++;
                 }
             }
         }
-        return numberOfBuildings;
+        return numberOfRooms;
     }
 
     /**
