@@ -276,8 +276,8 @@ public class FGLTimeZoneCommand {
             } else {
                 // An ID without a slash gives -1 here, so substring(0) keeps the whole ID, for
                 // example "UTC".
-                int listShashIndex = tz.lastIndexOf("/");
-                tz = tz.substring(listShashIndex + 1);
+                int lastSlashIndex = tz.lastIndexOf("/");
+                tz = tz.substring(lastSlashIndex + 1);
             }
             // Offset-only IDs are discarded, for example "Etc/GMT+5", which shortens to "GMT+5"
             // and becomes null.
