@@ -476,16 +476,16 @@ public class TimerUtils implements AylaDevice.DeviceChangeListener {
      * with a device at UTC+2 gives 08:15, and "23:30:00" wraps to 01:30, which then sorts before
      * morning times.
      */
-    public static LocalTime getLocalTime(Schedule o1, TimeZone timeZone) {
-        String timerString = o1.getSchedule().getStartTimeEachDay();
+    public static LocalTime getLocalTime(Schedule schedule, TimeZone timeZone) {
+        String timerString = schedule.getSchedule().getStartTimeEachDay();
         LocalDateTime localDateTime = LocalDateTime.of(LocalDate.now(), LocalTime.parse(timerString, DateTimeFormatter.ofPattern("HH:mm:ss")));
         ZonedDateTime utcDateTime = ZonedDateTime.of(localDateTime, ZoneId.of("UTC"));
         ZonedDateTime deviceDateTime = utcDateTime.withZoneSameInstant(ZoneId.of(timeZone.getID()));
         return deviceDateTime.toLocalTime();
     }
 
-    public static LocalTime getLocalEndTime(Schedule o1, TimeZone timeZone) {
-        String timerString = o1.getSchedule().getEndTimeEachDay();
+    public static LocalTime getLocalEndTime(Schedule schedule, TimeZone timeZone) {
+        String timerString = schedule.getSchedule().getEndTimeEachDay();
         LocalDateTime localDateTime = LocalDateTime.of(LocalDate.now(), LocalTime.parse(timerString, DateTimeFormatter.ofPattern("HH:mm:ss")));
         ZonedDateTime utcDateTime = ZonedDateTime.of(localDateTime, ZoneId.of("UTC"));
         ZonedDateTime deviceDateTime = utcDateTime.withZoneSameInstant(ZoneId.of(timeZone.getID()));
