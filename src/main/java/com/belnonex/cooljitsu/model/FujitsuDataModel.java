@@ -543,16 +543,16 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
 
 
-    public double getRoomTemperatureDisplay(Context context, int glbTemp) {
+    public double getRoomTemperatureDisplay(Context context, int roomTempPropValue) {
         DecimalFormat intFormatter = new DecimalFormat();
         intFormatter.setMaximumFractionDigits(2);
 
         getDatabaseAdapter(context);
-        double displayTempValue = glbTemp;
+        double displayTempValue = roomTempPropValue;
             if (getTemperatureUnits() == 0) {
-                displayTempValue = temperatureDatabaseAdapter.getDisplayTempCelsius(glbTemp);
+                displayTempValue = temperatureDatabaseAdapter.getDisplayTempCelsius(roomTempPropValue);
             } else {
-                displayTempValue = temperatureDatabaseAdapter.getDisplayTempFahrenheit(glbTemp);
+                displayTempValue = temperatureDatabaseAdapter.getDisplayTempFahrenheit(roomTempPropValue);
             }
 
         return displayTempValue;
