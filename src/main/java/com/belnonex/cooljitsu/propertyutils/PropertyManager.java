@@ -65,15 +65,15 @@ public class PropertyManager {
         propertyHandler.removeCallbacksAndMessages(propertyName);
 
         Calendar cal = Calendar.getInstance();
-        // now2 is wall clock minus uptime, so the target time below works out to uptime plus 1000
-        // ms. For example, wall 1,000,000 and uptime 5,000 give now2 995,000 and a target of
-        // 6,000.
-        long now2 = cal.getTimeInMillis() - SystemClock.uptimeMillis();
+        // bootTimeMillis is wall clock minus uptime, so the target time below works out to uptime
+        // plus 1000 ms. For example, wall 1,000,000 and uptime 5,000 give bootTimeMillis 995,000
+        // and a target of 6,000.
+        long bootTimeMillis = cal.getTimeInMillis() - SystemClock.uptimeMillis();
         //schedule the update after the debounce delay (uptime based)
         Boolean success = propertyHandler.postAtTime(
                 new PropertyUpdateRunnable(this, propertyName, fujitsuDevice, propertyValue, changeListener),
                 propertyName,
-                cal.getTimeInMillis() - now2 + PROPERTY_STATUS_DELAY_MSEC);
+                cal.getTimeInMillis() - bootTimeMillis + PROPERTY_STATUS_DELAY_MSEC);
         Log.d(TAG, "Success "+success);
     }
 
