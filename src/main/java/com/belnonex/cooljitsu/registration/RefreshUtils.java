@@ -169,9 +169,9 @@ public class RefreshUtils implements AylaDevice.DeviceChangeListener {
         refreshHandler.postDelayed(new RefreshRunnable(this, fujitsuDevice), 1 * 1000);
     }
 
-    private void sendOutRefreshUpdateStatus(boolean b) {
+    private void sendOutRefreshUpdateStatus(boolean success) {
         if (refreshCallback != null) {
-            refreshCallback.onRefreshSuccessful(b);
+            refreshCallback.onRefreshSuccessful(success);
             stopListening();
         } else {
             AylaLog.e(LOG_TAG, "Looks like refresh callback is null");
