@@ -44,8 +44,8 @@ public class EditBuildingListAdapter extends ArrayAdapter<String> {
     EditBuildingViewHolder holder;
 
     public interface EditBuildingsListener {
-        void onBuildingAdded(String s);
-        void onBuildingRemoved(String s);
+        void onBuildingAdded(String buildingName);
+        void onBuildingRemoved(String buildingName);
         void onBuildingNameEdited(String oldName, String newName);
         void onCurrentRoomBuildingUpdated(String existingBuildingName, String newBuildingName);
     }
