@@ -35,10 +35,10 @@ public class DeviceStartUpUtils {
     private FujitsuDevice fujitsuDevice;
     private DeviceStartUpListener callback;
 
-    public DeviceStartUpUtils(String deviceKey, DeviceStartUpListener dLstener) {
+    public DeviceStartUpUtils(String deviceKey, DeviceStartUpListener listener) {
         fujitsuDevice = new FujitsuDeviceUtils().getDevice(deviceKey);
         startUpset = false;
-        this.callback = dLstener;
+        this.callback = listener;
     }
 
     public interface DeviceStartUpListener {
