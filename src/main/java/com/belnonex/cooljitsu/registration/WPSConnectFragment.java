@@ -100,8 +100,8 @@ public class WPSConnectFragment extends AddDeviceFragment implements View.OnClic
         String str;
         if (MainActivity.getInstance() != null) {
             try {
-                Resources rg = MainActivity.getInstance().getResources();
-                str = rg.getString(res);
+                Resources resources = MainActivity.getInstance().getResources();
+                str = resources.getString(res);
             } catch (Exception e) {
                 str = "";
             }
