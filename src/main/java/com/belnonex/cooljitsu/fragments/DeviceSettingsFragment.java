@@ -190,10 +190,10 @@ public class DeviceSettingsFragment extends Fragment implements CompoundButton.O
         dataModel.getFujitsuDevices();
         Set<String> deviceKeys = dataModel.getDeviceKeys();
         if (deviceKeys != null) {
-            for (String s : deviceKeys) {
-                FujitsuDevice device = dataModel.getDevice(s);
-                String bn = device != null ? device.getFujitsuBuildingName() : null;
-                if (bn != null && bn.equals(buildingName)) {
+            for (String deviceKey : deviceKeys) {
+                FujitsuDevice device = dataModel.getDevice(deviceKey);
+                String deviceBuildingName = device != null ? device.getFujitsuBuildingName() : null;
+                if (deviceBuildingName != null && deviceBuildingName.equals(buildingName)) {
                     numberOfRooms += 1;
                 }
             }
