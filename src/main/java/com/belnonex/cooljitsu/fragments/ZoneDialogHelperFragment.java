@@ -140,8 +140,8 @@ public class ZoneDialogHelperFragment extends DialogFragment implements View.OnC
             newNameEditText.setHint(existingName);
             connectedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         outletsTv.setText(R.string.optional_sensor_connected);
                     } else {
                         outletsTv.setText(R.string.optional_sensor_not_connected);
