@@ -277,7 +277,7 @@ public class SettingsFragment extends Fragment implements AylaDeviceManager.Devi
                     public void onNotificationsFetched(boolean found) {
                         if (found) {
                             // make sure the notification is set as intended
-                            FujitsuNotificationsHelper.PropertyNotifications propertyNotifications = (FujitsuNotificationsHelper.PropertyNotifications) FujitsuNotificationsHelper.getPropertyNotificationsMap().get(propertyName);
+                            FujitsuNotificationsHelper.PropertyNotifications propertyNotifications = FujitsuNotificationsHelper.getPropertyNotificationsMap().get(propertyName);
                             // The wanted state is read from the switch at callback time, not
                             // captured when the pass started.
                             if (propertyNotifications.isEmailActive() != emailNotifications.isChecked()) {

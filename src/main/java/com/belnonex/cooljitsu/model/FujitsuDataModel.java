@@ -482,7 +482,7 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
         getDatabaseAdapter(context);
         // Properties hold tenths of a degree: 240 becomes 24.0 before the table lookup.
-        float property = (float)propertyVal / 10.f;
+        float property = propertyVal / 10.f;
         float convertedVal;
             if (getTemperatureUnits() == 0) {
                 convertedVal = temperatureDatabaseAdapter.getCelsius(property);
