@@ -83,8 +83,7 @@ public class AdjustTemperatureUtils implements AylaDevice.DeviceChangeListener {
      */
     public boolean getTemperatureChanges() {
         SharedPreferences appPrefs = AgileLinkApplication.getSharedPreferences();
-        Boolean isChangedGet = appPrefs.getBoolean((PREFS_TEMP_CHANGED), false);
-        return isChangedGet;
+        return appPrefs.getBoolean((PREFS_TEMP_CHANGED), false);
     }
 
     /**

@@ -175,8 +175,7 @@ public class FujitsuUtils {
     public static String getHomeString(){
         // Needs a live MainActivity instance. Surrounding whitespace in the resource string is
         // trimmed.
-        String homeStr = MainActivity.getInstance().getResources().getString(R.string.home_group_local).trim();
-        return homeStr;
+        return MainActivity.getInstance().getResources().getString(R.string.home_group_local).trim();
     }
 
     public static String getWifiPassword() {

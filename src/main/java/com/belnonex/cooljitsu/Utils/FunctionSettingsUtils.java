@@ -151,8 +151,7 @@ public class FunctionSettingsUtils implements AylaDevice.DeviceChangeListener {
     }
 
     private ArrayList<String> propNames() {
-        ArrayList<String> propertyNames = new ArrayList<>();
-        return propertyNames;
+        return new ArrayList<>();
     }
 
     @Override

@@ -520,8 +520,7 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
      * @return - A String object representing the current start time for the schedule.
      */
     private String getStartTime() {
-        String timeEachDay = TimerUtils.getTimeEachDayDisplayString(schedule, fujitsuDevice.getDeviceTimeZone(), true);
-        return timeEachDay;
+        return TimerUtils.getTimeEachDayDisplayString(schedule, fujitsuDevice.getDeviceTimeZone(), true);
     }
 
     /**

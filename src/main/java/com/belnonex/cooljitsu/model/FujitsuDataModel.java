@@ -471,8 +471,7 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
     public float getTemperatureSetting(Context context, FujitsuDevice device) {
         if (device != null) {
-            Float adjustProp = (float)device.getIntProperty("adjust_temperature");
-            return convertTemperaturePropertyToApp(context, adjustProp);
+            return convertTemperaturePropertyToApp(context, device.getIntProperty("adjust_temperature"));
 
         }
         return 0;

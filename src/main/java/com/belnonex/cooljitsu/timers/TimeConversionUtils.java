@@ -50,8 +50,7 @@ public class TimeConversionUtils
         }
         deviceCal.setTime(date);
 
-        String dateParsed = displayFormat.format(deviceCal.getTime());
-        return dateParsed;
+        return displayFormat.format(deviceCal.getTime());
     }
 
     /**
@@ -63,8 +62,7 @@ public class TimeConversionUtils
         Date now = new Date();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String dateParsed = df.format(now);
-        String dateTimeString = dateParsed + "T" + timeStringCloud + "Z";
-        return dateTimeString;
+        return dateParsed + "T" + timeStringCloud + "Z";
     }
 
     public static String getDateTimeString(TimeZone timeZone)
