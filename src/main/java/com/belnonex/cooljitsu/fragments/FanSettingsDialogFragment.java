@@ -285,7 +285,6 @@ public class FanSettingsDialogFragment extends DialogFragment implements View.On
                 // Tapping the current speed does nothing and leaves the dialog open.
                 if (currentFanSpeed == mAllFanSpeedsAvailable.get(position)) {
                 } else {
-                    int viewItem = mAllFanSpeedsAvailable.get(position);
                     Log.e(LOG_TAG, "fan speed selected " + String.valueOf(mAllFanSpeedsAvailable.get(position)));
                     fanSettingUtils.toggleFanMode("fan_speed",mAllFanSpeedsAvailable.get(position));
                     // The dialog is dismissed before the wait dialog is shown, so the two are not

@@ -21,7 +21,6 @@ import com.belnonex.cooljitsu.Utils.FujitsuDeviceUtils;
 import com.belnonex.cooljitsu.device.FujitsuDevice;
 import com.belnonex.cooljitsu.device.FujitsuDeviceA;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -543,9 +542,6 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
 
     public double getRoomTemperatureDisplay(Context context, int roomTempPropValue) {
-        DecimalFormat intFormatter = new DecimalFormat();
-        intFormatter.setMaximumFractionDigits(2);
-
         getDatabaseAdapter(context);
         double displayTempValue = roomTempPropValue;
             if (getTemperatureUnits() == 0) {
@@ -559,9 +555,6 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
     private double getDisplayTempValue(Context context, FujitsuDevice device) {
         int displayTemp = device.getIntProperty("display_temperature");
-        DecimalFormat intFormatter = new DecimalFormat();
-        intFormatter.setMaximumFractionDigits(2);
-
         getDatabaseAdapter(context);
         double displayTempValue = displayTemp;
             if (getTemperatureUnits() == 0) {
