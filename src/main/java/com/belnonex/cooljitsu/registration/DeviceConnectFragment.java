@@ -147,9 +147,6 @@ public class DeviceConnectFragment extends Fragment implements View.OnClickListe
 
                 MainActivity.getInstance().showAlertDialog(null, getString(R.string.need_internet_connection_to_add_devices), true);
 
-                // Captured so the delayed runnable can remove this exact fragment.
-                final Fragment fragment1 = this;
-
                 //Dismiss the fragment
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -160,7 +157,7 @@ public class DeviceConnectFragment extends Fragment implements View.OnClickListe
                         if ((MainActivity.getInstance() != null && MainActivity.getInstance().getSupportFragmentManager() != null) && (DeviceConnectFragment.this.getView() != null)) {
 
                             FragmentTransaction ft = MainActivity.getInstance().getSupportFragmentManager().beginTransaction();
-                            ft.remove(fragment1).commitNow();
+                            ft.remove(DeviceConnectFragment.this).commitNow();
                             MainActivity.getInstance().popBackstackToRoot();
                         }
                     }
