@@ -1277,8 +1277,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
 
     private boolean enableOilRecoveryOpStatus() {
         boolean result = false ;
-        // 268435456 is 1 << 28 in the op status bits.
-        boolean oilRecovery = (OpStatus.isOpStatusPresent(268435456, deviceOpStatus));
+        boolean oilRecovery = (OpStatus.isOpStatusPresent(OpStatus.OIL_RECOVERY_OPERATION_START_DISPLAY, deviceOpStatus));
         if (!oilRecovery) {
             oilRecoveryIcon.setVisibility(View.GONE);
         } else {
@@ -1345,9 +1344,9 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
 
     private boolean enableOilRecoveryStatusAndDifferent() {
         boolean result = false ;
-        // 2097152 is 1 << 21. This reads fresh bits from the device rather than the deviceOpStatus
-        // snapshot used by the other checks.
-        if (OpStatus.isOpStatusPresent(2097152, fujitsuDevice.getOpStatusBits())) {
+        // This reads fresh bits from the device rather than the deviceOpStatus snapshot used by
+        // the other checks.
+        if (OpStatus.isOpStatusPresent(OpStatus.OIL_STATUS_AND_DIFFERENT_DEVICE_B, fujitsuDevice.getOpStatusBits())) {
             defrostIconTypeB.setVisibility(View.VISIBLE);
             result = true;
         } else {
