@@ -478,7 +478,7 @@ public class FanSettingFragment extends Fragment implements FanDirectionContract
         }
 
         // check operation status
-        if (OpStatus.isOpStatusPresent(1, fujitsuDevice.getOpStatusBits())) {
+        if (OpStatus.isOpStatusPresent(OpStatus.CENTRAL_PROHIBITION_ALL, fujitsuDevice.getOpStatusBits())) {
             MakeToast.makeToastStringResource(R.string.central_prohibition_active);
             buildLayout();
         } else {
