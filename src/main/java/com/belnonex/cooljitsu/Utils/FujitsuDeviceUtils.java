@@ -26,10 +26,6 @@ import java.util.List;
  */
 public class FujitsuDeviceUtils {
     private final List<FujitsuDevice> fujitsuDevices = new ArrayList<>();
-    /**
-     * These ranks are compared against the literals 3, 2 and 1 in getTwoFanSpeed and
-     * getThreeFanSpeed, so those values must stay in step.
-     */
     private static final int MAX_PRIORITY_FAN_SPEED = 3;
     private static final int MEDIUM_PRIORITY_FAN_SPEED = 2;
     private static final int LOW_PRIORITY_FAN_SPEED = 1;
@@ -284,9 +280,9 @@ public class FujitsuDeviceUtils {
      */
     private static Drawable getTwoFanSpeed(int fanSpeed) {
         Drawable fanSpeedImage = null;
-        if (getFanSpeedImagePriority(2, fanSpeed) == 3) {
+        if (getFanSpeedImagePriority(2, fanSpeed) == MAX_PRIORITY_FAN_SPEED) {
             fanSpeedImage = getDrawable("ic_two_speed_full");
-        } else if (getFanSpeedImagePriority(2, fanSpeed) == 1) {
+        } else if (getFanSpeedImagePriority(2, fanSpeed) == LOW_PRIORITY_FAN_SPEED) {
             fanSpeedImage = getDrawable("ic_icon_two_speed_half");
         }
         return fanSpeedImage;
@@ -297,11 +293,11 @@ public class FujitsuDeviceUtils {
      */
     private static Drawable getThreeFanSpeed(int fanSpeed) {
         Drawable fanSpeedImage = null;
-        if (getFanSpeedImagePriority(3, fanSpeed) == 3) {
+        if (getFanSpeedImagePriority(3, fanSpeed) == MAX_PRIORITY_FAN_SPEED) {
             fanSpeedImage = getDrawable("ic_three_speed_full");
-        } else if (getFanSpeedImagePriority(3, fanSpeed) == 2) {
+        } else if (getFanSpeedImagePriority(3, fanSpeed) == MEDIUM_PRIORITY_FAN_SPEED) {
             fanSpeedImage = getDrawable("ic_three_speed_medium");
-        } else if (getFanSpeedImagePriority(3, fanSpeed) == 1) {
+        } else if (getFanSpeedImagePriority(3, fanSpeed) == LOW_PRIORITY_FAN_SPEED) {
             fanSpeedImage = getDrawable("ic_three_speed_one");
         } else {
             fanSpeedImage = getDrawable("ic_three_speed_one");
