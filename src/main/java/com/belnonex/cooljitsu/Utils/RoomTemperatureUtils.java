@@ -177,7 +177,7 @@ public class RoomTemperatureUtils {
 
             if (retryCount <= MAX_COUNT) {
 
-                if (roomTemp != -50 && roomTemp != -58) {
+                if (roomTemp != -50 && roomTemp != INVALID_VALUE) {
                     // Raw values outside 4000..9500 are shown as unavailable
                     if(roomTempPropValue < 4000 ||
                             roomTempPropValue > 9500) {
