@@ -362,7 +362,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
                         // Get units from data model
                         float minHeatSetTemp = 24f;
                         // Units 1 is Fahrenheit, and 0 is Celsius, as in
-                        // getMinimumHeatTemperatureSetting.
+                        // showMinimumHeatTemperatureSetting.
                         if (FujitsuDataModel.getInstance().getTemperatureUnits() == 1) {
                             minHeatSetTemp = 76f;
                         }
@@ -685,7 +685,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
         opModeIndicator.setVisibility(View.VISIBLE);
         opModeIndicator.setOnClickListener(this);
         opModeIcon.setImageResource(getOpModeDrawableId(7));
-        getMinimumHeatTemperatureSetting();
+        showMinimumHeatTemperatureSetting();
         showPowerfulMode();
         // This also runs from onOpModeChanged outside buildLayout, so type A devices get their
         // mode buttons re-enabled here.
@@ -694,7 +694,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    private void getMinimumHeatTemperatureSetting() {
+    private void showMinimumHeatTemperatureSetting() {
         temperatureSettingTextView.setAlpha(ALPHA_SETTING);
         // The minimum heat setting is fixed at 10.0° in Celsius or 50° otherwise. The arcs and
         // arrows are disabled.
@@ -1277,8 +1277,7 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
 
     private boolean enableOilRecoveryOpStatus() {
         boolean result = false ;
-        // 268435456 is 1 << 28 in the op status bits.
-        boolean oilRecovery = (OpStatus.isOpStatusPresent(268435456, deviceOpStatus));
+        boolean oilRecovery = (OpStatus.isOpStatusPresent(OpStatus.OIL_RECOVERY_OPERATION_START_DISPLAY, deviceOpStatus));
         if (!oilRecovery) {
             oilRecoveryIcon.setVisibility(View.GONE);
         } else {
@@ -1345,9 +1344,9 @@ public class DeviceDashboardFragment extends Fragment implements View.OnClickLis
 
     private boolean enableOilRecoveryStatusAndDifferent() {
         boolean result = false ;
-        // 2097152 is 1 << 21. This reads fresh bits from the device rather than the deviceOpStatus
-        // snapshot used by the other checks.
-        if (OpStatus.isOpStatusPresent(2097152, fujitsuDevice.getOpStatusBits())) {
+        // This reads fresh bits from the device rather than the deviceOpStatus snapshot used by
+        // the other checks.
+        if (OpStatus.isOpStatusPresent(OpStatus.OIL_STATUS_AND_DIFFERENT_DEVICE_B, fujitsuDevice.getOpStatusBits())) {
             defrostIconTypeB.setVisibility(View.VISIBLE);
             result = true;
         } else {

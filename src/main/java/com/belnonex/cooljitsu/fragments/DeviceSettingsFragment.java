@@ -186,20 +186,20 @@ public class DeviceSettingsFragment extends Fragment implements CompoundButton.O
      * yields "0".
      */
     private String getNumberOfRooms(String buildingName) {
-        int numberOfBuildings = 0;
+        int numberOfRooms = 0;
         dataModel.getFujitsuDevices();
         Set<String> deviceKeys = dataModel.getDeviceKeys();
         if (deviceKeys != null) {
-            for (String s : deviceKeys) {
-                FujitsuDevice device = dataModel.getDevice(s);
-                String bn = device != null ? device.getFujitsuBuildingName() : null;
-                if (bn != null && bn.equals(buildingName)) {
-                    numberOfBuildings += 1;
+            for (String deviceKey : deviceKeys) {
+                FujitsuDevice device = dataModel.getDevice(deviceKey);
+                String deviceBuildingName = device != null ? device.getFujitsuBuildingName() : null;
+                if (deviceBuildingName != null && deviceBuildingName.equals(buildingName)) {
+                    numberOfRooms += 1;
                 }
             }
         }
 
-        return String.valueOf(numberOfBuildings);
+        return String.valueOf(numberOfRooms);
     }
 
     /**

@@ -21,7 +21,6 @@ import com.belnonex.cooljitsu.Utils.FujitsuDeviceUtils;
 import com.belnonex.cooljitsu.device.FujitsuDevice;
 import com.belnonex.cooljitsu.device.FujitsuDeviceA;
 
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -471,8 +470,7 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
     public float getTemperatureSetting(Context context, FujitsuDevice device) {
         if (device != null) {
-            Float adjustProp = (float)device.getIntProperty("adjust_temperature");
-            return convertTemperaturePropertyToApp(context, adjustProp);
+            return convertTemperaturePropertyToApp(context, device.getIntProperty("adjust_temperature"));
 
         }
         return 0;
@@ -482,7 +480,7 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
         getDatabaseAdapter(context);
         // Properties hold tenths of a degree: 240 becomes 24.0 before the table lookup.
-        float property = (float)propertyVal / 10.f;
+        float property = propertyVal / 10.f;
         float convertedVal;
             if (getTemperatureUnits() == 0) {
                 convertedVal = temperatureDatabaseAdapter.getCelsius(property);
@@ -543,16 +541,13 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
 
 
-    public double getRoomTemperatureDisplay(Context context, int glbTemp) {
-        DecimalFormat intFormatter = new DecimalFormat();
-        intFormatter.setMaximumFractionDigits(2);
-
+    public double getRoomTemperatureDisplay(Context context, int roomTempPropValue) {
         getDatabaseAdapter(context);
-        double displayTempValue = glbTemp;
+        double displayTempValue = roomTempPropValue;
             if (getTemperatureUnits() == 0) {
-                displayTempValue = temperatureDatabaseAdapter.getDisplayTempCelsius(glbTemp);
+                displayTempValue = temperatureDatabaseAdapter.getDisplayTempCelsius(roomTempPropValue);
             } else {
-                displayTempValue = temperatureDatabaseAdapter.getDisplayTempFahrenheit(glbTemp);
+                displayTempValue = temperatureDatabaseAdapter.getDisplayTempFahrenheit(roomTempPropValue);
             }
 
         return displayTempValue;
@@ -560,9 +555,6 @@ public class FujitsuDataModel implements AylaDevice.DeviceChangeListener, AylaDe
 
     private double getDisplayTempValue(Context context, FujitsuDevice device) {
         int displayTemp = device.getIntProperty("display_temperature");
-        DecimalFormat intFormatter = new DecimalFormat();
-        intFormatter.setMaximumFractionDigits(2);
-
         getDatabaseAdapter(context);
         double displayTempValue = displayTemp;
             if (getTemperatureUnits() == 0) {
