@@ -110,8 +110,13 @@ public class MainActivity extends AppCompatActivity implements RegionUtils.Regio
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Screens the system restores in super.onCreate reach the activity through getInstance. A
+        // new process has no session for them: it starts over instead.
         sInstance = this;
+        if (AMAPCore.sharedInstance() == null) {
+            savedInstanceState = null;
+        }
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.shell_activity_main);
         setUpDrawer();
 

@@ -53,6 +53,13 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void aNewProcessStartsOverAndSignsInFromTheCache() throws Exception {
+        ShellTestSupport.openDashboard("Living Room");
+        MainActivity activity = ShellTestSupport.restartProcess();
+        assertTrue(ShellTestSupport.currentFragment(activity) instanceof AllDevicesFragment);
+    }
+
+    @Test
     public void signOutGoesBackToSignIn() throws Exception {
         MainActivity activity = ShellTestSupport.startAndSignIn();
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof AllDevicesFragment);

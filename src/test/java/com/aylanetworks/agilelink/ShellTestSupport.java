@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -53,6 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class ShellTestSupport {
     public static final String SEED = "stubs/seed.json";
+
+    private static ActivityController<MainActivity> controller;
 
     private ShellTestSupport() {
     }
@@ -94,9 +98,31 @@ public final class ShellTestSupport {
     public static MainActivity startApp() {
         // a new start knows nothing yet of the cloud's reachability
         NetworkConnectivity.set_aylaAvailabilityState(null);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(0);
+        return controller.get();
+    }
+
+    /** Turns the phone: the activity is recreated with its screens, and the new one is returned. */
+    public static MainActivity rotate() {
+        controller.recreate();
+        idle(0);
+        return controller.get();
+    }
+
+    /**
+     * The system ends the app in the background and the user comes back: a new process, with no
+     * session yet, gets the activity's saved state.
+     */
+    public static MainActivity restartProcess() throws Exception {
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        Field core = AMAPCore.class.getDeclaredField("sInstance");
+        core.setAccessible(true);
+        core.set(null, null);
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        idle(500);
         return controller.get();
     }
 

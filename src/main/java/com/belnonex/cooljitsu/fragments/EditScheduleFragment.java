@@ -105,7 +105,7 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
 
     /**
      * The arguments bundle is left empty, and the schedule, timer and listener are passed in
-     * through setters instead.
+     * through setters instead; the fragment is retained, so they outlive a rotation.
      */
     public static EditScheduleFragment newInstance(Schedule schedule, EditScheduleListener listener, TimerUtils.WeeklyTimer whichSchedule) {
         EditScheduleFragment frag = new EditScheduleFragment();
@@ -142,7 +142,9 @@ public class EditScheduleFragment extends Fragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         fujitsuDevice = FujitsuDataModel.getInstance().getCurrentDevice();
         // The schedule must be set through newInstance or setSchedule before onCreate, because it
-        // is dereferenced here. It is held in a field and not in the arguments bundle.
+        // is dereferenced here. It is held in a field and not in the arguments bundle, so the
+        // instance is kept when the activity is rebuilt.
+        setRetainInstance(true);
         fujitsuScheduleActions = new FujitsuScheduleActions(schedule.getScheduleActions());
         zonesActive = fujitsuScheduleActions.getWeeklyTimerZonesActive();
         roomTempSetting = fujitsuScheduleActions.getRoomTempSensorSetting();

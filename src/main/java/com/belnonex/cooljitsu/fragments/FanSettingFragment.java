@@ -111,8 +111,8 @@ public class FanSettingFragment extends Fragment implements FanDirectionContract
     FujitsuDevice fujitsuDevice;
 
     /**
-     * Recreation through this constructor leaves fujitsuDevice null, and it is not saved to the
-     * Bundle, so setFujitsuDevice must have been called before onCreate.
+     * Recreation through this constructor leaves fujitsuDevice null, and onCreate then takes the
+     * current AC.
      */
     public FanSettingFragment() {
         // Required empty public constructor
@@ -124,7 +124,7 @@ public class FanSettingFragment extends Fragment implements FanDirectionContract
 
 
     /**
-     * The device has to be set here, before onCreate reads it.
+     * The device is set here, before onCreate reads it.
      */
     public static FanSettingFragment newInstance(FujitsuDevice fujitsuDevice) {
 

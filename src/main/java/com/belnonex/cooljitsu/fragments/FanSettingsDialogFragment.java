@@ -39,6 +39,8 @@ public class FanSettingsDialogFragment extends DialogFragment implements View.On
     private static final String FAN_SPEED_TAG = "fanSpeedTag";
     private static final String VERTICAL_AIRFLOW_TAG = "verticalAirflowTag";
     private static final String HORIZONTAL_AIRFLOW_TAG = "horizontalAirflowTag";
+    private static final String TAG_KEY = "tag";
+    private static final String SWING_POSITIONS_KEY = "swing_positions";
     ArrayList<String> fanSpinnerArray = new ArrayList<>();
 
     FujitsuDataModel dataModel;
@@ -75,8 +77,8 @@ public class FanSettingsDialogFragment extends DialogFragment implements View.On
     }
 
     /**
-     * Only the DSN goes into the arguments bundle. The utils, device and swing map are kept in
-     * fields only.
+     * The DSN, tag and swing map go into the arguments bundle as well, so that a dialog the system
+     * rebuilds gets them back; the utils are then those of the fan settings screen under it.
      */
     public static FanSettingsDialogFragment newInstance(String dsn, FanSettingUtils fanSettingUtils,
                                                         String tag,
@@ -93,6 +95,8 @@ public class FanSettingsDialogFragment extends DialogFragment implements View.On
 
         Bundle args = new Bundle();
         args.putString(DEVICE_DSN_KEY, dsn);
+        args.putString(TAG_KEY, tag);
+        args.putSerializable(SWING_POSITIONS_KEY, swingPositions);
         frag.setArguments(args);
         return frag;
     }
@@ -103,7 +107,14 @@ public class FanSettingsDialogFragment extends DialogFragment implements View.On
         dataModel = FujitsuDataModel.getInstance();
         // The DSN comes from the arguments set in newInstance.
         deviceKey = getArguments().getString(DEVICE_DSN_KEY);
-        // The speed list is built from the device given before the fragment was shown.
+        if (fujitsuDevice == null) {
+            fujitsuDevice = dataModel.getDevice(deviceKey);
+            mTag = getArguments().getString(TAG_KEY);
+            swingPositions = (HashMap<Integer, Float>) getArguments().getSerializable(SWING_POSITIONS_KEY);
+            fanSettingUtils = ((FanSettingFragment) getFragmentManager().findFragmentById(R.id.shell_content)).fanSettingUtils;
+        }
+        // The speed list is built from the device given before the fragment was shown, or the
+        // DSN's when the system rebuilt it.
         mAllFanSpeedsAvailable = DeviceCapabilitiesUtils.getFanSpeeds(fujitsuDevice
                 .getDeviceCapabilities());
     }

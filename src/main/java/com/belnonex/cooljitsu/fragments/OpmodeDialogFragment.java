@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 
 import com.belnonex.cooljitsu.device.FujitsuDevice;
+import com.belnonex.cooljitsu.model.FujitsuDataModel;
 import com.belnonex.fglair.R;
 
 import java.util.List;
@@ -22,8 +23,8 @@ public class OpmodeDialogFragment extends DialogFragment implements View.OnClick
 
 
     /**
-     * Set only through newInstance or the setter and never saved in the argument Bundle.
-     * buildLayout dereferences it, so it must be set before onCreateView runs.
+     * Set through newInstance or the setter, or in onCreate to the current AC when the system
+     * rebuilt the dialog. buildLayout dereferences it.
      */
     private FujitsuDevice fujitsuDevice;
     /**
@@ -41,7 +42,7 @@ public class OpmodeDialogFragment extends DialogFragment implements View.OnClick
 
     /**
      * Device and listener live only in fields. An instance the system rebuilds with the no-arg
-     * constructor comes back without them.
+     * constructor takes them from the dashboard under it in onCreate.
      */
     public static OpmodeDialogFragment newInstance(FujitsuDevice device, View.OnClickListener listener) {
         OpmodeDialogFragment frag;
@@ -62,6 +63,10 @@ public class OpmodeDialogFragment extends DialogFragment implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (fujitsuDevice == null) {
+            fujitsuDevice = FujitsuDataModel.getInstance().getCurrentDevice();
+            listener = (View.OnClickListener) getFragmentManager().findFragmentById(R.id.shell_content);
+        }
     }
 
     @Nullable

@@ -37,8 +37,8 @@ public class PowerfulFragment extends Fragment implements View.OnClickListener,
     public static float ALPHA_SETTING = 0.50f;
 
     /**
-     * Set only through newInstance or the setter. onCreate builds FeatureFunctionUtils from it, so
-     * it must be set before onCreate.
+     * Set through newInstance or the setter, or in onCreate to the current AC when the system
+     * rebuilt the fragment. onCreate builds FeatureFunctionUtils from it.
      */
     FujitsuDevice fujitsuDevice;
     FujitsuDataModel dataModel;
@@ -92,6 +92,11 @@ public class PowerfulFragment extends Fragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataModel = FujitsuDataModel.getInstance();
+        if (fujitsuDevice == null) {
+            // rebuilt by the system: it sits in the dialog opened from the current AC's dashboard
+            fujitsuDevice = dataModel.getCurrentDevice();
+            dialogFragment = (OpStatusDialogFragment) getParentFragment();
+        }
         featureFunctionUtils = new FeatureFunctionUtils(fujitsuDevice, this);
     }
 

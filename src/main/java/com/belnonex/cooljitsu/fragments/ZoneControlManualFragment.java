@@ -59,7 +59,8 @@ public class ZoneControlManualFragment extends Fragment implements View.OnClickL
     private boolean zoneUpdateFailed;
 
     /**
-     * newInstance sets this; onCreate needs it to build ZoneSettingsUtils.
+     * newInstance sets this; onCreate needs it to build ZoneSettingsUtils, and takes the current AC
+     * when the system rebuilt the fragment without it.
      */
     public void setFujitsuDevice(FujitsuDevice fujitsuDevice) {
         this.fujitsuDevice = fujitsuDevice;

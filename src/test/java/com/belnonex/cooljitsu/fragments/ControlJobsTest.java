@@ -102,6 +102,7 @@ public class ControlJobsTest {
     public void opModePickerWritesTheChosenModeAndTheDashboardShowsIt() throws Exception {
         MainActivity activity = ShellTestSupport.openDashboard("Living Room");
         ShellTestSupport.click(activity, R.id.op_mode_indicator_layout, 0);
+        activity = ShellTestSupport.rotate();
         clickInDialog(R.id.mode_heat);
         ShellTestSupport.idle(5000);
 
@@ -138,6 +139,7 @@ public class ControlJobsTest {
     public void powerfulDialogTurnsPowerfulAndEconomyOn() throws Exception {
         MainActivity activity = ShellTestSupport.openDashboard("Living Room");
         ShellTestSupport.click(activity, R.id.powerful_mode, 0);
+        activity = ShellTestSupport.rotate();
         clickInDialog(R.id.powerful_icon);
         ShellTestSupport.idle(5000);
         assertEquals(1, ShellTestSupport.newestCloudValue(LIVING_ROOM, "powerful_mode"));
@@ -156,6 +158,7 @@ public class ControlJobsTest {
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof FanSettingFragment);
 
         ShellTestSupport.click(activity, R.id.fan_speed_layout, 0);
+        activity = ShellTestSupport.rotate();
         pickInFanDialog(fanSpeedRow(2));
         assertEquals(2, ShellTestSupport.newestCloudValue(LIVING_ROOM, "fan_speed"));
 
@@ -164,6 +167,7 @@ public class ControlJobsTest {
         assertEquals(1, ShellTestSupport.newestCloudValue(LIVING_ROOM, "af_vertical_direction"));
 
         ShellTestSupport.click(activity, R.id.horizontal_swing_airflow_layout, 0);
+        activity = ShellTestSupport.rotate();
         pickInFanDialog(5); // the five positions, then swing
         assertEquals(1, ShellTestSupport.newestCloudValue(LIVING_ROOM, "af_horizontal_swing"));
 

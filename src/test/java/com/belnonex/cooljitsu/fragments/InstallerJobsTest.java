@@ -219,6 +219,7 @@ public class InstallerJobsTest {
     public void zoneManualControlSavesTheChangedZonesAndTheSensorAndClosesOnce() throws Exception {
         MainActivity activity = ShellTestSupport.openDashboard("Open Plan");
         ShellTestSupport.press(activity, R.id.zone_control, 1000);
+        activity = ShellTestSupport.rotate();
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof ZoneControlManualFragment);
 
         ShellTestSupport.press(activity, R.id.zone_1_manual_layout, 0);

@@ -78,6 +78,7 @@ public class TimerJobsTest {
                 && texts.contains(activity.getString(R.string.schedule_2)));
 
         clickChild(activity, 0, 0);
+        activity = ShellTestSupport.rotate();
         assertTrue(ShellTestSupport.currentFragment(activity) instanceof EditScheduleFragment);
         select(activity, R.id.setting_schedule_spinner, activity.getString(R.string.minimum_heat_opmode));
         activity.findViewById(R.id.save_button).performClick();
