@@ -247,6 +247,7 @@ public class DeviceStartUpUtils {
                         Log.w(LOG_TAG, "op mode not changed, lets try again");
                     } else {
                         Log.e(LOG_TAG, "op mode not changed, attempts exhausted");
+                        opModeTimeout.cancel();
                         MainActivity.getInstance().dismissWaitDialog();
                         callback.onDeviceStartUpCompleted(false, false);
                     }
@@ -274,6 +275,7 @@ public class DeviceStartUpUtils {
                         Log.w(LOG_TAG, "op mode not changed, lets try again");
                     } else {
                         Log.e(LOG_TAG, "op mode not changed, attempts exhausted");
+                        opModeTimeout.cancel();
                         MainActivity.getInstance().dismissWaitDialog();
                         callback.onDeviceStartUpCompleted(false, false);
                     }

@@ -90,7 +90,7 @@ public class DashboardJobsTest {
     }
 
     @Test
-    public void startUpThatNeverEndsIsTurnedOffAfterThirtySeconds() throws Exception {
+    public void startUpThatNeverEndsIsReportedOnceAndLeftAsItIs() throws Exception {
         ShellTestSupport.seedWith(BEDROOM, "startup", false);
         MainActivity activity = ShellTestSupport.openDashboard("Bedroom");
 
@@ -101,9 +101,9 @@ public class DashboardJobsTest {
         assertTrue(ShellTestSupport.dialogTexts(), ShellTestSupport.dialogTexts().contains(String.format(activity.getString(R.string.failed_to_turn_off_on), "Bedroom", activity.getString(R.string.on))));
         assertEquals(1, ShellTestSupport.newestCloudValue(BEDROOM, "operation_mode"));
 
+        // nothing more after the failure was shown: no forced off at 30 s
         ShellTestSupport.idle(8000);
-        assertEquals(0, ShellTestSupport.newestCloudValue(BEDROOM, "operation_mode"));
-        assertFalse(((Switch) activity.findViewById(R.id.power_switch)).isChecked());
+        assertEquals(1, ShellTestSupport.newestCloudValue(BEDROOM, "operation_mode"));
     }
 
     @Test
