@@ -153,7 +153,7 @@ public class FujitsuHelpFragment extends Fragment implements View.OnClickListene
      * This method is to add back the listeners
      */
     protected void startListening() {
-        AylaDeviceManager deviceManager = AMAPCore.sharedInstance().getDeviceManager();
+        AylaDeviceManager deviceManager = AMAPCore.sharedInstance() == null ? null : AMAPCore.sharedInstance().getDeviceManager();
         if (deviceManager != null) {
             Log.i(TAG, "startListening: add device manager listener");
             deviceManager.addListener(this);
@@ -167,7 +167,7 @@ public class FujitsuHelpFragment extends Fragment implements View.OnClickListene
      * This method is to remove the listeners
      */
     protected void stopListening() {
-        AylaDeviceManager deviceManager = AMAPCore.sharedInstance().getDeviceManager();
+        AylaDeviceManager deviceManager = AMAPCore.sharedInstance() == null ? null : AMAPCore.sharedInstance().getDeviceManager();
         if (deviceManager != null) {
             Log.i(TAG, "stopListening: remove device manager listener");
             deviceManager.removeListener(this);
