@@ -2336,9 +2336,11 @@ public class FujitsuNotificationsHelper {
                 listener.onDeviceNotificationAppCreated(deviceNotification, notificationAppType, CreateDeviceNotificationAppResult.NotCreated);
                 return;
             }
-            // Uses the first entry of the contact list, which fetchContacts fills with the owner
-            // contact. The SMS text is the device notification's message.
-            notificationApp.configureAsSMS(getContactList().get(0), deviceNotification.getMessage());
+            // The first entry of the contact list, which fetchContacts fills with the owner contact,
+            // gets the SMS; without a phone number, the additional contact, which is listed only
+            // with one. The SMS text is the device notification's message.
+            AylaContact smsContact = TextUtils.isEmpty(getContactList().get(0).getPhoneNumber()) ? getContactList().get(1) : getContactList().get(0);
+            notificationApp.configureAsSMS(smsContact, deviceNotification.getMessage());
         }
 
         if (notificationAppType.stringValue().equals(DeviceNotificationAppTypes.Push.stringValue())) {
