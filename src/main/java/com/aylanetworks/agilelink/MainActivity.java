@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements RegionUtils.Regio
 
         if (savedInstanceState == null) {
             start();
-        } else if (AMAPCore.sharedInstance() != null) {
+        } else {
             _deviceManager = AMAPCore.sharedInstance().getDeviceManager();
             if (_deviceManager != null) {
                 _deviceManager.addListener(this);
